@@ -1,0 +1,307 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One menu entry whose drawing, size and focus depend on kind. Value holds the per-kind payload,
+ * and indices hold ids into MainCanvas.strings used when value gives no text.
+ */
+public final class MenuItem {
+
+	// Variables
+	protected final int kind;
+	protected int index;
+	protected int cursor=-1;
+	protected final Object value;
+	protected int[] indices;
+	protected int textId;
+	public int offsetX=0, offsetY=1;
+	public boolean visible;
+	public int align;
+	public Menu screen;
+
+	protected int focusIndex = -1;
+	public static Sprite scroller;
+
+	public MenuItem(int kind,int[] indices,Object value) {
+		this.kind=kind;
+		this.indices=indices;
+		this.value=value;
+		this.textId=-1;
+		initKind(kind);
+	}
+	public MenuItem(int kind,int index,Object value) {
+		this.kind=kind;
+		if(index>=0) {
+			this.indices=new int[1];
+			this.indices[0]=index;
+		}
+		this.value=value;
+		this.textId=-1;
+		initKind(kind);
+	}
+	public MenuItem(int kind,int index) {
+		this.kind=kind;
+		if(index>=0) {
+			this.indices=new int[1];
+			this.indices[0]=index;
+		}
+		this.value=null;
+		this.textId=-1;
+		initKind(kind);
+	}
+	/**
+	 * Kinds 0, 3 and 8 use align 0 and all others use 1. Kind 6 requires value to be a Sprite,
+	 * which is reset and marked changed here.
+	 */
+	private final void initKind(int kind) {
+		switch(kind) {
+		case 0:
+		case 3:
+		case 8:
+			align=0;
+			break;
+		case 6:
+			((Sprite)value).reset();
+			((Sprite)value).changed=true;
+			align=1;
+			break;
+		default:
+			align=1;
+		}
+	}
+
+	// Methods
+	public final void paint(Graphics g,int flags) {
+		int yy=0;
+		// A title line sits above the item, and the origin moves down by its height minus one. The
+		// translate at the end moves it back; without a title yy stays 0.
+		if(textId!=-1) {
+			yy=GMIDlet.getLabelHeight(1)-1;
+			GMIDlet.drawText(1,MainCanvas.strings[textId],offsetX,offsetY,flags);
+			g.translate(0,yy);
+		}
+		if(value != null) {
+			switch(kind) {
+			case 0:
+				if(value instanceof String)
+					GMIDlet.drawText(align,(String)value,offsetX,offsetY,flags);
+				else if(value instanceof String[])
+					GMIDlet.drawText(align,((String[])value)[index],offsetX,offsetY,flags);
+				else if(value instanceof MenuItem)
+					((MenuItem)value).paint(g,flags);
+				else
+					((MenuItem[])value)[index].paint(g,flags);
+				break;
+			case 1:
+				GMIDlet.drawText(align,(String)value,offsetX,offsetY,flags);
+				break;
+			case 4:
+				if(value instanceof byte[]) {
+					if(((byte[])value).length == 2) GMIDlet.drawImageIndex(((byte[])value)[0],offsetX,offsetY,((byte[])value)[1]);
+					else GMIDlet.drawTile(((byte[])value)[0],offsetX,offsetY,((byte[])value)[1],((byte[])value)[2],((byte[])value)[3],((byte[])value)[4]);
+				}
+				break;
+			case 6:
+				if(screen.dirty) ((Sprite)value).update();
+				// The sprite draws in absolute coordinates, so the translation is removed and then
+				// restored.
+				int ox=g.getTranslateX(),oy=g.getTranslateY();
+				g.translate(-ox,-oy);
+				((Sprite)value).draw(ox+offsetX,oy+offsetY);
+				g.translate(ox,oy);
+				break;
+			case 7:
+				String[] data=(String[])value;
+				GMIDlet.drawText(align,data[0],offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
+				int l=GMIDlet.textWidth(align,data[0],0)+GMIDlet.textWidth(align,data[1],0);
+				// the second part moves to the next line when both do not fit
+				int dy=0;
+				// For kind 7, index is the available width, not a selection.
+				if(l>offsetX+index) dy=GMIDlet.getLabelHeight(align);
+				GMIDlet.drawText(align,data[1],offsetX+index,offsetY+dy,Graphics.TOP|Graphics.RIGHT);
+				break;
+			case 8:
+				int y=offsetY;
+				int h=GMIDlet.getLabelHeight(align)-1;
+				for(int i=0;i<((String[])value).length;++i) {
+					GMIDlet.drawText(align,((String[])value)[i],offsetX,y,flags);
+					y+=h;
+				}
+				break;
+			case 9:
+				MenuItem[] list=(MenuItem[])value;
+				int tx0=g.getTranslateX();
+				for(int i=0;i<list.length;++i) {
+					MenuItem item=list[i];
+					item.paint(g,flags);
+					g.translate(item.getWidth(),0);
+				}
+				// Restores the horizontal origin after stepping right across each child.
+				g.translate(tx0-g.getTranslateX(),0);
+				break;
+			case 10:
+				int[] line=(int[])value;
+				GMIDlet.graphics.setColor(line[1]);
+				int sx=0;
+				int w=line[0];
+				// Flags anchor the line. For example, w=40 with HCENTER draws from -20 to 20.
+				if((flags & Graphics.RIGHT) != 0) sx-=w;
+				else if((flags & Graphics.HCENTER) != 0) sx-=w>>1;
+				GMIDlet.graphics.drawLine(sx,0,sx+w,0);
+				break;
+			case 11:
+				ox=g.getTranslateX();
+				oy=g.getTranslateY();
+				g.translate(-ox,-oy);
+				scroller.setFrame(((byte[])value)[0],((byte[])value)[1]);
+				scroller.draw(ox+offsetX,oy+offsetY-scroller.getHeight()+scroller.getOffsetY());
+				g.translate(ox,oy);
+				break;
+			}
+			if(kind==0 && (value instanceof MenuItem || value instanceof MenuItem[]))
+				return;
+		}
+		if(indices != null) {
+			switch(kind) {
+			 case 0:
+			 case 3:
+				// With more than one id, index picks the string. A single id or an out-of-range
+				// index falls back to the first.
+				if(indices.length>1 && index<indices.length) GMIDlet.drawText(align,MainCanvas.strings[indices[index]],offsetX,offsetY,flags);
+				else GMIDlet.drawText(align,MainCanvas.strings[indices[0]],offsetX,offsetY,flags);
+				break;
+			 case 1:
+				GMIDlet.drawText(align,MainCanvas.strings[indices[0]],offsetX,offsetY,flags);
+				break;
+			 case 8:
+				int y=0;
+				int h=GMIDlet.getLabelHeight(align)-1;
+				String[] list1=(String[])value;
+				for(int i=0;i<list1.length;++i) {
+					GMIDlet.drawText(align,list1[i],offsetX,offsetY+y,flags);
+					y+=h;
+				}
+				break;
+			}
+		}
+		g.translate(0,-yy);
+	}
+	public final int getIndex() {
+		return index;
+	}
+	public final void setIndex(int i) {
+		index=i;
+	}
+	public final boolean isFocusable() {
+		// Kinds 0, 3, 8 and 9 take focus.
+		return kind==3 || kind==0
+		|| kind==3 || kind==8
+		|| kind==9;
+	}
+	public final int getHeight() {
+		int h=0;
+		if(textId!=-1) h=GMIDlet.getLabelHeight(getAlign())-1;
+		if(value != null) {
+			switch(kind) {
+			case 1:
+			case 0:
+				if(value instanceof MenuItem) return h+((MenuItem)value).getHeight();
+				else if(value instanceof MenuItem[]) return h+((MenuItem[])value)[index].getHeight();
+				return h+GMIDlet.getLabelHeight(getAlign());
+			case 4:
+				if(value instanceof byte[]) {
+					if(((byte[])value).length == 2) return h+GMIDlet.getImageHeight(((byte[])value)[0]);
+					else return h+GMIDlet.getImageHeight(((byte[])value)[0])/((byte[])value)[2];
+				}
+			case 6:
+				return h-((Sprite)value).getHeight()+((Sprite)value).getOffsetY();
+			case 7:
+				h-=2;
+				String[] data=(String[])value;
+				if(GMIDlet.textWidth(align,data[0],0)+GMIDlet.textWidth(align,data[1],0)>offsetX+index) h+=offsetY+GMIDlet.getLabelHeight(align);
+				return h+GMIDlet.getLabelHeight(getAlign());
+			case 8:
+				// Rows overlap by one pixel. For example, a label height of 12 with three lines
+				// gives 33.
+				return h+((String[])value).length*(GMIDlet.getLabelHeight(getAlign())-1);
+			case 9:
+				int h1=0;
+				MenuItem[] list=(MenuItem[])value;
+				// The row is as tall as its tallest child.
+				for(int i=0;i<list.length;++i) if(list[i].getHeight()>h1) h1=list[i].getHeight();
+				return h+h1;
+			case 10:
+				// A line is always one pixel high, and any title is ignored.
+				return 1;
+			case 11:
+				scroller.setFrame(((byte[])value)[0],((byte[])value)[1]);
+				return h+scroller.getHeight()+scroller.getOffsetY();
+			}
+		}
+		if(indices != null) {
+			switch(kind) {
+			case 0:
+			case 1:
+			case 3:
+				return h+GMIDlet.getLabelHeight(getAlign());
+			case 8:
+				return h+indices.length*(GMIDlet.getLabelHeight(getAlign())-1);
+			}
+		}
+		return h;
+	}
+	public final int getWidth() {
+		int w=0;
+		switch(kind) {
+		case 0:
+		case 1:
+		case 3:
+			// Kind 3 always measures its indices text, even when value is set.
+			if(value==null||kind==3) {
+				if(indices != null) {
+					if(indices.length>1 && index<indices.length) w=GMIDlet.textWidth(getAlign(),MainCanvas.strings[indices[index]],0);
+					else w=GMIDlet.textWidth(getAlign(),MainCanvas.strings[indices[0]],0);
+				}
+			} else if(value instanceof String) w=GMIDlet.textWidth(getAlign(),(String)value,0);
+			else if(value instanceof String[]) w=GMIDlet.textWidth(getAlign(),((String[])value)[index],0);
+			else if(value instanceof MenuItem) w=((MenuItem)value).getWidth();
+			else if(value instanceof MenuItem[]) w=((MenuItem[])value)[index].getWidth();
+			break;
+		case 4:
+			if(value != null) {
+				byte[] data;
+				int w1=0;
+				if(value instanceof byte[]) data=(byte[])value;
+				else {
+					w1=GMIDlet.textWidth(getAlign(),(String)((Object[])value)[0],0);
+					data=(byte[])((Object[])value)[1];
+				}
+				if(data.length == 2) w=w1+GMIDlet.getImageWidth(data[0]);
+				else w=w1+GMIDlet.getImageWidth(data[0])/data[1];
+			}
+			break;
+		case 8:
+			if(value != null) {
+				String[] list=(String[])value;
+				for(int i=0;i<list.length;++i) w=Math.max(w,GMIDlet.textWidth(getAlign(),list[i],0));
+			}
+			break;
+		case 9:
+			MenuItem[] list=(MenuItem[])value;
+			for(int i=0;i<list.length;++i) w+=list[i].getWidth();
+			break;
+		case 10:
+			w=((int[])value)[0];
+			break;
+		case 11:
+			scroller.setFrame(((byte[])value)[0],((byte[])value)[1]);
+			w=-scroller.getOffsetX()+scroller.getWidth();
+			break;
+		}
+		// A title wider than the content widens the item.
+		if(textId!=-1) w=Math.max(w,GMIDlet.textWidth(1,MainCanvas.strings[textId],0));
+		return w;
+	}
+	public final int getAlign() {
+		return align;
+	}
+}
