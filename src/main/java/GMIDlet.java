@@ -16,10 +16,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GMIDlet extends MIDlet implements PlayerListener {
 
-    public static final byte[] scratchBytes = new byte[15];
+    public static final byte[] scratch = new byte[15];
     public static Graphics graphics;
     private static Display display;
-    private static MainCanvas canvas;
+    private static GameCanvas canvas;
     protected static int imageTotal = Integer.MAX_VALUE;
     protected static int imageStart = Integer.MAX_VALUE;
     private static GMIDlet instance = null;
@@ -43,14 +43,14 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public static byte currentFontSize;
     public static byte defaultFontSize = 3;
     public static byte captionIndex;
-    public static byte[] frameData;
+    public static byte[] table;
 
     protected final void startApp() throws MIDletStateChangeException {
         instance = this;
         // Setup runs only on the first start, so resuming after a pause keeps the same canvas.
         if (display == null) {
             display = Display.getDisplay(this);
-            canvas = new MainCanvas(this);
+            canvas = new GameCanvas(this);
             canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.start();
@@ -68,7 +68,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     }
 
     public final void reset() {
-        canvas.runState = -1;
+        GameCanvas.state = -1;
         stopMusic();
     }
 
@@ -141,7 +141,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 // frame 0 and do not build on each other.
                 System.arraycopy(frame, 0, frameBytes, 0, frame.length);
                 if (n > 0) {
-                    int size = Sprite.decodeCount(strm.readByte());
+                    int size = Sprite.toUnsigned(strm.readByte());
                     for (int ci = 0; ci < size; ++ci) {
                         frameBytes[(int) strm.readShort()] = strm.readByte();
                     }
@@ -159,13 +159,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 // Each patch entry is a short offset plus a byte value, three bytes in all, so
                 // unwanted frames are skipped by count * 3.
                 while (++n < k) {
-                   int size = Sprite.decodeCount(strm.readByte());
+                   int size = Sprite.toUnsigned(strm.readByte());
                    if (size == 0) {
                        size = strm.readShort();
                    }
                    strm.skipBytes(size * 3);
                 }
-                int size = Sprite.decodeCount(strm.readByte());
+                int size = Sprite.toUnsigned(strm.readByte());
                 if (size == 0) {
                    size = strm.readShort();
                 }
@@ -181,7 +181,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
             // Skips the remaining frames so the stream ends up just past this record.
             while (++n < frames) {
-                strm.skipBytes(Sprite.decodeCount(strm.readByte()) * 3);
+                strm.skipBytes(Sprite.toUnsigned(strm.readByte()) * 3);
             }
         }
         // The low bits hold the frame count. Bit 0x80 is set when bit 4 of flag was set.
@@ -196,7 +196,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      * A negative i returns the image without storing it. A zero length returns null and leaves
      * slot i cleared. The first byte is read and ignored.
      */
-    public static final Image loadImage(DataInputStream strm, int i) throws IOException {
+    public static final Image readImage(DataInputStream strm, int i) throws IOException {
         int off;
         byte[] data = null;
         Image img = null;
@@ -218,6 +218,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         return img;
     }
 
+    public static final Image loadImage(String name) throws IOException {
+        return Image.createImage(name);
+    }
+
     public static final void drawImage(Image img, int x, int y, int anchor) {
         graphics.drawImage(img, x, y, anchor);
     }
@@ -229,7 +233,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      * The cell size is the image size divided by the grid. A 64x32 image with 4 columns and 2 rows
      * gives 16x16 cells, and col 2, row 1 reads from (32, 16).
      */
-    public static final void drawTile(int index, int x, int y, int cols, int rows, int col, int row) {
+    public static final void drawFrame(int index, int x, int y, int cols, int rows, int col, int row) {
         Image img = images[index];
         int w = img.getWidth() / cols;
         int h = img.getHeight() / rows;
@@ -239,10 +243,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     /**
      * Clears the bits in index, then sets them from value. For indices other than 0x3 and 0x60 a
      * nonzero value becomes -1, so every bit of index is set. For 0x3 the value is used as given,
-     * so setFlag(0x3, 1) sets bit 0 and clears bit 1. For 0x60 the value is shifted into bits 5-6,
-     * so setFlag(0x60, 2) stores 0x40.
+     * so setSoundFlag(0x3, 1) sets bit 0 and clears bit 1. For 0x60 the value is shifted into bits 5-6,
+     * so setSoundFlag(0x60, 2) stores 0x40.
      */
-    public static final void setFlag(int index, int value) {
+    public static final void setSoundFlag(int index, int value) {
         boolean start = (flags & 0x3) == 0;
         if (index != 0x3 && value != 0 && index != 0x60) {
             value = -1;
@@ -257,7 +261,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             if (value == 0) {
                 stopMusic();
             } else {
-                if (canvas.gameScreen == null) {
+                if (GameCanvas.game == null) {
                     playSound(0);
                 }
             }
@@ -268,7 +272,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      * For 0x60 this returns the two-bit value, 0 to 3. For any other mask it returns 1 if at least
      * one of its bits is set.
      */
-    public static final int getFlag(int index) {
+    public static final int getSoundFlag(int index) {
         if (index == 0x60) {
             return (index & flags) >> 5;
         }
@@ -368,7 +372,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      * There are 14 slots. Several slots may share one sound object. An unknown tag ends the list,
      * and a failing entry is skipped without stopping the loop.
      */
-    public static final void loadSounds(DataInputStream strm) throws IOException {
+    public static final void readSounds(DataInputStream strm) throws IOException {
         sounds = new Object[14];
         Object sound = null;
         int len = strm.readShort();
@@ -408,7 +412,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public void playerUpdate(Player player, String event, Object eventData) {
     }
 
-    public static final void loadLabels(DataInputStream strm) throws IOException {
+    public static final void readObjects(DataInputStream strm) throws IOException {
         int i = 0;
         int count = imageTotal - imageStart;
         int n, npush, ncount;
@@ -575,20 +579,20 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
     /**
      * The first short must be at least the total of all group counts, or the writes run past
-     * frameData. Image indices are stored relative to imageTotal, so they point into the extra
+     * table. Image indices are stored relative to imageTotal, so they point into the extra
      * slots.
      */
-    public static void loadFrameData(DataInputStream strm) throws IOException {
+    public static void readTable(DataInputStream strm) throws IOException {
         // each entry is four bytes read from the stream followed by an image index
-        frameData = new byte[strm.readShort() * 5];
+        table = new byte[strm.readShort() * 5];
         int pc = 0;
         for (int pcount = strm.readShort(); pcount > 0; --pcount) {
             short count = strm.readShort();
             byte index = (byte)(strm.readByte() + imageTotal);
             while (count > 0) {
-                strm.readFully(frameData, pc, 4);
+                strm.readFully(table, pc, 4);
                 pc += 4;
-                frameData[pc++] = index;
+                table[pc++] = index;
                 --count;
             }
         }

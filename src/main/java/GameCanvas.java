@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Sprite titleSprite;
 
-    public static long timestamp;
+    public static long startTime;
 
     public static byte[] mapData;
 
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastHiddenTime = System.currentTimeMillis();
         lastShownTime = 0;
         timeout = Long.MAX_VALUE;
-        GMIDlet.stopSound();
+        GMIDlet.stopMusic();
         if (game != null) {
             game.showNotify();
         }
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeByte(languageIndex);
 
-            out.writeByte(GMIDlet.soundFlags);
+            out.writeByte(GMIDlet.flags);
             out.writeByte(savedMode);
             out.write(levelStates);
             buffer.close();
@@ -448,8 +448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             MenuItem item = new MenuItem(0, -1, texts[28] + " " + (counter + 1));
             list.addItem(item);
 
-            if (item.getTextWidth() > namesEnd)
-                namesEnd = item.getTextWidth();
+            if (item.getWidth() > namesEnd)
+                namesEnd = item.getWidth();
         }
         if (maxTextWidth < namesEnd) {
             maxTextWidth = namesEnd;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        int headerBaseline = (getHeight() >> 1) - (GMIDlet.getRowHeight(1) + 1 >> 1);
+                        int headerBaseline = (getHeight() >> 1) - (GMIDlet.getLabelHeight(1) + 1 >> 1);
 
                         stream = new DataInputStream(getClass().getResourceAsStream("/spr"));
                         short spriteCount = stream.readShort();
@@ -692,10 +692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Menu.animation.forcedDir = 1;
                         Menu.animation.setSequence(0, false);
 
-                        GameScreen.enemySprite = new Sprite(Sprite.registry[enemySpriteId]);
-                        GameScreen.enemySprite.loadImages();
-                        GameScreen.coinSprite = new Sprite(Sprite.registry[coinSpriteId]);
-                        GameScreen.coinSprite.loadImages();
+                        GameScreen.effectSprite = new Sprite(Sprite.registry[enemySpriteId]);
+                        GameScreen.effectSprite.loadImages();
+                        GameScreen.player = new Sprite(Sprite.registry[coinSpriteId]);
+                        GameScreen.player.loadImages();
 
                         doorSprite = new Sprite(Sprite.registry[doorSpriteId]);
                         doorSprite.loadImages();
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // failure is kept.
                         languageIndex = stream.readByte();
 
-                        GMIDlet.soundFlags = stream.readByte();
+                        GMIDlet.flags = stream.readByte();
                         savedMode = stream.readByte();
                         stream.readFully(levelStates);
                     }
@@ -830,11 +830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
 
                     int[] soundArray = new int[]{22, 21};
-                    soundToggle = new MenuItem(0, -1, new String[] {texts[22], "<<", "<<<<", "<<<<<<"});
-                    soundToggle.titleId = 18;
+                    soundToggle = new MenuItem(0, soundArray, null);
+                    soundToggle.textId = 18;
 
                     speedToggle = new MenuItem(0, -1, new String[] {"<<", "<<<<", "<<<<<<"});
-                    speedToggle.titleId = 33;
+                    speedToggle.textId = 33;
 
                     if (languageCount > 1) {
                         int[] langArray = new int[languageCount];
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             langArray[i] = 12;
                         }
                         languageItem = new MenuItem(0, langArray, null);
-                        languageItem.titleId = 11;
+                        languageItem.textId = 11;
                     }
                     titleSprite.selectVariant(0, 19);
                     repaint();
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(levelMenu);
                             // After a hide, hideNotify has already stopped the sound.
                             if (!shown) {
-                                GMIDlet.stopSound();
+                                GMIDlet.stopMusic();
                             }
                             break;
                         }
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(buildLevelScreen(false, nextLevel != splitIndex && nextLevel != levelCount ? nextLevel : -1));
                         repaint();
                         serviceRepaints();
-                        GMIDlet.stopSound();
+                        GMIDlet.stopMusic();
                         // Progress changes only on the first completion of a level (state 1 to 2).
                         // Then the first still-locked level after it in the same group is
                         // unlocked. For example, with splitIndex 10, finishing level 3 while 4 to
@@ -1076,10 +1076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (cheat.equals("746636673*")) {
                     if (game != null) {
-                        game.cheatHealth = 9;
-                        game.cheatAmmo = 9;
-                        game.cheatTime = 9;
-                        game.cheatKeys = 9;
+                        game.inventoryA = 9;
+                        game.inventoryB = 9;
+                        game.inventoryC = 9;
+                        game.inventoryD = 9;
                     }
                 }
                 cheatBuffer.setLength(0);
@@ -1156,10 +1156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (item == resumeItem || item == closeItem) {
             Menu.focused = null;
-            if (MenuItem.activeSprite != null) {
-                MenuItem.activeSprite.unloadImages();
+            if (MenuItem.scroller != null) {
+                MenuItem.scroller.unloadImages();
             }
-            MenuItem.activeSprite = null;
+            MenuItem.scroller = null;
             // setScreen(null) switches to the game and calls game.hideNotify, so a game must exist
             // here.
             setScreen(null);
@@ -1221,12 +1221,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 32 + 64 is the speed mask. Selections 0, 1 and 2 map to moveSpeed 2, 4 and 8.
             GMIDlet.setSoundFlag(32 + 64, speedToggle.getSelectedIndex());
             if (GMIDlet.getSoundFlag(32 + 64) == 2) {
-                GameScreen.moveSpeed = 8;
+                GameScreen.moveUnit = 8;
             }
             else if (GMIDlet.getSoundFlag(32 + 64) == 1) {
-                GameScreen.moveSpeed = 4;
+                GameScreen.moveUnit = 4;
             } else {
-                GameScreen.moveSpeed = 2;
+                GameScreen.moveUnit = 2;
             }
         }
         else if (languageCount > 1 && item == languageItem) {

@@ -84,7 +84,7 @@ public class GameScreen {
     private int loadDelay = 2000;
     private int padding = 20;
     public static GameScreen current;
-    private static final int maxMessageHeight = (GMIDlet.getRowHeight(2) + 2) * 4 + 2;
+    private static final int maxMessageHeight = (GMIDlet.getLabelHeight(2) + 2) * 4 + 2;
 
     // Message system
     private int listFirst;      // scroll offset for message list
@@ -169,11 +169,11 @@ public class GameScreen {
 
     private int pendingSwitches;        // collected keys
     private byte animIndex;
-    public static byte[] animWidths;
-    public static byte[] animSrcX;
-    public static byte[] animDrawX;
-    public static byte[] digitWidths;
-    public static byte[] digitSrcX;
+    public static byte[] frameWidths;
+    public static byte[] frameOffsets;
+    public static byte[] frameCenters;
+    public static byte[] groupSizes;
+    public static byte[] groupOffsets;
     public int animStep;
     public static int animPhase = 0;
 
@@ -234,7 +234,7 @@ public class GameScreen {
         // screenHeight loses the 18 px HUD bar, while fullHeight keeps the full value for
         // centerCamera.
         menuLineHeight = GMIDlet.getImageHeight(5) / 3;
-        fontHeight = GMIDlet.getRowHeight(2);
+        fontHeight = GMIDlet.getLabelHeight(2);
         screenWidth = width;
         screenHeight = height;
         fullHeight = screenHeight;
@@ -859,8 +859,8 @@ public class GameScreen {
                             if (tileAttr == 32) {
                                 lift = 5;
                             }
-                            GMIDlet.graphics.drawRegion(GMIDlet.images[10], animSrcX[animIndex], 0,
-                                    animWidths[animIndex], 16, 0, sx + animDrawX[animIndex],
+                            GMIDlet.graphics.drawRegion(GMIDlet.images[10], frameOffsets[animIndex], 0,
+                                    frameWidths[animIndex], 16, 0, sx + frameCenters[animIndex],
                                     sy - lift, 20);
                             drawTile(tx << 4, (ty + 1) << 4, true);
                         }
@@ -923,14 +923,14 @@ public class GameScreen {
     private final void drawText(String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
             // Digits 0 to 9 use glyphs 0 to 9. Every other character, such as the leading "x",
-            // uses glyph 10, so digitSrcX and digitWidths need 11 entries.
+            // uses glyph 10, so groupOffsets and groupSizes need 11 entries.
             int digit = text.charAt(i) - 48;
             if (digit < 0 || digit > 10) {
                 digit = 10;
             }
-            GMIDlet.graphics.drawRegion(GMIDlet.images[4], digitSrcX[digit], 0, digitWidths[digit],
+            GMIDlet.graphics.drawRegion(GMIDlet.images[4], groupOffsets[digit], 0, groupSizes[digit],
                     10, 0, x, y, 0);
-            x += digitWidths[digit];
+            x += groupSizes[digit];
         }
     }
 
@@ -1343,7 +1343,7 @@ public class GameScreen {
             animPhase = 1;
         }
         this.animIndex = (byte) (this.animIndex + 1);
-        // animIndex runs 0 to 7, so animSrcX, animWidths and animDrawX need at least 8 entries.
+        // animIndex runs 0 to 7, so frameOffsets, frameWidths and frameCenters need at least 8 entries.
         if (this.animIndex >= 8) {
             this.animIndex = 0;
         }
@@ -3160,11 +3160,11 @@ public class GameScreen {
     public final void resetActor(Sprite la) {
         // With no attachment, the frame set is dropped. With one, only the attachment and the
         // sequence are cleared.
-        if (la.attachment == null) {
-            la.frameSet = null;
+        if (la.nextSeq == null) {
+            la.currentSeq = null;
         } else {
             la.sequence = -1;
-            la.attachment = null;
+            la.nextSeq = null;
         }
     }
 

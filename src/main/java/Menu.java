@@ -38,6 +38,9 @@ public final class Menu implements Runnable {
    public boolean showRightArrow;
    public static String title;
    public static Thread animThread;
+   public static Menu focused;
+   public int maxWidth;
+   public boolean cursorVisible;
 
    /**
     * The content height loses the top icon's height, one font-0 row for the bottom text, and a 4
@@ -63,7 +66,7 @@ public final class Menu implements Runnable {
 
       if(bottomIcon >= 0) {
          this.bottomIcon = bottomIcon;
-         this.height -= GMIDlet.getRowHeight(0);
+         this.height -= GMIDlet.getLabelHeight(0);
       }
 
       if(bottomIcon >= 0 || topIcon >= 0) {
@@ -75,7 +78,7 @@ public final class Menu implements Runnable {
 
    public final void addItem(MenuItem item) {
       this.items.addElement(item);
-      item.menu = this;
+      item.screen = this;
    }
 
    /**
@@ -91,7 +94,7 @@ public final class Menu implements Runnable {
             if (text.length() == 0) {
                MenuItem spacer = new MenuItem(1, null, " ");
                spacer.gap = 2;
-               spacer.highlight = highlight;
+               spacer.align = highlight;
                this.items.addElement(spacer);
 
             }
@@ -110,7 +113,7 @@ public final class Menu implements Runnable {
 
                      MenuItem parsed = new MenuItem(1, null, rows[index]);
                      parsed.gap = 2;
-                     parsed.highlight = highlight;
+                     parsed.align = highlight;
                      this.items.addElement(parsed);
                   }
 
@@ -133,7 +136,7 @@ public final class Menu implements Runnable {
       } else {
          MenuItem item = new MenuItem(kind, null, value);
          this.items.addElement(item);
-         item.menu = this;
+         item.screen = this;
          return item;
       }
    }
@@ -177,7 +180,7 @@ public final class Menu implements Runnable {
          availableHeight = this.maxHeight;
       }
 
-      int maxContentHeight = availableHeight - (GMIDlet.getRowHeight(1) - 1);
+      int maxContentHeight = availableHeight - (GMIDlet.getLabelHeight(1) - 1);
       int accumulatedHeight = 0;
       int lastVisibleIndex;
       for(lastVisibleIndex = this.firstVisible; lastVisibleIndex < itemCount && (accumulatedHeight += ((MenuItem)this.items.elementAt(lastVisibleIndex)).getHeight() + ((MenuItem)this.items.elementAt(lastVisibleIndex)).gap) <= maxContentHeight; ++lastVisibleIndex) {
@@ -270,8 +273,8 @@ public final class Menu implements Runnable {
       if(this.selected != null) {
          if(this.selected.kind == 0) {
             // && binds tighter than ||, so texts[16] is used for any item with an id. It is also
-            // used when the value is neither a String nor a MenuItem and there are no textIds.
-            if(!(this.selected.value instanceof String) && !(this.selected.value instanceof MenuItem) && this.selected.textIds == null || this.selected.id != -1) {
+            // used when the value is neither a String nor a MenuItem and there are no indices.
+            if(!(this.selected.value instanceof String) && !(this.selected.value instanceof MenuItem) && this.selected.indices == null || this.selected.textId != -1) {
                this.leftLabel = GameCanvas.texts[16];
             } else {
                this.leftLabel = GameCanvas.texts[15];
@@ -293,16 +296,16 @@ public final class Menu implements Runnable {
 
    /**
     * For kind 0, a String value is used as the label directly. Otherwise, and for kind 3, the
-    * label is texts[textIds[0]]. Any other kind gives no label.
+    * label is texts[indices[0]]. Any other kind gives no label.
     */
    private static String labelFor(MenuItem item) {
       if(item != null) {
          if(item.kind == 0) {
-            return item.value instanceof String?(String)item.value:GameCanvas.texts[item.textIds[0]];
+            return item.value instanceof String?(String)item.value:GameCanvas.texts[item.indices[0]];
          }
 
          if(item.kind == 3) {
-            return GameCanvas.texts[item.textIds[0]];
+            return GameCanvas.texts[item.indices[0]];
          }
       }
 
@@ -335,25 +338,25 @@ public final class Menu implements Runnable {
                if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10] || key == GMIDlet.scratch[4] || key == GMIDlet.scratch[11] || (key == GMIDlet.scratch[3] || key == 53) || (key == GMIDlet.scratch[0] && this == this.parent.levelMenu)) {
                   triggered = this.selected;
                   // Choices come from an Object[] value when the item is kind 0, otherwise from
-                  // textIds.
+                  // indices.
                   if (!(this.selected.value instanceof Object[]) || this.selected.kind != 0) {
-                     if (this.selected.textIds != null && this.selected.textIds.length > 1 && this.selected.kind == 0) {
+                     if (this.selected.indices != null && this.selected.indices.length > 1 && this.selected.kind == 0) {
                         if (key == GMIDlet.scratch[9]) {
-                           if (--this.selected.choice < 0) {
-                              this.selected.choice = this.selected.textIds.length - 1;
+                           if (--this.selected.index < 0) {
+                              this.selected.index = this.selected.indices.length - 1;
                            }
-                        } else if (++this.selected.choice >= this.selected.textIds.length) {
-                           this.selected.choice = 0;
+                        } else if (++this.selected.index >= this.selected.indices.length) {
+                           this.selected.index = 0;
                         }
                      } else if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10]) {
                         triggered = null;
                      }
                   } else if (key == GMIDlet.scratch[9]) {
-                     if (--this.selected.choice < 0) {
-                        this.selected.choice = ((Object[]) this.selected.value).length - 1;
+                     if (--this.selected.index < 0) {
+                        this.selected.index = ((Object[]) this.selected.value).length - 1;
                      }
-                  } else if (++this.selected.choice == ((Object[]) this.selected.value).length) {
-                     this.selected.choice = 0;
+                  } else if (++this.selected.index == ((Object[]) this.selected.value).length) {
+                     this.selected.index = 0;
                   }
                }
 
@@ -417,7 +420,7 @@ public final class Menu implements Runnable {
       if(this.bottomIcon >= 0) {
          graphics.setColor(16711680);
          GMIDlet.drawText(0, GameCanvas.texts[this.bottomIcon], this.width >> 1, 4, 17);
-         graphics.translate(0, GMIDlet.getRowHeight(0));
+         graphics.translate(0, GMIDlet.getLabelHeight(0));
       }
 
       if(this.topIcon >= 0 || this.bottomIcon >= 0) {
@@ -425,7 +428,7 @@ public final class Menu implements Runnable {
       }
 
       if(title != null) {
-         GMIDlet.drawText(1, title, this.width >> 1, this.height - 1 - (GMIDlet.getRowHeight(1) << 1), 17);
+         GMIDlet.drawText(1, title, this.width >> 1, this.height - 1 - (GMIDlet.getLabelHeight(1) << 1), 17);
       }
 
       // generate menu soft labels
@@ -502,8 +505,8 @@ public final class Menu implements Runnable {
             int translatedY = graphics.getTranslateY();
             graphics.translate(-translatedX, -translatedY);
             int animationOffsetY = this.selected.gap + (this.selected.getHeight() >> 2);
-            if (this.selected.id != -1) {
-               animationOffsetY += GMIDlet.getRowHeight(1) - 1 >> 1;
+            if (this.selected.textId != -1) {
+               animationOffsetY += GMIDlet.getLabelHeight(1) - 1 >> 1;
             }
 
             Menu.animation.paint((this.width >> 1) - 6, translatedY + animationOffsetY + 2);
@@ -515,14 +518,14 @@ public final class Menu implements Runnable {
          if (menuItem.kind == 0 || menuItem.kind == 8 || menuItem.kind == 3 || menuItem.kind == 9) {
             if (i == this.selectedIndex) {
                if ((this.flags & 2) != 0) {
-                  menuItem.highlight = 1;
+                  menuItem.align = 1;
                } else {
-                  menuItem.highlight = 0;
+                  menuItem.align = 0;
                }
             } else if ((this.flags & 2) != 0) {
-               menuItem.highlight = 1;
+               menuItem.align = 1;
             } else {
-               menuItem.highlight = 0;
+               menuItem.align = 0;
             }
          }
 
@@ -564,15 +567,15 @@ public final class Menu implements Runnable {
     */
    public static String[] wrapText(String source, int maxWidth, int fontCode) {
       String[] result;
-      if(GMIDlet.stringWidth2(fontCode, source) > maxWidth) {
+      if(GMIDlet.textWidth(fontCode, source, 0) > maxWidth) {
          Vector lines = new Vector();
          int start = 0;
          int end = 1;
          int cut = 1;
 
          while(start < end) {
-            if(GMIDlet.stringWidth2(fontCode, source.substring(start, end)) >= maxWidth) {
-               for(; GMIDlet.stringWidth2(fontCode, source.substring(start, cut)) >= maxWidth; --cut) {
+            if(GMIDlet.textWidth(fontCode, source.substring(start, end), 0) >= maxWidth) {
+               for(; GMIDlet.textWidth(fontCode, source.substring(start, cut), 0) >= maxWidth; --cut) {
                   ;
                }
 

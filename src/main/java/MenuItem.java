@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One menu entry whose drawing, size and focus depend on kind. Value holds the per-kind payload,
- * and indices hold ids into MainCanvas.strings used when value gives no text.
+ * and indices hold ids into GameCanvas.texts used when value gives no text.
  */
 public final class MenuItem {
 
@@ -17,6 +17,9 @@ public final class MenuItem {
 	public boolean visible;
 	public int align;
 	public Menu screen;
+	public int gap;
+	public boolean fixed;
+	public int offset;
 
 	protected int focusIndex = -1;
 	public static Sprite scroller;
@@ -61,7 +64,7 @@ public final class MenuItem {
 			break;
 		case 6:
 			((Sprite)value).reset();
-			((Sprite)value).changed=true;
+			((Sprite)value).dirty=true;
 			align=1;
 			break;
 		default:
@@ -76,7 +79,7 @@ public final class MenuItem {
 		// translate at the end moves it back; without a title yy stays 0.
 		if(textId!=-1) {
 			yy=GMIDlet.getLabelHeight(1)-1;
-			GMIDlet.drawText(1,MainCanvas.strings[textId],offsetX,offsetY,flags);
+			GMIDlet.drawText(1,GameCanvas.texts[textId],offsetX,offsetY,flags);
 			g.translate(0,yy);
 		}
 		if(value != null) {
@@ -97,16 +100,16 @@ public final class MenuItem {
 			case 4:
 				if(value instanceof byte[]) {
 					if(((byte[])value).length == 2) GMIDlet.drawImageIndex(((byte[])value)[0],offsetX,offsetY,((byte[])value)[1]);
-					else GMIDlet.drawTile(((byte[])value)[0],offsetX,offsetY,((byte[])value)[1],((byte[])value)[2],((byte[])value)[3],((byte[])value)[4]);
+					else GMIDlet.drawFrame(((byte[])value)[0],offsetX,offsetY,((byte[])value)[1],((byte[])value)[2],((byte[])value)[3],((byte[])value)[4]);
 				}
 				break;
 			case 6:
-				if(screen.dirty) ((Sprite)value).update();
+				if(screen.animating) ((Sprite)value).update();
 				// The sprite draws in absolute coordinates, so the translation is removed and then
 				// restored.
 				int ox=g.getTranslateX(),oy=g.getTranslateY();
 				g.translate(-ox,-oy);
-				((Sprite)value).draw(ox+offsetX,oy+offsetY);
+				((Sprite)value).paint(ox+offsetX,oy+offsetY);
 				g.translate(ox,oy);
 				break;
 			case 7:
@@ -152,8 +155,8 @@ public final class MenuItem {
 				ox=g.getTranslateX();
 				oy=g.getTranslateY();
 				g.translate(-ox,-oy);
-				scroller.setFrame(((byte[])value)[0],((byte[])value)[1]);
-				scroller.draw(ox+offsetX,oy+offsetY-scroller.getHeight()+scroller.getOffsetY());
+				scroller.selectVariant(((byte[])value)[0],((byte[])value)[1]);
+				scroller.paint(ox+offsetX,oy+offsetY-scroller.getLastFrame()+scroller.getTopOffset());
 				g.translate(ox,oy);
 				break;
 			}
@@ -166,11 +169,11 @@ public final class MenuItem {
 			 case 3:
 				// With more than one id, index picks the string. A single id or an out-of-range
 				// index falls back to the first.
-				if(indices.length>1 && index<indices.length) GMIDlet.drawText(align,MainCanvas.strings[indices[index]],offsetX,offsetY,flags);
-				else GMIDlet.drawText(align,MainCanvas.strings[indices[0]],offsetX,offsetY,flags);
+				if(indices.length>1 && index<indices.length) GMIDlet.drawText(align,GameCanvas.texts[indices[index]],offsetX,offsetY,flags);
+				else GMIDlet.drawText(align,GameCanvas.texts[indices[0]],offsetX,offsetY,flags);
 				break;
 			 case 1:
-				GMIDlet.drawText(align,MainCanvas.strings[indices[0]],offsetX,offsetY,flags);
+				GMIDlet.drawText(align,GameCanvas.texts[indices[0]],offsetX,offsetY,flags);
 				break;
 			 case 8:
 				int y=0;
@@ -185,13 +188,13 @@ public final class MenuItem {
 		}
 		g.translate(0,-yy);
 	}
-	public final int getIndex() {
+	public final int getSelectedIndex() {
 		return index;
 	}
-	public final void setIndex(int i) {
+	public final void setSelectedIndex(int i) {
 		index=i;
 	}
-	public final boolean isFocusable() {
+	public final boolean isSelectable() {
 		// Kinds 0, 3, 8 and 9 take focus.
 		return kind==3 || kind==0
 		|| kind==3 || kind==8
@@ -213,7 +216,7 @@ public final class MenuItem {
 					else return h+GMIDlet.getImageHeight(((byte[])value)[0])/((byte[])value)[2];
 				}
 			case 6:
-				return h-((Sprite)value).getHeight()+((Sprite)value).getOffsetY();
+				return h-((Sprite)value).getLastFrame()+((Sprite)value).getTopOffset();
 			case 7:
 				h-=2;
 				String[] data=(String[])value;
@@ -233,8 +236,8 @@ public final class MenuItem {
 				// A line is always one pixel high, and any title is ignored.
 				return 1;
 			case 11:
-				scroller.setFrame(((byte[])value)[0],((byte[])value)[1]);
-				return h+scroller.getHeight()+scroller.getOffsetY();
+				scroller.selectVariant(((byte[])value)[0],((byte[])value)[1]);
+				return h+scroller.getLastFrame()+scroller.getTopOffset();
 			}
 		}
 		if(indices != null) {
@@ -258,8 +261,8 @@ public final class MenuItem {
 			// Kind 3 always measures its indices text, even when value is set.
 			if(value==null||kind==3) {
 				if(indices != null) {
-					if(indices.length>1 && index<indices.length) w=GMIDlet.textWidth(getAlign(),MainCanvas.strings[indices[index]],0);
-					else w=GMIDlet.textWidth(getAlign(),MainCanvas.strings[indices[0]],0);
+					if(indices.length>1 && index<indices.length) w=GMIDlet.textWidth(getAlign(),GameCanvas.texts[indices[index]],0);
+					else w=GMIDlet.textWidth(getAlign(),GameCanvas.texts[indices[0]],0);
 				}
 			} else if(value instanceof String) w=GMIDlet.textWidth(getAlign(),(String)value,0);
 			else if(value instanceof String[]) w=GMIDlet.textWidth(getAlign(),((String[])value)[index],0);
@@ -293,12 +296,12 @@ public final class MenuItem {
 			w=((int[])value)[0];
 			break;
 		case 11:
-			scroller.setFrame(((byte[])value)[0],((byte[])value)[1]);
-			w=-scroller.getOffsetX()+scroller.getWidth();
+			scroller.selectVariant(((byte[])value)[0],((byte[])value)[1]);
+			w=-scroller.getLeftOffset()+scroller.getRightOffset();
 			break;
 		}
 		// A title wider than the content widens the item.
-		if(textId!=-1) w=Math.max(w,GMIDlet.textWidth(1,MainCanvas.strings[textId],0));
+		if(textId!=-1) w=Math.max(w,GMIDlet.textWidth(1,GameCanvas.texts[textId],0));
 		return w;
 	}
 	public final int getAlign() {

@@ -23,7 +23,7 @@ public class Sprite {
     public byte layer = -1;
     public byte flagA;
     public byte flagB;
-    public boolean flagC;
+    public boolean drawn;
     public byte spriteTag = -1;
     protected short startX;
     protected short startY;
@@ -51,8 +51,8 @@ public class Sprite {
     public int startFrame;
     public boolean useStartFrame = false;
     public boolean hidden = false;
-    private boolean dirty = false;
-    public int sequenceIndex = -1;
+    public boolean dirty = false;
+    public int sequence = -1;
     public int refCount = 0;
     public int collisionMask = -1;
     public int specialFrame = -1;
@@ -71,15 +71,15 @@ public class Sprite {
                     byte imageId = GMIDlet.table[ptr + 4];
                     // A count of 0 marks an image not yet read, so images shared by several blocks
                     // or sprites load once.
-                    if(GMIDlet.frameCounts[imageId] == 0) {
-                        DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/s" + (imageId - GMIDlet.imageCount)));
+                    if(GMIDlet.imageFlags[imageId] == 0) {
+                        DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/s" + (imageId - GMIDlet.imageTotal)));
                         int frame = -1;
                         if(this.useStartFrame) {
                             frame = this.startFrame;
                         }
 
                         try {
-                            GMIDlet.readImages(is, imageId, frame);
+                            GMIDlet.loadFrames(is, imageId, frame);
                             is.close();
                             is = null;
                         } catch (IOException e) {
@@ -87,7 +87,7 @@ public class Sprite {
                         }
 
                         // Only the low 7 bits are compared, as in paint.
-                        if((GMIDlet.frameCounts[imageId] & 127) == GameConfig.frameDelay) {
+                        if((GMIDlet.imageFlags[imageId] & 127) == GameCanvas.frameDelay) {
                             this.specialFrame = imageId;
                         }
                     }
@@ -111,7 +111,7 @@ public class Sprite {
                 int ptr = (short)((short)(sm[b++] & 255) << 8 | (short)(sm[b++] & 255)) * 5;
                 byte imageId = GMIDlet.table[ptr + 4];
                 GMIDlet.images[imageId] = null;
-                GMIDlet.frameCounts[imageId] = 0;
+                GMIDlet.imageFlags[imageId] = 0;
             }
         }
 
@@ -282,7 +282,7 @@ public class Sprite {
                         byte blockW = GMIDlet.table[ptr++];
                         byte blockH = GMIDlet.table[ptr++];
                         byte imageId = GMIDlet.table[ptr];
-                        byte frameCount = GMIDlet.frameCounts[imageId];
+                        byte frameCount = GMIDlet.imageFlags[imageId];
                         int frame = 0;
                         // Frames are counted from imageId. A startFrame at or beyond the low 7
                         // bits of the count falls back to frame 0.
@@ -290,7 +290,7 @@ public class Sprite {
                             frame = this.startFrame;
                         }
 
-                        // With useStartFrame, loadImages passed startFrame to readImages, and
+                        // With useStartFrame, loadImages passed startFrame to loadFrames, and
                         // drawing always uses images[imageId] itself.
                         if(this.useStartFrame) {
                             frame = 0;
@@ -445,7 +445,7 @@ public class Sprite {
                 this.nextSeq = seq;
             } else {
                 this.currentSeq = seq;
-                this.sequenceIndex = sequence;
+                this.sequence = sequence;
             }
         }
 
@@ -487,7 +487,7 @@ public class Sprite {
 
                     // Position 0 marks the sequence finished. The bits of seq[5] then trigger end
                     // actions in this order: 2 hides, 4 stops, 16 halts nextSeq, 32 starts the
-                    // following sequence, 8 passes the sprite to GameWorld.resetActor.
+                    // following sequence, 8 passes the sprite to GameScreen.resetActor.
                     seq[0] = 0;
                     if((seq[5] & 2) > 0) {
                         this.setVisible(false);
@@ -503,13 +503,13 @@ public class Sprite {
 
                     if((seq[5] & 32) > 0) {
                         // This always replaces currentSeq, even when the finished one is nextSeq.
-                        // Past the last sequence, setSequence ignores the call, but sequenceIndex
+                        // Past the last sequence, setSequence ignores the call, but sequence
                         // has still advanced.
-                        this.setSequence(++this.sequenceIndex, false);
+                        this.setSequence(++this.sequence, false);
                     }
 
                     if((seq[5] & 8) > 0) {
-                        GameWorld.instance.resetActor(this);
+                        GameScreen.current.resetActor(this);
                     }
 
                     return;
@@ -594,7 +594,7 @@ public class Sprite {
                 seq[1] = 0;
             }
 
-            this.sequenceIndex = -1;
+            this.sequence = -1;
             this.currentSeq = null;
             this.nextSeq = null;
         }

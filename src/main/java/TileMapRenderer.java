@@ -227,7 +227,7 @@ public final class TileMapRenderer {
             anchorY++;
         }
 
-        realFrame = ByteUtil.toUnsigned(this.tiles[wrap(anchorX, this.mapWidth) + wrap(anchorY, this.mapHeight) * this.mapWidth]);
+        realFrame = Sprite.toUnsigned(this.tiles[wrap(anchorX, this.mapWidth) + wrap(anchorY, this.mapHeight) * this.mapWidth]);
 
         if (this.isInBounds(anchorX, anchorY)) {
             int drawX = wrap(anchorX - this.viewTileX + this.wrapX, this.visibleTilesX) << 4;
@@ -260,7 +260,7 @@ public final class TileMapRenderer {
         int srcX;
         int srcY;
         short matrixFrame;
-        realFrame = ByteUtil.toUnsigned(this.tiles[wrap(cellX, this.mapWidth) + wrap(cellY, this.mapHeight) * this.mapWidth]);
+        realFrame = Sprite.toUnsigned(this.tiles[wrap(cellX, this.mapWidth) + wrap(cellY, this.mapHeight) * this.mapWidth]);
         drawX = wrap((cellX - this.viewTileX) + this.wrapX, this.visibleTilesX) << 4;
         drawY = wrap((cellY - this.viewTileY) + this.wrapY, this.visibleTilesY) << 4;
         frameKey = realFrame - 1;
@@ -286,9 +286,9 @@ public final class TileMapRenderer {
             }
         }
 
-        // levelTiles is indexed with unwrapped coordinates, so cellX/cellY must lie within the
+        // tileFlags is indexed with unwrapped coordinates, so cellX/cellY must lie within the
         // level grid. Bit 0 gates all the overlays below, and bits 1-2 hold a direction.
-        matrixFrame = GameScreen.levelTiles[(cellY * GameScreen.levelWidth) + cellX];
+        matrixFrame = GameScreen.tileFlags[(cellY * GameScreen.mapWidth) + cellX];
 
         if ((matrixFrame & 1) == 1) {
             if (((matrixFrame & 0x200) >> 9) == 1 && (((matrixFrame & 0x20) >> 5) == 0)) {
@@ -382,8 +382,8 @@ public final class TileMapRenderer {
             return;
         }
 
-        matrixFrame = GameScreen.levelTiles[cellY * GameScreen.levelWidth + cellX];
-        realFrame = ByteUtil.toUnsigned(this.tiles[wrap(cellX, this.mapWidth) + wrap(cellY, this.mapHeight) * this.mapWidth]);
+        matrixFrame = GameScreen.tileFlags[cellY * GameScreen.mapWidth + cellX];
+        realFrame = Sprite.toUnsigned(this.tiles[wrap(cellX, this.mapWidth) + wrap(cellY, this.mapHeight) * this.mapWidth]);
         realFr = realFrame - (1);
 
         if (realFrame == 0) {
@@ -474,7 +474,7 @@ public final class TileMapRenderer {
 
         int wrappedX = wrap(tileX, this.mapWidth);
         int wrappedY = wrap(tileY, this.mapHeight);
-        attr = ByteUtil.toUnsigned(this.tiles[wrappedX + wrappedY * this.mapWidth]);
+        attr = Sprite.toUnsigned(this.tiles[wrappedX + wrappedY * this.mapWidth]);
         byte tileMask = this.sideMasks[attr];
 
         if (tileMask != (0)) {
@@ -522,7 +522,7 @@ public final class TileMapRenderer {
 
         this.lastTileX = wrap(tileX, this.mapWidth);
         this.lastTileY = wrap(tileY, this.mapHeight);
-        attr = ByteUtil.toUnsigned(this.tiles[this.lastTileY * this.mapWidth + this.lastTileX]);
+        attr = Sprite.toUnsigned(this.tiles[this.lastTileY * this.mapWidth + this.lastTileX]);
 
         byte tileAttr;
         tileAttr = this.tileAttrs[attr];
@@ -569,14 +569,14 @@ public final class TileMapRenderer {
             this.viewHeight -= this.viewHeight - (this.mapHeight * 16);
         }
 
-        i = ByteUtil.toUnsigned(dis.readByte());
-        int tilesetCount = ByteUtil.toUnsigned(dis.readByte()) + 1;
+        i = Sprite.toUnsigned(dis.readByte());
+        int tilesetCount = Sprite.toUnsigned(dis.readByte()) + 1;
         defaultFrame = 1;
         frameIndexes = new int[tilesetCount];
 
         while (i > 0) {
             int value = dis.readShort() - (3);
-            frameIndexes[ByteUtil.toUnsigned(dis.readByte()) - (3)] = value;
+            frameIndexes[Sprite.toUnsigned(dis.readByte()) - (3)] = value;
             i--;
         }
 
@@ -599,7 +599,7 @@ public final class TileMapRenderer {
         i = dis.readShort();
 
         while (i-- > 0) {
-            int attrIndex = ByteUtil.toUnsigned(dis.readByte());
+            int attrIndex = Sprite.toUnsigned(dis.readByte());
             byte attrValue = dis.readByte();
             this.tileAttrs[attrIndex] = attrValue;
         }
@@ -607,7 +607,7 @@ public final class TileMapRenderer {
         i = dis.readShort();
 
         while (i-- > 0) {
-            int maskIndex = ByteUtil.toUnsigned(dis.readByte());
+            int maskIndex = Sprite.toUnsigned(dis.readByte());
             byte maskValue = dis.readByte();
             this.sideMasks[maskIndex] = maskValue;
         }
@@ -616,7 +616,7 @@ public final class TileMapRenderer {
         i = dis.readShort();
 
         while (i-- > 0) {
-            int triggerIndex = ByteUtil.toUnsigned(dis.readByte());
+            int triggerIndex = Sprite.toUnsigned(dis.readByte());
             byte triggerValue = dis.readByte();
             this.triggerIds[triggerIndex] = triggerValue;
         }
