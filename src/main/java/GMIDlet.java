@@ -52,7 +52,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             display = Display.getDisplay(this);
             canvas = new GameCanvas(this);
             canvas.setFullScreenMode(true);
-            display.setCurrent(canvas);
             canvas.start();
         }
     }
@@ -562,6 +561,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             y -= heights[index] >> 1;
         }
         
+        graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         graphics.drawString(str, x, y, graphics.LEFT | graphics.TOP);
     }
 
