@@ -1,0 +1,358 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes every resource the game reads into the folder given as the argument (the build's
+ * classes folder). The layouts mirror the readers in src/main/java. Art is a blank placeholder:
+ * every image is one flat colour, sized as the code draws from it. Sound is one short silent WAV.
+ */
+public class Resources {
+    static File dir;
+    static DataOutputStream out;
+
+    // Sprite image files /s<k>: k is the TABLE group's image index.
+    static final int S_RECORD = 0, S_INTRO = 1, S_BAR = 2, S_CRATE = 3, S_CURSOR = 4, S_ACTOR = 8,
+            S_BLOCKER = 9, S_POINTER = 10, S_DOOR = 11, S_EFFECT = 12, S_EXTRA = 13, SPRITE_IMAGES = 14;
+    // TABLE entries, numbered in the order they are written.
+    static final int E_RECORD = 0, E_INTRO = 1, E_BAR = 2, E_CRATE = 22, E_CURSOR = 23, E_ACTOR = 31,
+            E_BLOCKER = 32, E_POINTER = 33, E_DOOR = 34, E_EFFECT = 35, E_EXTRA = 36, ENTRIES = 37;
+    // Registry indices in /spr.
+    static final int RECORD = 0, CRATE = 1, CURSOR = 2, ACTOR = 3, BLOCKER = 4, POINTER = 5, DOOR = 6,
+            EFFECT = 7, EXTRA = 8;
+
+    public static void main(String[] args) throws IOException {
+        dir = new File(args[0]);
+        dir.mkdirs();
+        writeStart();
+        writeSprites();
+        writeTexts();
+    }
+
+    static void open(String name) throws IOException {
+        out = new DataOutputStream(new FileOutputStream(new File(dir, name)));
+    }
+
+    static void close() throws IOException {
+        out.close();
+    }
+
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** Image record as GMIDlet.readImage and loadFrames read it: a flag byte, a length, the PNG. */
+    static void image(int w, int h, int rgb) throws IOException {
+        byte[] data = w == 0 ? new byte[0] : png(w, h, rgb);
+        out.writeByte(0);
+        out.writeShort(data.length);
+        out.write(data);
+    }
+
+    static void strings(String... list) throws IOException {
+        out.writeShort(list.length);
+        for (String s : list) {
+            out.writeUTF(s);
+        }
+    }
+
+    static void bytes(int... list) throws IOException {
+        out.writeShort(list.length);
+        for (int b : list) {
+            out.writeByte(b);
+        }
+    }
+
+    static int[] repeat(int count, int... step) {
+        int[] all = new int[count * step.length];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = step[i % step.length];
+        }
+        return all;
+    }
+
+    /**
+     * Sprite.readFrames. A variant is {type, left, top, right, bottom, then x, y, entry per block};
+     * a sequence is {repeat, endFlags, then duration, variant per step}, always mode 4.
+     */
+    static void sprite(int[][] variants, int[][] sequences) throws IOException {
+        out.writeShort(variants.length);
+        for (int[] v : variants) {
+            out.writeShort((v.length - 5) / 3);
+            for (int i = 0; i < 5; i++) {
+                out.writeByte(v[i]);
+            }
+            for (int i = 5; i < v.length; i += 3) {
+                out.writeByte(v[i]);
+                out.writeByte(v[i + 1]);
+                out.writeShort(v[i + 2]);
+            }
+        }
+        out.writeShort(sequences.length);
+        for (int[] s : sequences) {
+            out.writeShort((s.length - 2) / 2);
+            out.writeByte(4);
+            out.writeByte(s[0]);
+            out.writeByte(s[1]);
+            for (int i = 2; i < s.length; i++) {
+                out.writeShort(s[i]);
+            }
+        }
+    }
+
+    /** One block on one TABLE entry, drawn at (x, y) from the sprite's origin. */
+    static int[] block(int x, int y, int entry) {
+        return new int[] {1, x, y, -x, 1, x, y, entry};
+    }
+
+    /** count sequences of one 4-update step each, showing variant 0, or variant i with own set. */
+    static int[][] steps(int count, boolean own) {
+        int[][] all = new int[count][];
+        for (int i = 0; i < count; i++) {
+            all[i] = new int[] {0, 0, 4, own ? i : 0};
+        }
+        return all;
+    }
+
+    static void writeStart() throws IOException {
+        open("disney.png");
+        out.write(png(64, 32, 0x2060C0));
+        close();
+
+        open("l0");
+        out.writeShort(0);
+        // Key table: 0 run, 1 pause, 3/4 fire, 7-10 up, down, left, right, 11 select, 12 back.
+        out.write(new byte[] {6, 7, 0, 5, 5, 0, 0, 1, 2, 3, 4, 6, 7, 0, 0});
+        out.writeByte(23);
+        out.writeByte(3);
+        out.writeByte(SPRITE_IMAGES);
+        out.writeShort(ENTRIES);
+        out.writeShort(14);
+        group(S_RECORD, 0, 0, 12, 14);
+        group(S_INTRO, 0, 0, 48, 48);
+        out.writeShort(20);
+        out.writeByte(S_BAR);
+        for (int p = 0; p < 20; p++) {
+            entry(0, 0, 5 * (p + 1), 6);
+        }
+        group(S_CRATE, 0, 0, 14, 14);
+        for (int k = 0; k < 4; k++) {
+            out.writeShort(2);
+            out.writeByte(S_CURSOR + k);
+            entry(0, 0, 16, 2);
+            entry(0, 0, 2, 16);
+        }
+        group(S_ACTOR, 0, 0, 12, 12);
+        group(S_BLOCKER, 0, 0, 16, 16);
+        group(S_POINTER, 0, 0, 8, 8);
+        group(S_DOOR, 0, 0, 16, 32);
+        group(S_EFFECT, 0, 0, 16, 16);
+        group(S_EXTRA, 0, 0, 12, 14);
+        // Loading bar: step p of sequence 0 shows variant p, a bar 5 * (p + 1) px long.
+        int[][] bar = new int[20][];
+        int[] steps = new int[42];
+        for (int p = 0; p < 20; p++) {
+            bar[p] = new int[] {1, -50, 0, 50, 41, -50, -6, E_BAR + p};
+            steps[2 + 2 * p] = 1000;
+            steps[3 + 2 * p] = p;
+        }
+        sprite(bar, new int[][] {steps});
+        close();
+
+        open("lang");
+        strings("en", "en");
+        close();
+
+        open("sp__en");
+        sprite(new int[][] {block(-24, -24, E_INTRO)}, new int[][] {{0, 0, 1000, 0}});
+        close();
+
+        open("l");
+        int[][] sizes = {{16, 16}, {16, 16}, {0, 0}, {16, 16}, {66, 10}, {8, 24}, {10, 10}, {8, 8}, {16, 404},
+                {16, 8}, {64, 16}, {16, 16}, {16, 16}, {16, 16}, {16, 16}, {11, 44}, {8, 8}, {64, 16}, {16, 24},
+                {16, 16}, {19, 11}, {0, 0}, {0, 0}};
+        int[] colours = {0x404040, 0x60A040, 0, 0x000080, 0xFFFFFF, 0x000080, 0xC00000, 0x808080, 0xE0A000,
+                0x505050, 0xFFD000, 0x7090B0, 0x40A0FF, 0x40C040, 0xFF8040, 0xFFFFFF, 0x890E0B, 0xC47841,
+                0x008000, 0x90C0E0, 0x000000, 0, 0};
+        for (int i = 0; i < 23; i++) {
+            image(sizes[i][0], sizes[i][1], colours[i]);
+        }
+        out.writeByte(5);  // levelCount
+        out.writeByte(4);  // splitIndex
+        out.writeByte(POINTER);
+        out.writeByte(EFFECT);
+        out.writeByte(RECORD);
+        out.writeByte(RECORD);
+        out.writeByte(CURSOR);
+        out.writeByte(DOOR);
+        out.writeByte(RECORD);  // hud: needs 16 sequences
+        bytes(0, 0, 0, 0, 0);  // mapData: every level uses tileset /t0
+        bytes();
+        bytes(8, 8, 8, 8, 8, 8, 8, 8);
+        bytes(6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6);
+        out.writeByte(RECORD);  // lastLevelId: a failed run picks one of the tips
+        out.writeByte(CRATE);  // startSpriteId: a win shows labels[0]
+        out.writeShort(1);
+        bytes(new int[16]);  // frames[0]: no edge strips
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeByte(4);
+        byte[] wav = silentWav();
+        out.writeShort(wav.length);
+        out.write(wav);
+        out.writeByte(1);  // audio/x-wav
+        bytes(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13);
+        out.writeShort(0);
+        close();
+
+        open("font");
+        for (int i = 0; i < 3; i++) {
+            image(8, 12, 0);
+        }
+        out.writeUTF("game");
+        out.writeUTF("");
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        for (int i = 0; i < 3; i++) {
+            out.writeUTF("f" + i);
+            out.writeShort(0);
+        }
+        close();
+    }
+
+    static void writeSprites() throws IOException {
+        int[][] sizes = {{12, 14}, {48, 48}, {100, 6}, {14, 14}, {16, 16}, {16, 16}, {16, 16}, {16, 16},
+                {12, 12}, {16, 16}, {8, 8}, {16, 32}, {16, 16}, {12, 14}};
+        int[] colours = {0x2040FF, 0xFF60C0, 0x20A020, 0xA06020, 0x00FF00, 0xFFFF00, 0xFF0000, 0xFFFFFF,
+                0x808000, 0x602080, 0xFF0000, 0x806040, 0xFFFF80, 0xFF8000};
+        for (int k = 0; k < SPRITE_IMAGES; k++) {
+            open("s" + k);
+            image(sizes[k][0], sizes[k][1], colours[k]);
+            close();
+        }
+
+        open("spr");
+        out.writeShort(9);
+        // Records: the game picks sequences 0-19 by state; every one shows the same block.
+        sprite(new int[][] {block(-6, -14, E_RECORD)}, steps(20, false));
+        sprite(new int[][] {block(-7, -14, E_CRATE)}, steps(1, false));
+        // Cursor: sequence k (free, over an arrow, blocked, placing) draws an outline from image k.
+        int[][] cursor = new int[4][];
+        for (int k = 0; k < 4; k++) {
+            int h = E_CURSOR + 2 * k;
+            cursor[k] = new int[] {1, 0, 0, 16, 16, 0, 0, h, 0, 14, h, 0, 0, h + 1, 14, 0, h + 1};
+        }
+        sprite(cursor, steps(4, true));
+        sprite(new int[][] {block(-6, -13, E_ACTOR)}, steps(1, false));
+        sprite(new int[][] {block(0, 0, E_BLOCKER)}, steps(1, false));
+        sprite(new int[][] {block(0, 0, E_POINTER)}, steps(1, false));
+        sprite(new int[][] {block(0, 0, E_DOOR)}, steps(1, false));
+        // The trigger effect plays once and hides.
+        sprite(new int[][] {block(-8, -14, E_EFFECT)}, new int[][] {{1, 2, 6, 0}});
+        sprite(new int[][] {block(-6, -14, E_EXTRA)}, steps(20, false));
+        close();
+    }
+
+    static void writeTexts() throws IOException {
+        String[] texts = new String[35];
+        java.util.Arrays.fill(texts, "");
+        texts[0] = "OK";
+        texts[1] = "Quit";
+        texts[3] = "Options";
+        texts[4] = "Play";
+        texts[5] = "Quit to the main menu?";
+        texts[6] = "Play";
+        texts[7] = "Help";
+        texts[8] = "About";
+        texts[9] = "Challenge";
+        texts[11] = "Language";
+        texts[12] = "English";
+        texts[13] = "Exit";
+        texts[14] = "Back";
+        texts[15] = "Select";
+        texts[16] = "Change";
+        texts[17] = "Continue";
+        texts[18] = "Sound";
+        texts[21] = "On";
+        texts[22] = "Off";
+        texts[23] = "Yes";
+        texts[24] = "No";
+        texts[28] = "Level";
+        texts[31] = "Loading...";
+        texts[33] = "Speed";
+        texts[34] = "Lessons";
+        open("text_en");
+        strings(texts);
+        strings("Well done! The record reached its goal.", "Level complete!");
+        strings("Tip: place an arrow where the record has to turn.",
+                "Tip: press Fire on one of your arrows to take it back.",
+                "Tip: keys open gates and switches open walls.");
+        strings("Records walk in a line: two of them must reach the goal.",
+                "Move the cursor, press Fire, then a direction to place the arrow. Start the run with the left soft key.");
+        close();
+
+        open("help_en");
+        strings("Lead the walking records to their goal.",
+                "Arrows or 2 4 6 8: move the cursor.",
+                "Fire or 5, then a direction: place an arrow from your stock.",
+                "Left soft key or 0: start the run, or stop it.");
+        strings("Records walk straight on and turn on arrows.",
+                "Fire on your own arrow takes it back.",
+                "Walls stop records. A key opens a gate, a switch its walls.",
+                "Records push boxes.",
+                "Right soft key: pause.");
+        close();
+
+        open("about_en");
+        strings("A puzzle game", "", "Version 1.0");
+        close();
+    }
+
+    static void group(int image, int u, int v, int w, int h) throws IOException {
+        out.writeShort(1);
+        out.writeByte(image);
+        entry(u, v, w, h);
+    }
+
+    static void entry(int u, int v, int w, int h) throws IOException {
+        out.writeByte(u);
+        out.writeByte(v);
+        out.writeByte(w);
+        out.writeByte(h);
+    }
+
+    static byte[] silentWav() throws IOException {
+        int samples = 400;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream wav = new DataOutputStream(bytes);
+        wav.writeBytes("RIFF");
+        wav.writeInt(Integer.reverseBytes(36 + samples));
+        wav.writeBytes("WAVEfmt ");
+        wav.writeInt(Integer.reverseBytes(16));
+        wav.writeShort(Short.reverseBytes((short) 1));
+        wav.writeShort(Short.reverseBytes((short) 1));
+        wav.writeInt(Integer.reverseBytes(8000));
+        wav.writeInt(Integer.reverseBytes(8000));
+        wav.writeShort(Short.reverseBytes((short) 1));
+        wav.writeShort(Short.reverseBytes((short) 8));
+        wav.writeBytes("data");
+        wav.writeInt(Integer.reverseBytes(samples));
+        for (int i = 0; i < samples; i++) {
+            wav.writeByte(128);
+        }
+        return bytes.toByteArray();
+    }
+}
