@@ -31,6 +31,7 @@ public class Resources {
         writeStart();
         writeSprites();
         writeTexts();
+        writeLevels();
     }
 
     static void open(String name) throws IOException {
@@ -300,8 +301,10 @@ public class Resources {
         strings("Tip: place an arrow where the record has to turn.",
                 "Tip: press Fire on one of your arrows to take it back.",
                 "Tip: keys open gates and switches open walls.");
-        strings("Records walk in a line: two of them must reach the goal.",
-                "Move the cursor, press Fire, then a direction to place the arrow. Start the run with the left soft key.");
+        strings("The orange walker pushes a record that stands in its way. Give that record an arrow to the goal.",
+                "Lead the record to its goal. Move the cursor with the arrow keys, press Fire, then Down to place"
+                + " your arrow where the record has to turn. Start the run with the left soft key; press it again"
+                + " to stop. Fire on your own arrow takes it back.");
         close();
 
         open("help_en");
@@ -319,6 +322,223 @@ public class Resources {
         open("about_en");
         strings("A puzzle game", "", "Version 1.0");
         close();
+    }
+
+    static void writeLevels() throws IOException {
+        // Tileset /t0: tile k is drawn for map tile id k + 1; the second row is under gates.
+        BufferedImage img = new BufferedImage(112, 32, BufferedImage.TYPE_INT_RGB);
+        int[] tiles = {0xC8C8A0, 0x404040, 0xA0D0FF, 0x80B060, 0x609040, 0xB080C0, 0x906CA0};
+        for (int x = 0; x < 112; x++) {
+            for (int y = 0; y < 32; y++) {
+                img.setRGB(x, y, y < 16 ? tiles[x / 16] : 0x804000);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bytes);
+        open("t0");
+        out.writeByte(0);
+        out.writeShort(bytes.size());
+        out.write(bytes.toByteArray());
+        close();
+
+        // Scripts: 0 is level 0's start script, 1 is level 4's. The first short is the pass limit.
+        open("s");
+        out.writeShort(2);
+        script(1, 6, 0, 1, 0, 0);
+        // Message, then during the run: freeze input, pan to the goal, show the blocker, follow
+        // record 0 again, free input.
+        script(1, 6, 3, 0, 0, 0, 2, 0, 0, 9, 200, 30, 8, 52, 0, 0, 0, 1, 0, 8, 3, 0);
+        close();
+
+        // Level 0. Solution: Right x3, Fire, Down (the arrow), left soft key.
+        open("0");
+        map("11111111", "11111111", "11111111", "11111111", "11111111", "11111111");
+        out.write(new byte[] {0, 1, 0, 0});
+        out.writeShort(1);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeShort(0);
+        out.writeShort(1);
+        record(1, RECORD, 1, 1);
+        out.writeShort(0);
+        out.writeShort(1);
+        thing(CRATE, 5, 4);
+        empty(7);
+        close();
+
+        // Level 1: walls, a key and the gate it opens, a permanent and a one-shot level arrow.
+        // Solution: Right, Down x4, Fire, Up, left soft key.
+        open("1");
+        map("111111111", "111111111", "111111111", "111122211", "111111111", "112111111", "111111111");
+        out.write(new byte[] {1, 0, 0, 0});
+        empty(2);
+        out.writeShort(1);
+        record(1, RECORD, 1, 1);
+        out.writeShort(0);
+        out.writeShort(1);
+        thing(CRATE, 3, 3);
+        empty(2);
+        out.writeShort(1);
+        cell(1, 4, 5);
+        out.writeShort(1);
+        cell(3, 1);
+        empty(2);
+        out.writeShort(2);
+        cell(5, 7, 1);
+        cell(2, 7, 5);
+        close();
+
+        // Level 2: a switch opens two walls and flips a door; the record crosses a trigger.
+        // Solution: Right, Fire, Down, Down x2, Fire, Right, left soft key.
+        open("2");
+        map("111111111", "111111111", "111111111", "111111111", "111111111", "111111111", "111111111");
+        out.write(new byte[] {0, 1, 0, 1});
+        empty(2);
+        out.writeShort(1);
+        record(1, RECORD, 1, 1);
+        out.writeShort(0);
+        out.writeShort(1);
+        thing(CRATE, 8, 3);
+        out.writeShort(0);
+        out.writeShort(3);
+        switchTo(3, 2, 6, 3);
+        switchTo(3, 2, 7, 3);
+        switchTo(3, 2, 6, 5);
+        out.writeShort(2);
+        cell(3, 6, 3);
+        cell(2, 7, 3);
+        out.writeShort(0);
+        out.writeShort(1);
+        cell(5, 3);
+        out.writeShort(1);
+        cell(0, 6, 5);
+        out.writeShort(0);
+        close();
+
+        // Level 3: larger than the screen, an actor to push, ramps up to and down from the upper
+        // level. Solution: Right x6, Fire, Down, Down x8, Fire, Right, left soft key.
+        open("3");
+        String[] rows = new String[14];
+        java.util.Arrays.fill(rows, "1111111111111111");
+        rows[3] = "1111111151111111";
+        rows[4] = "1111111133311111";
+        rows[5] = "1111111133311111";
+        rows[6] = "1111111141111111";
+        rows[9] = "1111111111733611";
+        map(rows);
+        out.write(new byte[] {0, 1, 0, 1});
+        empty(2);
+        out.writeShort(1);
+        record(1, RECORD, 1, 1);
+        out.writeShort(0);
+        out.writeShort(1);
+        thing(CRATE, 15, 9);
+        out.writeShort(1);
+        thing(ACTOR, 4, 1, 8, 8);
+        empty(6);
+        close();
+
+        // Level 4: two records, an extra record that pushes the second one along, a blocker the
+        // script shows. Solution: Right x7, Up x4, Fire, Right, left soft key.
+        open("4");
+        map("11111111111111", "11111111111111", "22222222212222", "11111111111111", "11111111111111",
+                "11111111111111", "11111111111111", "11111111111111");
+        out.write(new byte[] {0, 0, 0, 1});
+        out.writeShort(1);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeShort(1);
+        out.writeByte(BLOCKER);
+        out.writeShort(4);
+        out.writeByte(1);
+        out.writeShort(13 * 16);
+        out.writeByte(2);
+        out.writeShort(0);
+        out.writeByte(12);
+        out.writeByte(1);
+        out.writeByte(5);
+        out.writeByte(0);
+        out.writeShort(2);
+        record(1, RECORD, 1, 5);
+        record(0, RECORD, 2, 3);
+        out.writeShort(1);
+        record(1, EXTRA, 0, 3);
+        out.writeShort(1);
+        thing(CRATE, 12, 1);
+        empty(7);
+        close();
+    }
+
+    /** The map part: tile ids as digits. Ids 3-7 draw tileset tiles 2-6. */
+    static void map(String... rows) throws IOException {
+        out.writeShort(rows[0].length());
+        out.writeShort(rows.length);
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                out.writeByte(c - '0');
+            }
+        }
+        out.writeByte(5);
+        out.writeByte(4);
+        for (int id = 3; id <= 7; id++) {
+            out.writeShort(id);
+            out.writeByte(id);
+        }
+        out.writeByte(0);
+        // Attributes: 2 wall, 3 upper level, 4 and 5 vertical ramps, 6 and 7 horizontal ramps.
+        int[] attrs = {2, 1, 3, 32, 4, 8, 5, 16, 6, 64, 7, -128};
+        out.writeShort(attrs.length / 2);
+        for (int b : attrs) {
+            out.writeByte(b);
+        }
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+    }
+
+    /** A sprite on a cell, with more one-byte tags (tag, value) after the position. */
+    static void thing(int kind, int col, int row, int... tags) throws IOException {
+        out.writeByte(kind);
+        out.writeShort(2 + tags.length / 2);
+        out.writeByte(1);
+        out.writeShort(col * 16 + 8);
+        out.writeByte(2);
+        out.writeShort(row * 16 + 14);
+        for (int b : tags) {
+            out.writeByte(b);
+        }
+    }
+
+    static void record(int dir, int kind, int col, int row) throws IOException {
+        out.writeByte(dir);
+        out.writeShort(0);
+        thing(kind, col, row);
+    }
+
+    /** A switch, wall, key, trigger, door or arrow entry: its bytes, then the ignored short. */
+    static void cell(int... values) throws IOException {
+        for (int b : values) {
+            out.writeByte(b);
+        }
+        out.writeShort(0);
+    }
+
+    static void switchTo(int col, int row, int targetCol, int targetRow) throws IOException {
+        cell(0, col, row, targetCol, targetRow);
+    }
+
+    /** Empty lists for the last n kinds of level content. */
+    static void empty(int n) throws IOException {
+        for (int i = 0; i < n; i++) {
+            out.writeShort(0);
+        }
+    }
+
+    static void script(int... values) throws IOException {
+        out.writeShort(values.length * 2);
+        for (int v : values) {
+            out.writeShort(v);
+        }
     }
 
     static void group(int image, int u, int v, int w, int h) throws IOException {

@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     deleteSaves(1);
                 }
                 else if (cheat.equals("59*")) {
-                    if (languageIndex++ == languages.length) {
+                    if (++languageIndex == languages.length) {
                         languageIndex = 0;
                     }
                     loadTexts();

@@ -427,8 +427,8 @@ public class GameScreen {
             } else {
                 moveUnit = 2;
             }
-            for (i = 0; i < scripts.length; i++) {
-                short[] script = scripts[i];
+            for (int j = 0; j < scripts.length; j++) {
+                short[] script = scripts[j];
                 script[0] = 0;
                 script[1] = 0;
                 script[2] = 0;
