@@ -77,7 +77,9 @@ public class Game {
             menu(DOWN);
         }
         menu(FIRE);
-        waitFor(() -> GameCanvas.state == 5 && canvas.screenState == 1 && GameCanvas.game.paused, 15000);
+        // paused marks the tick on which play begins; a later tick has also run the start script.
+        waitFor(() -> GameCanvas.state == 5 && canvas.screenState == 1 && GameCanvas.game.paused
+                && GameScreen.frameCount > 3, 15000);
         return GameCanvas.game;
     }
 
@@ -95,9 +97,18 @@ public class Game {
     static void play(int... keys) throws Exception {
         for (int key : keys) {
             canvas.keyPressed(key);
-            Thread.sleep(150);
+            Thread.sleep(200);
             canvas.keyReleased(key);
-            Thread.sleep(300);
+            waitFor(() -> GameCanvas.game == null || !cursorMoving(), 2000);
+            Thread.sleep(100);
+        }
+    }
+
+    static boolean cursorMoving() {
+        try {
+            return (Boolean) get(GameCanvas.game, "moving");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

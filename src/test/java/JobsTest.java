@@ -218,13 +218,17 @@ public class JobsTest {
         GameScreen game = Game.startLevel(4);
         assertTrue(shows(game, GameCanvas.messages[0]));
         Game.closeDialog();
-        Game.play(SOFT_LEFT);
-        Game.waitFor(() -> GameScreen.loading, 5000);
+        // The run key stays down until the script has frozen the input, so no step goes unseen.
+        Game.canvas.keyPressed(SOFT_LEFT);
+        boolean frozen = false;
         int widest = 0;
-        for (long end = System.currentTimeMillis() + 10000; GameScreen.scripts[1][0] != 0; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 10000; GameScreen.scripts[1][0] != 0; Thread.sleep(5)) {
+            frozen |= GameScreen.loading;
             widest = Math.max(widest, (Integer) Game.get(GameScreen.class, "cameraCenterX"));
             assertTrue(System.currentTimeMillis() < end);
         }
+        Game.canvas.keyReleased(SOFT_LEFT);
+        assertTrue("input frozen", frozen);
         assertFalse("input freed", GameScreen.loading);
         assertEquals("camera panned to the right edge, by the goal", 136, widest);
         assertTrue(((Sprite[]) Game.get(game, "blockers"))[0].visible);

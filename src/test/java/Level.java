@@ -52,13 +52,15 @@ public class Level {
         out.writeShort(blockers.size());
         for (int[] b : blockers) {
             out.writeByte(BLOCKER);
-            out.writeShort(3);
+            out.writeShort(4);
             out.writeByte(1);
             out.writeShort(b[0]);
             out.writeByte(2);
             out.writeShort(b[1]);
             out.writeByte(12);
             out.writeBoolean(true);
+            out.writeByte(5);
+            out.writeBoolean(false);
         }
         writeRecords(out, records, RECORD);
         writeRecords(out, extras, EXTRA);
