@@ -358,11 +358,7 @@ public class Resources {
         out.writeByte(0);
         out.writeByte(0);
         out.writeShort(0);
-        out.writeShort(1);
-        record(1, RECORD, 1, 1);
-        out.writeShort(0);
-        out.writeShort(1);
-        thing(CRATE, 5, 4);
+        recordAndCrate(5, 4);
         empty(7);
         close();
 
@@ -372,11 +368,7 @@ public class Resources {
         map("111111111", "111111111", "111111111", "111122211", "111111111", "112111111", "111111111");
         out.write(new byte[] {1, 0, 0, 0});
         empty(2);
-        out.writeShort(1);
-        record(1, RECORD, 1, 1);
-        out.writeShort(0);
-        out.writeShort(1);
-        thing(CRATE, 3, 3);
+        recordAndCrate(3, 3);
         empty(2);
         out.writeShort(1);
         cell(1, 4, 5);
@@ -394,11 +386,7 @@ public class Resources {
         map("111111111", "111111111", "111111111", "111111111", "111111111", "111111111", "111111111");
         out.write(new byte[] {0, 1, 0, 1});
         empty(2);
-        out.writeShort(1);
-        record(1, RECORD, 1, 1);
-        out.writeShort(0);
-        out.writeShort(1);
-        thing(CRATE, 8, 3);
+        recordAndCrate(8, 3);
         out.writeShort(0);
         out.writeShort(3);
         switchTo(3, 2, 6, 3);
@@ -428,11 +416,7 @@ public class Resources {
         map(rows);
         out.write(new byte[] {0, 1, 0, 1});
         empty(2);
-        out.writeShort(1);
-        record(1, RECORD, 1, 1);
-        out.writeShort(0);
-        out.writeShort(1);
-        thing(CRATE, 15, 9);
+        recordAndCrate(15, 9);
         out.writeShort(1);
         thing(ACTOR, 4, 1, 8, 8);
         empty(6);
@@ -494,6 +478,15 @@ public class Resources {
         out.writeShort(0);
         out.writeShort(0);
         out.writeShort(0);
+    }
+
+    /** One record at (1, 1) facing east, no extra records, and one crate. */
+    static void recordAndCrate(int col, int row) throws IOException {
+        out.writeShort(1);
+        record(1, RECORD, 1, 1);
+        out.writeShort(0);
+        out.writeShort(1);
+        thing(CRATE, col, row);
     }
 
     /** A sprite on a cell, with more one-byte tags (tag, value) after the position. */
