@@ -76,14 +76,6 @@ public class Resources {
         }
     }
 
-    static int[] repeat(int count, int... step) {
-        int[] all = new int[count * step.length];
-        for (int i = 0; i < all.length; i++) {
-            all[i] = step[i % step.length];
-        }
-        return all;
-    }
-
     /**
      * Sprite.readFrames. A variant is {type, left, top, right, bottom, then x, y, entry per block};
      * a sequence is {repeat, endFlags, then duration, variant per step}, always mode 4.
