@@ -40,6 +40,18 @@ public class Game {
         return canvas;
     }
 
+    /**
+     * Exit from the main menu, then a second start. The settings in memory go back to their
+     * defaults first, so what the start shows comes from the record store.
+     */
+    static GameCanvas restart() throws Exception {
+        home();
+        menu(UP, FIRE);
+        waitFor(() -> GameCanvas.state == -1, 5000);
+        GMIDlet.flags = 0xf;
+        return start();
+    }
+
     /** The main menu with no game, through the program's own pause and quit. */
     static GameCanvas home() throws Exception {
         start();

@@ -21,10 +21,7 @@ public class GameCanvasTest {
         store.setRecord(1, new byte[] {1, 0x42}, 0, 2);
         store.closeRecordStore();
 
-        Game.menu(Game.UP, Game.FIRE);
-        Game.waitFor(() -> GameCanvas.state == -1, 5000);
-        GMIDlet.flags = 0xf;
-        canvas = Game.start();
+        canvas = Game.restart();
         assertEquals(1, GameCanvas.languageIndex);
         assertEquals(0x42, GMIDlet.flags);
         assertEquals(-1, canvas.savedMode);

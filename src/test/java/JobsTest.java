@@ -274,11 +274,7 @@ public class JobsTest {
         GMIDlet.setSoundFlag(0x60, 0);
         GameCanvas.levelStates = new byte[] {2, 1, 1, 1, 1};
         Game.menu(DOWN, FIRE, RIGHT, DOWN, RIGHT, SOFT_RIGHT);
-        Game.home();
-        Game.menu(UP, FIRE);
-        Game.waitFor(() -> GameCanvas.state == -1, 5000);
-        GMIDlet.flags = 0xf;
-        Game.start();
+        Game.restart();
         assertEquals(0, GMIDlet.getSoundFlag(3));
         assertEquals(1, GMIDlet.getSoundFlag(0x60));
         assertArrayEquals(new byte[] {2, 1, 1, 1, 1}, GameCanvas.levelStates);
