@@ -7,10 +7,10 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * Stand-in for an audio device in tests: a silent Java Sound mixer whose clips accept every call,
- * so MicroEmulator's players open and start on a machine without sound hardware.
+ * Stand-in for the audio device these machines lack: a silent Java Sound mixer whose clips accept
+ * every call, so MicroEmulator's players open and start on a machine without sound hardware.
  */
-public class TestSound extends MixerProvider {
+public class SilentAudioDevice extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("test", "test", "silent mixer for tests", "1") {
     };
 
@@ -23,7 +23,7 @@ public class TestSound extends MixerProvider {
     }
 
     static Object silent(Class<?> type) {
-        return Proxy.newProxyInstance(TestSound.class.getClassLoader(), new Class<?>[] {type},
+        return Proxy.newProxyInstance(SilentAudioDevice.class.getClassLoader(), new Class<?>[] {type},
                 new InvocationHandler() {
                     public Object invoke(Object self, Method method, Object[] args) {
                         String name = method.getName();
