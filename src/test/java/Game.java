@@ -10,7 +10,9 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: runs GMIDlet in MicroEmulator's headless mode inside the test JVM and presses
- * keys the way the host does, through GameCanvas.keyPressed and keyReleased.
+ * keys the way the host does, through GameCanvas.keyPressed and keyReleased. The headless host
+ * always keeps record stores in memory (it starts with --rms memory), so the tests never read or
+ * write the player's stores, and a second start in the same JVM reads what the first saved.
  */
 public class Game {
     // Key codes of MicroEmulator's default device, as GameCanvas receives them.
@@ -42,12 +44,14 @@ public class Game {
 
     /**
      * Exit from the main menu, then a second start. The settings in memory go back to their
-     * defaults first, so what the start shows comes from the record store.
+     * defaults first, so what the start shows comes from the record store. The start waits until
+     * the game thread has destroyed the MIDlet: a start before that has the host destroy the old
+     * MIDlet, whose reset ends the new one too.
      */
     static GameCanvas restart() throws Exception {
         home();
         menu(UP, FIRE);
-        waitFor(() -> GameCanvas.state == -1, 5000);
+        waitFor(() -> GameCanvas.state == -1 && !(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet), 5000);
         GMIDlet.flags = 0xf;
         return start();
     }

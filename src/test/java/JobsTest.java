@@ -269,11 +269,14 @@ public class JobsTest {
 
     @Test
     public void job14ASecondStartReadsTheStoredProgress() throws Exception {
-        Game.home();
+        GameCanvas canvas = Game.home();
         GMIDlet.setSoundFlag(3, 1);
         GMIDlet.setSoundFlag(0x60, 0);
         GameCanvas.levelStates = new byte[] {2, 1, 1, 1, 1};
         Game.menu(DOWN, FIRE, RIGHT, DOWN, RIGHT, SOFT_RIGHT);
+        // Back saves, then shows the main menu. The restart below shows the main menu itself, so a
+        // back taken but not yet run when it does would never save.
+        Game.waitFor(() -> canvas.currentScreen == canvas.mainMenu, 5000);
         Game.restart();
         assertEquals(0, GMIDlet.getSoundFlag(3));
         assertEquals(1, GMIDlet.getSoundFlag(0x60));
