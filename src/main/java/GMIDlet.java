@@ -141,6 +141,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 System.arraycopy(frame, 0, frameBytes, 0, frame.length);
                 if (n > 0) {
                     int size = Sprite.toUnsigned(strm.readByte());
+                    if (size == 0) {
+                        size = strm.readShort();
+                    }
                     for (int ci = 0; ci < size; ++ci) {
                         frameBytes[(int) strm.readShort()] = strm.readByte();
                     }
@@ -180,7 +183,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
             // Skips the remaining frames so the stream ends up just past this record.
             while (++n < frames) {
-                strm.skipBytes(Sprite.toUnsigned(strm.readByte()) * 3);
+                int size = Sprite.toUnsigned(strm.readByte());
+                if (size == 0) {
+                    size = strm.readShort();
+                }
+                strm.skipBytes(size * 3);
             }
         }
         // The low bits hold the frame count. Bit 0x80 is set when bit 4 of flag was set.
@@ -280,26 +287,31 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
     /**
      * Stopping runs on its own thread under the instance monitor, so it cannot overlap a playSound
-     * thread. Each release step has its own try, so one failure does not skip the rest.
+     * thread. Each release step has its own try, so one failure does not skip the rest. The player
+     * is taken when the stop is asked for: a playSound thread that asked for it may have started
+     * a new player by the time this one runs.
      */
     public static final void stopMusic() {
+        final Player old = GMIDlet.getPlayer();
         new Thread() {
             public void run(){
                 synchronized(GMIDlet.getInstance()){
-            if (currentSound >= 0 && GMIDlet.getPlayer() != null) {
+            if (currentSound >= 0 && old != null) {
                 try {
-                    GMIDlet.getPlayer().stop();
+                    old.stop();
                 } catch (Exception e) {}
                 try {
-                    GMIDlet.getPlayer().deallocate();
+                    old.deallocate();
                 } catch (Exception e) {}
                 try {
-                    GMIDlet.getPlayer().close();
+                    old.close();
                 } catch (Exception e) {}
-                GMIDlet.setPlayer((Player)null);
             }
-            // Cleared even when no player exists.
-            currentSound = -1;
+            // Cleared even when no player exists, but not once a newer player has started.
+            if (GMIDlet.getPlayer() == old) {
+                GMIDlet.setPlayer((Player)null);
+                currentSound = -1;
+            }
             }
             }
         }.start();
@@ -326,10 +338,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 return;
             }
 
-            if (currentSound >= 0 && GMIDlet.getPlayer() != null && GMIDlet.getPlayer().getState() == Player.STARTED) {
+            if (currentSound >= 0 && GMIDlet.getPlayer() != null) {
                 // Sounds 0 and 1 loop forever, so asking for the one already playing leaves it
-                // running. Any other request stops the current player first.
-                if (currentSound == i && (i == 0 || i == 1)) { // don't restart music
+                // running. Any other request stops and closes the current player first, even one
+                // that has finished.
+                if (currentSound == i && (i == 0 || i == 1) && GMIDlet.getPlayer().getState() == Player.STARTED) { // don't restart music
                     return;
                 } else {
                     stopMusic();
@@ -420,7 +433,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         // count and not by one.
         for (i = 0; i < count; ) {
             loadFrames(strm, imageStart + i, -1);
-            i += imageFlags[imageStart + i];
+            i += imageFlags[imageStart + i] & 0x7f;
         }
 
         i = 0;
@@ -448,7 +461,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         strm.readShort();
         for (i = 0; i < count; ++i) {
             n = i + imageStart;
-            npush = (int)imageFlags[n];
+            npush = (int)imageFlags[n] & 0x7f;
             labels[i] = strm.readUTF();
             int strlen = labels[i].length();
             heights[i] = (byte)images[n].getHeight();

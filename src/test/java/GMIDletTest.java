@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -10,10 +11,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +46,12 @@ public class GMIDletTest {
     }
 
     static int pixel(Image image) {
+        return pixel(image, 0, 0);
+    }
+
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
@@ -73,24 +82,35 @@ public class GMIDletTest {
         out.writeShort(frame.length);
         out.write(frame);
         out.writeShort(3);
-        patch(frame, colour, (byte) 0x33);
-        patch(frame, colour + 1, (byte) 0x44);
+        patch(frame, colour, (byte) 0x33, false);
+        patch(frame, colour + 1, (byte) 0x44, true);
         int base = freeSlots(3);
         GMIDlet.loadFrames(written(), base, -1);
         assertEquals((byte) (3 | 0x80), GMIDlet.imageFlags[base]);
         assertEquals(0xC80A14, pixel(GMIDlet.images[base]));
         assertEquals(0x330A14, pixel(GMIDlet.images[base + 1]));
         assertEquals("patches apply to frame 0, not to frame 1", 0xC84414, pixel(GMIDlet.images[base + 2]));
+        DataInputStream one = written();
+        GMIDlet.loadFrames(one, freeSlots(1), 1);
+        assertEquals("the frames after it are skipped, the long patch count too", 0, one.available());
     }
 
-    /** One frame's patches: a palette byte and the chunk's CRC that goes with it. */
-    void patch(byte[] frame, int offset, byte value) throws Exception {
+    /**
+     * One frame's patches: a palette byte and the chunk's CRC that goes with it. The long form of
+     * the count is a zero byte and a short.
+     */
+    void patch(byte[] frame, int offset, byte value, boolean longCount) throws Exception {
         int type = new String(frame, "ISO-8859-1").indexOf("PLTE");
         byte[] changed = frame.clone();
         changed[offset] = value;
         CRC32 crc = new CRC32();
         crc.update(changed, type, 4 + 3);
-        out.writeByte(5);
+        if (longCount) {
+            out.writeByte(0);
+            out.writeShort(5);
+        } else {
+            out.writeByte(5);
+        }
         out.writeShort(offset);
         out.writeByte(value);
         for (int i = 0; i < 4; i++) {
@@ -108,11 +128,12 @@ public class GMIDletTest {
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(8, 12, BufferedImage.TYPE_INT_RGB), "png", png);
-            out.writeByte(2);
+            out.writeByte(2 | 4);
             out.writeShort(png.size());
             out.write(png.toByteArray());
             out.writeShort(2);
             out.writeByte(0);
+            out.writeShort(0);
             png.reset();
             ImageIO.write(new BufferedImage(8, 20, BufferedImage.TYPE_INT_RGB), "png", png);
             out.writeByte(0);
@@ -199,6 +220,27 @@ public class GMIDletTest {
             assertNull("read no further than the unknown tag", GMIDlet.sounds[9]);
         } finally {
             GMIDlet.sounds = sounds;
+        }
+    }
+
+    /**
+     * MicroEmulator's players report no state (getState is always 0), like a player that has
+     * finished; the host lists each player until it is closed.
+     */
+    @Test
+    public void aNewSoundClosesTheOldPlayerAndKeepsPlaying() throws Exception {
+        List<?> open = (List<?>) Game.get(MIDletBridge.class, "players");
+        GMIDlet.setSoundFlag(3, 1);
+        try {
+            Game.waitFor(() -> GMIDlet.currentSound == 0, 5000);
+            Player music = GMIDlet.getPlayer();
+            GMIDlet.playSound(2);
+            Game.waitFor(() -> !open.contains(music), 5000);
+            Thread.sleep(300);
+            assertEquals("the stop the new sound asked for leaves it alone", 2, GMIDlet.currentSound);
+            assertTrue(open.contains(GMIDlet.getPlayer()));
+        } finally {
+            GMIDlet.setSoundFlag(3, 0);
         }
     }
 }
