@@ -416,7 +416,7 @@ public class GameScreen {
             }
             inScript = false;
             bgOffsetX = (byte) tileWidth;
-            bgOffsetX = (byte) tileHeight;
+            bgOffsetY = (byte) tileHeight;
             if (GMIDlet.getSoundFlag(96) == 2) {
                 // Option 96 picks the record speed: 2 gives 8 px per tick (2 ticks per tile), 1
                 // gives 4 (4 ticks), anything else gives 2 (8 ticks). Each value divides 16, so
@@ -1674,6 +1674,9 @@ public class GameScreen {
                     if (rec.layer >= 0 && rec.layer < records.length) {
                         records[rec.layer].posX += rec.flagA;
                         records[rec.layer].posY += rec.flagB;
+                    } else if (rec.layer >= records.length) {
+                        extraRecords[rec.layer - records.length].posX += rec.flagA;
+                        extraRecords[rec.layer - records.length].posY += rec.flagB;
                     }
                     if (moved && idleTicks == 0 && !dying && rec.velX == 0 && rec.velY == 0) {
                         if (rec.velX == 0 && rec.velY == 0) {
@@ -2223,17 +2226,19 @@ public class GameScreen {
                         if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight
                                 && other.next != stored) {
                             int attr2 = map.getTileAttribute(bx, by);
+                            // An extra record is pushed as layer records.length + k, past the
+                            // records.
                             if (attr2 == 0) {
-                                stored.layer = (byte) k;
+                                stored.layer = (byte) (records.length + k);
                                 stored.flagA = (byte) (sx * moveUnit);
                                 stored.flagB = (byte) (sy * moveUnit);
                             }
                             if (stored.flipped && other.flipped && attr2 == 32) {
-                                stored.layer = (byte) k;
+                                stored.layer = (byte) (records.length + k);
                                 stored.flagA = (byte) (sx * moveUnit);
                                 stored.flagB = (byte) (sy * moveUnit);
                             }
-                            if (stored.layer < 0 || stored.layer >= records.length) {
+                            if (stored.layer < records.length) {
                                 System.out.println("blocked");
                                 stored.velX = 0;
                                 stored.velY = 0;
@@ -3423,7 +3428,7 @@ public class GameScreen {
             return;
         }
         int length = pendingTriggers.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < pendingCount; i++) {
             if (pendingTriggers[i] == attr) {
                 return;
             }

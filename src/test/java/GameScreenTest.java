@@ -194,6 +194,15 @@ public class GameScreenTest {
         assertTrue(stoppedAt(GameScreen.extraRecords[0], 4, 0));
         assertTrue(stoppedAt(record(0), 1, 1));
         assertSame(GameScreen.extraRecords[1], record(0).next);
+
+        Level extras = new Level("111111", "111111").record(WEST, 0, 1);
+        extras.extras.add(Level.at(EAST, 0, 0));
+        extras.extras.add(Level.at(NORTH, 2, 0));
+        GameScreen other = Game.board(extras);
+        runUntilStill(other);
+        assertTrue("an extra record pushes a standing one", stoppedAt(GameScreen.extraRecords[1], 5, 0));
+        assertTrue(stoppedAt(GameScreen.extraRecords[0], 4, 0));
+        assertTrue(stoppedAt(record(0), 0, 1));
     }
 
     @Test
