@@ -100,13 +100,14 @@ public final class Menu implements Runnable {
             }
             else {
                // The text is split at each "\n", and each piece is wrapped to width - 10 in font
-               // 1. For example, "ab\ncd" yields the pieces "ab" and "cd".
+               // 1. For example, "ab\ncd" yields the pieces "ab" and "cd", and "ab\n\ncd" an empty
+               // row between them.
                int end = 0;
                int next = text.indexOf("\n");
                if (next < 0)
                   next = text.length();
 
-               while (end < next) {
+               while (end < text.length()) {
 
                   String[] rows = wrapText(text.substring(end, next), this.width - 10, 1);
                   for(int index = 0; index < rows.length; ++index) {
@@ -335,7 +336,7 @@ public final class Menu implements Runnable {
                // On an item with several choices, scratch[9] steps the choice back and the other
                // listed keys step it forward, wrapping at both ends. On a single-choice item,
                // scratch[9] and scratch[10] trigger nothing.
-               if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10] || key == GMIDlet.scratch[4] || key == GMIDlet.scratch[11] || (key == GMIDlet.scratch[3] || key == 53) || (key == GMIDlet.scratch[0] && this == this.parent.levelMenu)) {
+               if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10] || key == GMIDlet.scratch[4] || key == GMIDlet.scratch[11] || (key == GMIDlet.scratch[3] || key == 53) || (key == GMIDlet.scratch[0] && this.parent != null && this == this.parent.levelMenu)) {
                   triggered = this.selected;
                   // Choices come from an Object[] value when the item is kind 0, otherwise from
                   // indices.

@@ -160,8 +160,10 @@ public final class MenuItem {
 				g.translate(ox,oy);
 				break;
 			}
-			if(kind==0 && (value instanceof MenuItem || value instanceof MenuItem[]))
+			if(kind==0 && (value instanceof MenuItem || value instanceof MenuItem[])) {
+				g.translate(0,-yy);
 				return;
+			}
 		}
 		if(indices != null) {
 			switch(kind) {
@@ -178,9 +180,8 @@ public final class MenuItem {
 			 case 8:
 				int y=0;
 				int h=GMIDlet.getLabelHeight(align)-1;
-				String[] list1=(String[])value;
-				for(int i=0;i<list1.length;++i) {
-					GMIDlet.drawText(align,list1[i],offsetX,offsetY+y,flags);
+				for(int i=0;i<indices.length;++i) {
+					GMIDlet.drawText(align,GameCanvas.texts[indices[i]],offsetX,offsetY+y,flags);
 					y+=h;
 				}
 				break;
@@ -202,7 +203,7 @@ public final class MenuItem {
 	}
 	public final int getHeight() {
 		int h=0;
-		if(textId!=-1) h=GMIDlet.getLabelHeight(getAlign())-1;
+		if(textId!=-1) h=GMIDlet.getLabelHeight(1)-1;
 		if(value != null) {
 			switch(kind) {
 			case 1:
@@ -211,10 +212,10 @@ public final class MenuItem {
 				else if(value instanceof MenuItem[]) return h+((MenuItem[])value)[index].getHeight();
 				return h+GMIDlet.getLabelHeight(getAlign());
 			case 4:
-				if(value instanceof byte[]) {
-					if(((byte[])value).length == 2) return h+GMIDlet.getImageHeight(((byte[])value)[0]);
-					else return h+GMIDlet.getImageHeight(((byte[])value)[0])/((byte[])value)[2];
-				}
+				// As in getWidth, a caption and image data come as an Object[] pair.
+				byte[] image=value instanceof byte[]?(byte[])value:(byte[])((Object[])value)[1];
+				if(image.length == 2) return h+GMIDlet.getImageHeight(image[0]);
+				else return h+GMIDlet.getImageHeight(image[0])/image[2];
 			case 6:
 				return h-((Sprite)value).getLastFrame()+((Sprite)value).getTopOffset();
 			case 7:

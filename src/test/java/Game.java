@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -151,6 +153,27 @@ public class Game {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs drawing code on the host's event thread, where it cannot overlap the canvas's paint,
+     * which sets GMIDlet.graphics for its own drawing.
+     */
+    static void serially(Runnable drawing) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        boolean[] done = new boolean[1];
+        Display.getDisplay(GMIDlet.getInstance()).callSerially(() -> {
+            try {
+                drawing.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done[0] = true;
+        });
+        waitFor(() -> done[0], 5000);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 

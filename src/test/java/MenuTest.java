@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -101,7 +104,12 @@ public class MenuTest {
     }
 
     @Test
-    public void wrapTextBreaksAtSpacesAndCutsLongWords() {
+    public void textBreaksAtEveryNewlineAndWrapsAtSpacesAndCutsLongWords() {
+        Menu menu = new Menu(166, 220, -1, -1);
+        menu.addElement(2, "\nab\n\ncd", 1);
+        assertEquals("an empty piece is a row and the text goes on", 4, menu.items.size());
+        assertEquals("cd", ((MenuItem) menu.items.elementAt(3)).value);
+
         assertArrayEquals(new String[] {"fits"}, Menu.wrapText("fits", 100, 1));
         String text = "alpha beta gamma delta epsilon zeta eta theta";
         String[] lines = Menu.wrapText(text, 60, 1);
@@ -116,5 +124,20 @@ public class MenuTest {
         lines = Menu.wrapText(word, 40, 1);
         assertTrue(lines.length > 1);
         assertEquals(word, String.join("", lines));
+    }
+
+    @Test
+    public void itemsPaintTheirTitlesAndIdsAndMeasureTheirCaptions() throws Exception {
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        MenuItem titled = new MenuItem(0, -1, new MenuItem(0, 4));
+        titled.textId = 3;
+        Game.serially(() -> {
+            GMIDlet.graphics = g;
+            titled.paint(g, Graphics.TOP | Graphics.LEFT);
+            new MenuItem(8, new int[] {3, 4}, null).paint(g, Graphics.TOP | Graphics.LEFT);
+        });
+        assertEquals("the title's offset is taken back", 0, g.getTranslateY());
+        MenuItem captioned = new MenuItem(4, -1, new Object[] {"caption", new byte[] {0, 0}});
+        assertEquals(GMIDlet.getImageHeight(0), captioned.getHeight());
     }
 }
