@@ -240,24 +240,25 @@ public class Sprite {
             int transform = 0;
             byte[] sm = this.variants[this.variant];
             byte type = sm[0];
+            // Type 4 turns clockwise with the drawRegion codes 5 (90 degrees), 3 (180) and 6 (270).
             switch(this.dir) {
             case 1:
                 if(type == 4) {
-                    transform = 270;
+                    transform = 5;
                 }
                 break;
             case 2:
                 if(type == 3) {
                     transform = 1;
                 } else if(type == 4) {
-                    transform = 180;
+                    transform = 3;
                 }
                 break;
             case 3:
                 if(type == 2) {
                     transform = 2;
                 } else if(type == 4) {
-                    transform = 90;
+                    transform = 6;
                 }
             }
 
@@ -301,7 +302,7 @@ public class Sprite {
                         }
 
                         // mirrored sprite types flip the block offset
-                        if(type == 2 || type == 4 || type == 8) {
+                        if(type == 2 || type == 3 || type == 4 || type == 8) {
                             switch(this.dir) {
                             case 2:
                                 blockY = -blockY - blockH;
@@ -525,6 +526,9 @@ public class Sprite {
 
                 if((seq[4] & 16) > 0 || seq[4] == 4) {
                     this.variant = seq[seq[0]++];
+                } else {
+                    // the step's fourth short is read past when the mode takes no variant
+                    ++seq[0];
                 }
 
                 // dx is negated for type 2 variants facing 3, judged with the variant this step

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,6 +53,13 @@ public class SpriteTest {
         assertFalse("flag 2 hides", sprite.visible);
         assertFalse("flag 4 stops", (Boolean) field(sprite, "running"));
         assertEquals("flag 32 starts the next sequence", 1, sprite.sequence);
+
+        Sprite walker = sprite(1, new short[] {0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 2, 0, 1, 1, 3, 0, 1});
+        walker.setSequence(0, false);
+        walker.update();
+        walker.update();
+        assertEquals("mode 0 steps are four shorts, the variant unread", 3, walker.velX);
+        assertEquals(5, walker.posX);
 
         Sprite forever = sprite(1, sequence(0, 2, 1, 0));
         forever.setSequence(0, false);
@@ -136,5 +146,37 @@ public class SpriteTest {
         assertEquals(0, StoredRecord.remapState(2));
         assertEquals(2, StoredRecord.remapState(3));
         assertEquals(0, StoredRecord.remapState(7));
+    }
+
+    @Test
+    public void turnedAndMirroredVariantsDrawTheirBlocksTurnedAndMirrored() throws Exception {
+        byte[] table = GMIDlet.table;
+        int slot = GMIDletTest.freeSlots(1);
+        GMIDlet.images[slot] = Image.createImage(4, 4);
+        Graphics red = GMIDlet.images[slot].getGraphics();
+        red.setColor(0xff0000);
+        red.fillRect(0, 0, 4, 4);
+        GMIDlet.table = new byte[] {0, 0, 4, 4, (byte) slot};
+        Image screen = Image.createImage(40, 40);
+        try {
+            Sprite turned = new Sprite();
+            turned.variants = new byte[][] {{4, 0, 0, 0, 1, 0, 2, 0, 0}};
+            turned.start();
+            turned.forcedDir = 1;
+            Sprite flipped = new Sprite();
+            flipped.variants = new byte[][] {{3, 0, 0, 0, 1, 0, 2, 0, 0}};
+            flipped.start();
+            flipped.forcedDir = 2;
+            Game.serially(() -> {
+                GMIDlet.graphics = screen.getGraphics();
+                turned.paint(5, 5);
+                flipped.paint(30, 20);
+            });
+            assertEquals(0xff0000, GMIDletTest.pixel(screen, 6, 8));
+            assertEquals("a block 2 below the origin is drawn 2 above it", 0xff0000, GMIDletTest.pixel(screen, 31, 15));
+            assertEquals(0xffffff, GMIDletTest.pixel(screen, 31, 23));
+        } finally {
+            GMIDlet.table = table;
+        }
     }
 }
