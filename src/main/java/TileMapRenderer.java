@@ -479,7 +479,7 @@ public final class TileMapRenderer {
 
         if (tileMask != (0)) {
             // the mask holds two bits for each quarter of the tile
-            subX = wrap(x - (wrappedX << 4), 16);
+            subX = wrap(x + this.scrollOffset - (wrappedX << 4), 16);
             subY = wrap(y - (wrappedY << 4), 16);
             mask = tileMask;
 

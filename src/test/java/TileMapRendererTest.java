@@ -54,6 +54,8 @@ public class TileMapRendererTest {
         assertEquals(32, map.getCollisionBits(18, 2));
         assertEquals("only the low 7 bits of -128", 0, map.getCollisionBits(34, 2));
         assertEquals(-128, map.getTileAttribute(34, 2));
+        map.scrollOffset = 8;
+        assertEquals("the quarter is taken with the scroll, as the tile is", 1, map.getCollisionBits(2, 2));
     }
 
     @Test
