@@ -318,9 +318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object placeholder = null;
             String resource;
             if (which == 1) {
-                resource = "help_en";
+                resource = "help_" + languages[languageIndex];
             } else {
-                resource = "about_en";
+                resource = "about_" + languages[languageIndex];
             }
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resource));
             int tabY = 0;
@@ -1359,13 +1359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * "/text_en" holds four string arrays in order: texts, labels, tips, messages. On failure the
-     * load is retried once with languageIndex 0. A failure at index 0 does not recurse again.
+     * "/text_" plus the language code ("/text_en") holds four string arrays in order: texts,
+     * labels, tips, messages. On failure the load is retried once with languageIndex 0. A failure
+     * at index 0 does not recurse again.
      */
     private final void loadTexts() {
         try {
             synchronized (paintLock) {
-                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/text_en"));
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/text_" + languages[languageIndex]));
                 int tabY = 0;
                 texts = null;
                 texts = GMIDlet.readStringArray(stream);
