@@ -390,7 +390,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Example: a 320-pixel canvas gives barHeight 255 and listHeight 245.
                     this.barHeight = this.getHeight() - 15 - 50;
                     this.listHeight = this.barHeight - 10;
-                    int freshInstall = 0;
+                    int freshInstall = 1;
                     try {
                         try {
                             this.repaint();
@@ -949,7 +949,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (cheat.equals("58*")) {
                     MainCanvas.deleteRecords(1);
                 } else if (cheat.equals("59*")) {
-                    if (languageIndex++ == languageNames.length) {
+                    if (++languageIndex == languageNames.length) {
                         languageIndex = 0;
                     }
                     this.loadStrings();
@@ -1082,6 +1082,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // replaces the strings.
             if (gameScreen == null && languageCount > 1) {
                 this.languageItem.setIndex(languageIndex);
+                optDialog.addItem(this.languageItem);
                 optDialog.flags |= 0x80;
             }
             this.dismissItem = new MenuItem(3, 14, parent);
