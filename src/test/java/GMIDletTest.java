@@ -230,6 +230,8 @@ public class GMIDletTest {
     @Test
     public void aNewSoundClosesTheOldPlayerAndKeepsPlaying() throws Exception {
         List<?> open = (List<?>) Game.get(MIDletBridge.class, "players");
+        GMIDlet.setSoundFlag(3, 0);
+        Game.waitFor(() -> GMIDlet.currentSound == -1, 5000);
         GMIDlet.setSoundFlag(3, 1);
         try {
             Game.waitFor(() -> GMIDlet.currentSound == 0, 5000);
