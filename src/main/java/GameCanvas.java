@@ -1076,10 +1076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (cheat.equals("746636673*")) {
                     if (game != null) {
-                        game.inventoryA = 9;
-                        game.inventoryB = 9;
-                        game.inventoryC = 9;
-                        game.inventoryD = 9;
+                        game.upArrows = 9;
+                        game.downArrows = 9;
+                        game.leftArrows = 9;
+                        game.rightArrows = 9;
                     }
                 }
                 cheatBuffer.setLength(0);

@@ -115,10 +115,10 @@ public class GameScreen {
     private int lastSpriteKind;
 
     // Placed arrow tile flags
-    private final int tileCountN = 257; // 0x101
-    private final int tileCountAa = 259; // 0x103
-    private final int tileCountJ = 261; // 0x105
-    private final int tileCountAj = 263; // 0x107
+    private final int upArrowTile = 257; // 0x101
+    private final int downArrowTile = 259; // 0x103
+    private final int leftArrowTile = 261; // 0x105
+    private final int rightArrowTile = 263; // 0x107
 
     private final byte codeA = 1;
     private final byte codeB = 2;
@@ -139,10 +139,10 @@ public class GameScreen {
     public static short[] tileFlags;
 
     // Arrow counts
-    public int inventoryA;
-    public int inventoryB;
-    public int inventoryC;
-    public int inventoryD;
+    public int upArrows;
+    public int downArrows;
+    public int leftArrows;
+    public int rightArrows;
 
     // Switch data
     private byte switchCount;
@@ -895,23 +895,23 @@ public class GameScreen {
         int spacing = hudSpacing;
         int itemX = 16;
         int iconOff = 0;
-        // k runs 3 down to 0, so the slots show inventories A, B, C and D from left to right. Each
-        // icon is 11 px further down image 15.
+        // k runs 3 down to 0, so the slots show the up, down, left and right arrows from left to
+        // right. Each icon is 11 px further down image 15.
         for (int k = 3; k >= 0; k--) {
             drawIcon(iconOff, itemX, height - (hudOffset - 5));
             String text = "x";
             switch (k) {
                 case 0:
-                    text = new StringBuffer().append(text).append(inventoryD).toString();
+                    text = new StringBuffer().append(text).append(rightArrows).toString();
                     break;
                 case 1:
-                    text = new StringBuffer().append(text).append(inventoryC).toString();
+                    text = new StringBuffer().append(text).append(leftArrows).toString();
                     break;
                 case 2:
-                    text = new StringBuffer().append(text).append(inventoryB).toString();
+                    text = new StringBuffer().append(text).append(downArrows).toString();
                     break;
                 case 3:
-                    text = new StringBuffer().append(text).append(inventoryA).toString();
+                    text = new StringBuffer().append(text).append(upArrows).toString();
                     break;
             }
             drawText(text, itemX + 11 + 1, height - hudOffset + 5);
@@ -982,10 +982,10 @@ public class GameScreen {
         stepScriptId = -1;
         endScriptId = -1;
         pauseScriptId = -1;
-        inventoryA = input.readByte();
-        inventoryB = input.readByte();
-        inventoryC = input.readByte();
-        inventoryD = input.readByte();
+        upArrows = input.readByte();
+        downArrows = input.readByte();
+        leftArrows = input.readByte();
+        rightArrows = input.readByte();
         // Each entry starts with a type byte. Types 0 and 1 carry a script id byte for start and
         // step. Other types carry nothing more.
         short scriptEntries = input.readShort();
@@ -2827,12 +2827,12 @@ public class GameScreen {
         if (playerActive && !moving) {
             if ((this.keyState & 1) != 0) {
                 if (placing) {
-                    if (inventoryD > 0) {
+                    if (rightArrows > 0) {
                         this.hudOffset = 18;
                         // 263 is 256+6+1: the arrow bit, direction 3 (east), kind 0, and no bit
                         // 16, so the player can pick it up again. Up, down and left place 257, 259
                         // and 261.
-                        tileFlags[tileIndex(player.posX, player.posY)] = 263;
+                        tileFlags[tileIndex(player.posX, player.posY)] = rightArrowTile;
                         // Adding 128 sets the raised drawing flag on cells whose collision bits
                         // are 32.
                         if (map.getCollisionBits(player.posX, player.posY) == 32) {
@@ -2840,7 +2840,7 @@ public class GameScreen {
                             int tileIndex = tileIndex(player.posX, player.posY);
                             sArr[tileIndex] = (short) (sArr[tileIndex] + 128);
                         }
-                        inventoryD--;
+                        rightArrows--;
                         placing = false;
                         hudShown = false;
                         cooldown = 16;
@@ -2854,9 +2854,9 @@ public class GameScreen {
             }
             if ((this.keyState & 2) != 0) {
                 if (placing) {
-                    if (inventoryC > 0) {
+                    if (leftArrows > 0) {
                         this.hudOffset = 18;
-                        tileFlags[tileIndex(player.posX, player.posY)] = 261;
+                        tileFlags[tileIndex(player.posX, player.posY)] = leftArrowTile;
                         int collide = map.getCollisionBits(player.posX, player.posY);
                         TileMapRenderer mapRef = map;
                         if (collide == 32) {
@@ -2864,7 +2864,7 @@ public class GameScreen {
                             int tileIndex2 = tileIndex(player.posX, player.posY);
                             sArr2[tileIndex2] = (short) (sArr2[tileIndex2] + 128);
                         }
-                        inventoryC--;
+                        leftArrows--;
                         placing = false;
                         hudShown = false;
                         cooldown = 16;
@@ -2878,9 +2878,9 @@ public class GameScreen {
             }
             if ((this.keyState & 4) != 0) {
                 if (placing) {
-                    if (inventoryA > 0) {
+                    if (upArrows > 0) {
                         this.hudOffset = 18;
-                        tileFlags[tileIndex(player.posX, player.posY)] = 257;
+                        tileFlags[tileIndex(player.posX, player.posY)] = upArrowTile;
                         int collide = map.getCollisionBits(player.posX, player.posY);
                         TileMapRenderer mapRef = map;
                         if (collide == 32) {
@@ -2888,7 +2888,7 @@ public class GameScreen {
                             int tileIndex3 = tileIndex(player.posX, player.posY);
                             sArr3[tileIndex3] = (short) (sArr3[tileIndex3] + 128);
                         }
-                        inventoryA--;
+                        upArrows--;
                         placing = false;
                         hudShown = false;
                         cooldown = 16;
@@ -2902,9 +2902,9 @@ public class GameScreen {
             }
             if ((this.keyState & 8) != 0) {
                 if (placing) {
-                    if (inventoryB > 0) {
+                    if (downArrows > 0) {
                         this.hudOffset = 18;
-                        tileFlags[tileIndex(player.posX, player.posY)] = 259;
+                        tileFlags[tileIndex(player.posX, player.posY)] = downArrowTile;
                         int collide = map.getCollisionBits(player.posX, player.posY);
                         TileMapRenderer mapRef = map;
                         if (collide == 32) {
@@ -2912,7 +2912,7 @@ public class GameScreen {
                             int tileIndex4 = tileIndex(player.posX, player.posY);
                             sArr4[tileIndex4] = (short) (sArr4[tileIndex4] + 128);
                         }
-                        inventoryB--;
+                        downArrows--;
                         placing = false;
                         hudShown = false;
                         cooldown = 16;
@@ -2941,16 +2941,16 @@ public class GameScreen {
                 if ((tileFlags[cell] & 1) == 1 && held == 0 && kind == 0 && player.sequence == 1) {
                     switch ((tileFlags[cell] & 6) >> 1) {
                         case 0:
-                            inventoryA++;
+                            upArrows++;
                             break;
                         case 1:
-                            inventoryB++;
+                            downArrows++;
                             break;
                         case 2:
-                            inventoryC++;
+                            leftArrows++;
                             break;
                         case 3:
-                            inventoryD++;
+                            rightArrows++;
                             break;
                     }
                     tileFlags[cell] = 0;

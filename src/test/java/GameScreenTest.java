@@ -60,17 +60,17 @@ public class GameScreenTest {
         assertEquals("no arrow east in stock", 0, Game.cell(1, 0));
         Game.press(game, DOWN);
         assertEquals(259, Game.cell(1, 0));
-        assertEquals(0, game.inventoryB);
+        assertEquals(0, game.downArrows);
         Game.press(game, FIRE);
         assertEquals(0, Game.cell(1, 0));
-        assertEquals(1, game.inventoryB);
+        assertEquals(1, game.downArrows);
         Game.press(game, DOWN);
         Game.until(game, () -> GameScreen.player.posY == 16, 8);
         Game.press(game, RIGHT);
         Game.until(game, () -> GameScreen.player.posX == 32, 8);
         Game.press(game, FIRE);
         assertEquals("a level arrow stays", 1 + 256 + 16, Game.cell(2, 1));
-        assertEquals(1, game.inventoryB);
+        assertEquals(1, game.downArrows);
     }
 
     @Test

@@ -154,10 +154,10 @@ public class JobsTest {
         Game.play(FIRE);
         assertEquals("placing", 3, GameScreen.player.sequence);
         Game.play(DOWN);
-        assertEquals(0, game.inventoryB);
+        assertEquals(0, game.downArrows);
         assertEquals(259, Game.cell(5, 1));
         Game.play(FIRE);
-        assertEquals("taken back", 1, game.inventoryB);
+        assertEquals("taken back", 1, game.downArrows);
         assertEquals(0, Game.cell(5, 1));
         Game.play(FIRE, DOWN, SOFT_LEFT);
         Game.waitFor(() -> game.dying && game.messageLines != null, 10000);
@@ -179,7 +179,7 @@ public class JobsTest {
         assertEquals("stopped at the map edge", 120, GameScreen.records[0].posX);
         Game.closeDialog();
         Game.waitFor(() -> GameScreen.records[0].posX == 24 && !GameScreen.loading, 10000);
-        assertEquals(1, game.inventoryB);
+        assertEquals(1, game.downArrows);
     }
 
     @Test
@@ -304,7 +304,7 @@ public class JobsTest {
         Game.code("#865625255*");
         assertArrayEquals(new byte[] {2, 2, 2, 2, 2}, GameCanvas.levelStates);
         Game.code("#746636673*");
-        List<Integer> counts = Arrays.asList(game.inventoryA, game.inventoryB, game.inventoryC, game.inventoryD);
+        List<Integer> counts = Arrays.asList(game.upArrows, game.downArrows, game.leftArrows, game.rightArrows);
         assertEquals(Arrays.asList(9, 9, 9, 9), counts);
         Game.code("#56*");
         Game.waitFor(() -> GameCanvas.game != game || GameCanvas.state == 3, 5000);
@@ -323,7 +323,7 @@ public class JobsTest {
         GMIDlet.setSoundFlag(3, 0);
         Game.waitFor(() -> GMIDlet.currentSound == -1, 5000);
         Game.play(FIRE, FIRE, DOWN);
-        assertEquals(0, game.inventoryB);
+        assertEquals(0, game.downArrows);
         Thread.sleep(300);
         assertEquals("nothing plays while Sound is Off", -1, GMIDlet.currentSound);
     }
