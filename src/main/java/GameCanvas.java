@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Also disarms the timeout and stops sound. waitForShow sees lastHiddenTime and blocks until
-     * showNotify sets lastShownTime. game.showNotify is the same call the pause path in state 5
+     * showNotify sets lastShownTime. game.suspend is the same call the pause path in state 5
      * makes.
      */
     public final void hideNotify() {
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeout = Long.MAX_VALUE;
         GMIDlet.stopMusic();
         if (game != null) {
-            game.showNotify();
+            game.suspend();
         }
     }
 
@@ -608,13 +608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             offset += GameScreen.frameWidths[i];
                         }
                         frameCount = stream.readShort();
-                        GameScreen.groupSizes = new byte[frameCount];
-                        GameScreen.groupOffsets = new byte[frameCount];
-                        stream.readFully(GameScreen.groupSizes);
+                        GameScreen.digitWidths = new byte[frameCount];
+                        GameScreen.digitOffsets = new byte[frameCount];
+                        stream.readFully(GameScreen.digitWidths);
                         offset = 0;
                         for (int i = 0; i < frameCount; i++) {
-                            GameScreen.groupOffsets[i] = (byte) offset;
-                            offset += GameScreen.groupSizes[i];
+                            GameScreen.digitOffsets[i] = (byte) offset;
+                            offset += GameScreen.digitWidths[i];
                         }
 
                         lastLevelId = stream.readByte();
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // pause: return to the in-game menu
                             pendingKey = 0;
                             state = 3;
-                            game.showNotify();
+                            game.suspend();
                             levelMenu.backItem = new MenuItem(3, 14, mainMenu);
                             levelMenu.refreshSelection();
                             setScreen(levelMenu);
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuItem.scroller.unloadImages();
             }
             MenuItem.scroller = null;
-            // setScreen(null) switches to the game and calls game.hideNotify, so a game must exist
+            // setScreen(null) switches to the game and calls game.resume, so a game must exist
             // here.
             setScreen(null);
             state = 5;
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.idCounter = 0;
             Sprite.maxY = GameScreen.screenWidth;
 
-            game.hideNotify();
+            game.resume();
             GMIDlet.playSound(1);
         }
     }

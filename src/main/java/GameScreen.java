@@ -11,12 +11,12 @@ public class GameScreen {
     private int lookahead = 200;
 
     // Core state
-    private static int menuLineHeight;
+    private static int arrowHeight;
     private static int fontHeight;
     private boolean stopped = false;
 
     // Timing
-    public boolean paused;
+    public boolean started;
     private boolean timing;
     private long accumulatedTime;
     public long lastTickTime;
@@ -153,13 +153,13 @@ public class GameScreen {
     private byte[] targetRow;
 
     // Player state
-    private boolean inMenu;     // records are running
+    private boolean running;     // records are running
     private boolean playerActive;
     private boolean moving;
     private boolean placing;    // placing an arrow
     public int moveDir;         // 1=east,2=west,4=north,8=south
 
-    private int playerFrame;    // vertical draw offset of the cursor
+    private int cursorLift;    // vertical draw offset of the cursor
 
     // Map dimensions
     public static int mapWidth;
@@ -167,13 +167,13 @@ public class GameScreen {
     public int mapPixelWidth;
     public int mapPixelHeight;
 
-    private int pendingSwitches;        // collected keys
+    private int keyCount;        // collected keys
     private byte animIndex;
     public static byte[] frameWidths;
     public static byte[] frameOffsets;
     public static byte[] frameCenters;
-    public static byte[] groupSizes;
-    public static byte[] groupOffsets;
+    public static byte[] digitWidths;
+    public static byte[] digitOffsets;
     public int animStep;
     public static int animPhase = 0;
 
@@ -233,7 +233,7 @@ public class GameScreen {
     public static void resize(int width, int height, int layoutReserve) {
         // screenHeight loses the 18 px HUD bar, while fullHeight keeps the full value for
         // centerCamera.
-        menuLineHeight = GMIDlet.getImageHeight(5) / 3;
+        arrowHeight = GMIDlet.getImageHeight(5) / 3;
         fontHeight = GMIDlet.getLabelHeight(2);
         screenWidth = width;
         screenHeight = height;
@@ -250,12 +250,12 @@ public class GameScreen {
 
     public GameScreen(GameCanvas host) {
         halfTile = 16 / 2;
-        inMenu = false;
+        running = false;
         playerActive = false;
         moving = false;
         placing = false;
         moveDir = 0;
-        pendingSwitches = 0;
+        keyCount = 0;
         animIndex = 0;
         animStep = 0;
         idleTicks = 0;
@@ -309,7 +309,7 @@ public class GameScreen {
             crate.update();
             int tileCol = (crate.posX - 8) / 16;
             int tileRow = (crate.posY - 14) / 16;
-            // (short) -32767 is 0x8001, bit 15 plus bit 0. moveEnemy reads bit 15 as a crate cell:
+            // (short) -32767 is 0x8001, bit 15 plus bit 0. tryMove reads bit 15 as a crate cell:
             // records stop there or, when on the same level as crates[0], die. updateCursor cannot
             // catch it with its >= 512 test because the short is negative.
             tileFlags[tileRow * mapWidth + tileCol] = -32767;
@@ -384,15 +384,15 @@ public class GameScreen {
         centerCamera();
         this.suspended = true;
         for (int i = 0; i < recordCount; i++) {
-            Sprite la = records[i];
+            Sprite rec = records[i];
             if (i == 0) {
                 player.start();
                 player.reset();
                 // The cursor starts one tile ahead of record 0 in its facing direction. Example: a
                 // record at (56,46) facing east puts the cursor at (64,32).
-                player.posX = la.posX - 8;
-                player.posY = la.posY - 14;
-                switch (la.forcedDir) {
+                player.posX = rec.posX - 8;
+                player.posY = rec.posY - 14;
+                switch (rec.forcedDir) {
                     case 0:
                         player.posY -= 16;
                         break;
@@ -406,11 +406,11 @@ public class GameScreen {
                         player.posX -= 16;
                         break;
                 }
-                // playerFrame 5 raises the cursor when record 0 starts on the upper level.
-                if (la.flipped) {
-                    playerFrame = 5;
+                // cursorLift 5 raises the cursor when record 0 starts on the upper level.
+                if (rec.flipped) {
+                    cursorLift = 5;
                 } else {
-                    playerFrame = 0;
+                    cursorLift = 0;
                 }
                 updateCursor();
             }
@@ -454,7 +454,7 @@ public class GameScreen {
         stop();
     }
 
-    protected void hideNotify() {
+    protected void resume() {
         keyState = 0;
         suspended = false;
         // Pause time is added to totalPlayTime here only without a dialog. An open dialog keeps
@@ -465,7 +465,7 @@ public class GameScreen {
         }
     }
 
-    protected void showNotify() {
+    protected void suspend() {
         keyState = 0;
         suspended = true;
         // An earlier pause start, such as one from an open dialog, is kept.
@@ -649,9 +649,9 @@ public class GameScreen {
                         int lineCount = Math.min(messageLines.length - this.listFirst, 4);
                         if (messageHeight < 0) {
                             // Example: fontHeight 12 with 4 lines gives 14*4+4 = 60, plus
-                            // menuLineHeight for the arrow row.
+                            // arrowHeight for the arrow row.
                             messageHeight = (fontHeight + 2) * lineCount + 4;
-                            messageHeight += menuLineHeight;
+                            messageHeight += arrowHeight;
                         }
                         int col = 2;
                         int boxY = screenHeight - (messageHeight + 4);
@@ -673,17 +673,17 @@ public class GameScreen {
                                 // width and the next-page arrow starts at center. A single arrow
                                 // is centered.
                                 GMIDlet.drawFrame(5, midX + (this.listFirst < messageLines.length - 4 ? -arrowW : -(arrowW >> 1)),
-                                        boxY + messageHeight - 2 - menuLineHeight, 1, 3, 0, 0);
+                                        boxY + messageHeight - 2 - arrowHeight, 1, 3, 0, 0);
                             }
                             if (this.listFirst < messageLines.length - 4) {
                                 GMIDlet.drawFrame(5, midX + (this.listFirst > 0 ? 0 : -(arrowW >> 1)),
-                                        boxY + messageHeight - 2 - menuLineHeight, 1, 3, 0, 1);
+                                        boxY + messageHeight - 2 - arrowHeight, 1, 3, 0, 1);
                             }
                             // The close marker is shown only for dialogs the player can close.
                             // Script dialogs are closed by the script.
                             if (!scriptMode) {
                                 GMIDlet.drawFrame(5, screenWidth - 16 - arrowW - 3,
-                                        boxY + messageHeight - 2 - menuLineHeight, 1, 3, 0, 2);
+                                        boxY + messageHeight - 2 - arrowHeight, 1, 3, 0, 2);
                             }
                             // showMessage always chooses icon 12, 13 or 14. -1 would draw none.
                             if (iconIndex > -1) {
@@ -700,7 +700,7 @@ public class GameScreen {
                     GMIDlet.drawImageIndex(6, iconX, hudY, 20);
                     // One soft-key icon shows while records run and the other while they are
                     // stopped. Neither is drawn during a dialog.
-                    if (inMenu) {
+                    if (running) {
                         if (messageLines == null) {
                             GMIDlet.graphics.drawRegion(GMIDlet.images[20], 0, 0, 11, 11, 0, iconY,
                                     ((Canvas) host).getHeight() - 15, 0);
@@ -923,14 +923,14 @@ public class GameScreen {
     private final void drawText(String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
             // Digits 0 to 9 use glyphs 0 to 9. Every other character, such as the leading "x",
-            // uses glyph 10, so groupOffsets and groupSizes need 11 entries.
+            // uses glyph 10, so digitOffsets and digitWidths need 11 entries.
             int digit = text.charAt(i) - 48;
             if (digit < 0 || digit > 10) {
                 digit = 10;
             }
-            GMIDlet.graphics.drawRegion(GMIDlet.images[4], groupOffsets[digit], 0, groupSizes[digit],
+            GMIDlet.graphics.drawRegion(GMIDlet.images[4], digitOffsets[digit], 0, digitWidths[digit],
                     10, 0, x, y, 0);
-            x += groupSizes[digit];
+            x += digitWidths[digit];
         }
     }
 
@@ -943,17 +943,17 @@ public class GameScreen {
         // with 0. Other values keep the slope offset from handleActions.
         int attr = map.getCollisionBits(player.posX, player.posY);
         if (attr == 32) {
-            playerFrame = 5;
+            cursorLift = 5;
         }
         attr = map.getCollisionBits(player.posX, player.posY);
         if (attr == 0) {
-            playerFrame = 0;
+            cursorLift = 0;
         }
         player.posX = (player.posX);
         player.posY = (player.posY);
         player.update();
         player.paint(-cameraCenterX + (screenWidth >> 1),
-                (-cameraCenterY + (screenHeight >> 1)) - playerFrame);
+                (-cameraCenterY + (screenHeight >> 1)) - cursorLift);
     }
 
     private int tileIndex(int x, int y) {
@@ -1008,10 +1008,10 @@ public class GameScreen {
         short blockerCount = input.readShort();
         blockers = new Sprite[blockerCount];
         for (i = 0; i < blockerCount; i++) {
-            Sprite la = new Sprite();
-            la.readSprite(input);
-            la.loadImages();
-            blockers[i] = la;
+            Sprite blocker = new Sprite();
+            blocker.readSprite(input);
+            blocker.loadImages();
+            blockers[i] = blocker;
         }
         levelStartTime = GameCanvas.startTime;
         ((Canvas) host).repaint();
@@ -1029,30 +1029,30 @@ public class GameScreen {
         }
         extraRecordCount = input.readShort();
         extraRecords = new StoredRecord[extraRecordCount];
-        for (short s2 = 0; s2 < extraRecordCount; s2 = (short) (s2 + 1)) {
+        for (i = 0; i < extraRecordCount; i++) {
             StoredRecord rec = new StoredRecord();
             rec.readSprite(input);
             rec.loadImages();
-            extraRecords[s2] = rec;
+            extraRecords[i] = rec;
         }
         Sprite.minX = map.offsetX;
         Sprite.minY = map.offsetY;
         crateCount = input.readShort();
         this.crates = new Sprite[crateCount];
         for (i = 0; i < crateCount; i++) {
-            Sprite la = new Sprite();
-            la.readSprite(input);
-            la.loadImages();
-            lastSpriteKind = la.spriteIndex;
-            this.crates[i] = la;
+            Sprite crate = new Sprite();
+            crate.readSprite(input);
+            crate.loadImages();
+            lastSpriteKind = crate.spriteIndex;
+            this.crates[i] = crate;
         }
         actorCount = input.readShort();
         actors = new Sprite[actorCount];
         for (i = 0; i < actorCount; i++) {
-            Sprite la = new Sprite();
-            la.readSprite(input);
-            la.loadImages();
-            actors[i] = la;
+            Sprite actor = new Sprite();
+            actor.readSprite(input);
+            actor.loadImages();
+            actors[i] = actor;
         }
         // switchCount is a byte, so more than 127 switches wraps negative. Then no switch arrays
         // are allocated and none are read.
@@ -1207,12 +1207,12 @@ public class GameScreen {
                 System.gc();
                 try {
                     Thread.sleep(200L);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 System.gc();
                 try {
                     Thread.sleep(200L);
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 input = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/t").append(mapId).toString()));
                 GMIDlet.readImage(input, 22);
@@ -1221,12 +1221,12 @@ public class GameScreen {
                 System.gc();
                 try {
                     Thread.sleep(200L);
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
                 System.gc();
                 try {
                     Thread.sleep(200L);
-                } catch (Exception e5) {
+                } catch (Exception e) {
                 }
                 TileMapRenderer.tileset = GMIDlet.images[22];
                 // Tiles are 16 px wide, so this is the tileset's column count.
@@ -1237,39 +1237,39 @@ public class GameScreen {
                 // Scripts are read once and shared by every level. resetLevel rewinds pc, delay
                 // and pass count for each one.
                 if (scripts == null) {
-                    DataInputStream s = new DataInputStream(getClass().getResourceAsStream("/s"));
-                    scripts = new short[s.readShort()][];
+                    DataInputStream scriptInput = new DataInputStream(getClass().getResourceAsStream("/s"));
+                    scripts = new short[scriptInput.readShort()][];
                     scriptData = new Object[scripts.length];
                     for (int i = 0; i < scripts.length; i++) {
                         // The resource gives each script's length in bytes. Halving gives its
                         // short count, and 3 header slots are added in front. Reading starts at
-                        // index 3, so the first stored short becomes ss[3], the pass limit, and
+                        // index 3, so the first stored short becomes script[3], the pass limit, and
                         // instructions begin at 4. Example: 10 bytes gives 5 shorts, an array of
-                        // 8, and ss[3..7] filled.
-                        short[] ss = new short[(s.readShort() / 2) + 3];
-                        for (int j = 3; j < ss.length; j++) {
-                            ss[j] = s.readShort();
+                        // 8, and script[3..7] filled.
+                        short[] script = new short[(scriptInput.readShort() / 2) + 3];
+                        for (int j = 3; j < script.length; j++) {
+                            script[j] = scriptInput.readShort();
                         }
-                        scripts[i] = ss;
+                        scripts[i] = script;
                     }
-                    s.close();
-                    s = null;
+                    scriptInput.close();
+                    scriptInput = null;
                 }
                 GameCanvas.titleSprite.selectVariant(0, 19);
                 ((Canvas) host).repaint();
                 ((Canvas) host).serviceRepaints();
-            } catch (Exception e6) {
+            } catch (Exception e) {
             }
             resetLevel();
-            hideNotify();
+            resume();
             ((Canvas) host).repaint();
             totalPlayTime = System.currentTimeMillis();
             frameCount = 0;
             startFrames = 0;
-            paused = false;
+            started = false;
             // loading stays set until the first update tick starts play.
             loading = true;
-        } catch (Exception e7) {
+        } catch (Exception e) {
         }
     }
 
@@ -1283,19 +1283,19 @@ public class GameScreen {
             restoreEntity(extraRecords[i]);
         }
         for (int i = actorCount - 1; i >= 0; i--) {
-            Sprite la = actors[i];
-            la.setVisible(true);
-            la.setVelocity(0, 0);
-            la.posX = la.frameTime;
-            la.posY = la.cycle;
-            la.flipped = false;
-            la.dyOffset = 0;
-            la.update();
+            Sprite actor = actors[i];
+            actor.setVisible(true);
+            actor.setVelocity(0, 0);
+            actor.posX = actor.frameTime;
+            actor.posY = actor.cycle;
+            actor.flipped = false;
+            actor.dyOffset = 0;
+            actor.update();
         }
         // The cursor returns to the cell of record 0, not one tile ahead as at level start.
         player.posX = records[0].posX - 8;
         player.posY = records[0].posY - 14;
-        pendingSwitches = 0;
+        keyCount = 0;
         playerActive = true;
         this.keyState = 0;
         if (clearTriggers) {
@@ -1357,10 +1357,10 @@ public class GameScreen {
         if (this.bgOffsetY <= 0) {
             this.bgOffsetY = (byte) tileHeight;
         }
-        // paused works here as a one-shot started flag. The first tick with frameCount above 1
+        // started is set once: the first tick with frameCount above 1
         // clears the loading screen, starts the start script and steps every script once.
-        if (!paused && frameCount > 1) {
-            paused = true;
+        if (!started && frameCount > 1) {
+            started = true;
             loading = false;
             host.setScreen(null);
             ((Canvas) host).serviceRepaints();
@@ -1369,7 +1369,7 @@ public class GameScreen {
             }
             if (messageLines == null || scriptMode) {
                 // Every script gets one step here when play begins. After that, runScript is
-                // called only from moveEnemy, so script delays count record movement decisions,
+                // called only from tryMove, so script delays count record movement decisions,
                 // not ticks.
                 for (int i = 0; i < scripts.length; i++) {
                     runScript(i);
@@ -1428,7 +1428,7 @@ public class GameScreen {
             }
             // start or stop the run
             if (!loading && (this.keyState & 32) != 0 && !dying && !placing && !restarting) {
-                if (!inMenu || restarting) {
+                if (!running || restarting) {
                     GMIDlet.playSound(7);
                     for (int i = recordCount - 1; i >= 0; i--) {
                         restartEntity(records[i]);
@@ -1438,12 +1438,12 @@ public class GameScreen {
                     }
                     playerActive = false;
                     this.keyState = 0;
-                    inMenu = true;
+                    running = true;
                     restarting = false;
                     allIdle = false;
                 } else {
                     GMIDlet.playSound(3);
-                    inMenu = false;
+                    running = false;
                     restarting = true;
                     for (int i = recordCount - 1; i >= 0; i--) {
                         records[i].setVelocity(0, 0);
@@ -1487,8 +1487,8 @@ public class GameScreen {
                 // every record stopped.
                 if (fadeTimer == 31 && allIdle) {
                     scriptMode = false;
-                    int a1 = pickFrame(firstSpriteKind, false);
-                    showMessage(GameCanvas.tips[a1], firstSpriteKind);
+                    int tipIndex = pickMessageIndex(firstSpriteKind, false);
+                    showMessage(GameCanvas.tips[tipIndex], firstSpriteKind);
                 }
                 if (fadeTimer == 30) {
                     for (int i = recordCount - 1; i >= 0; i--) {
@@ -1511,8 +1511,8 @@ public class GameScreen {
                 }
                 if (fadeTimer == 31) {
                     scriptMode = false;
-                    int a1 = pickFrame(lastSpriteKind, true);
-                    showMessage(GameCanvas.labels[a1], firstSpriteKind);
+                    int labelIndex = pickMessageIndex(lastSpriteKind, true);
+                    showMessage(GameCanvas.labels[labelIndex], firstSpriteKind);
                 }
                 if (fadeTimer == 30) {
                     for (int i = recordCount - 1; i >= 0; i--) {
@@ -1525,7 +1525,7 @@ public class GameScreen {
                     }
                 }
             }
-            if (inMenu) {
+            if (running) {
                 for (int i = recordCount - 1; i >= 0; i--) {
                     checkTrigger(records[i], i);
                 }
@@ -1550,7 +1550,7 @@ public class GameScreen {
             if (cooldown == 0) {
                 hudShown = false;
             }
-            if (inMenu && !dying) {
+            if (running && !dying) {
                 idleTicks++;
                 for (int i = 0; i < records.length + extraRecords.length; i++) {
                     StoredRecord r;
@@ -1631,7 +1631,7 @@ public class GameScreen {
                     StoredRecord rec = records[i];
                     boolean moved = false;
                     if (idleTicks == 0 && !dying) {
-                        moved = moveEnemy(rec, i, true);
+                        moved = tryMove(rec, i, true);
                     }
                     // mode is set by checkTrigger on slopes. Positive mode raises dyOffset one
                     // pixel per tick up to 4, and negative mode lowers it to 0.
@@ -1642,7 +1642,7 @@ public class GameScreen {
                     }
                     if (moved && idleTicks == 0 && !dying && rec.velX == 0 && rec.velY == 0) {
                         startMove(rec);
-                        moveEnemy(rec, i, true);
+                        tryMove(rec, i, true);
                     }
                     if (rec.velX != 0 || rec.velY != 0) {
                         allIdle = false;
@@ -1658,11 +1658,11 @@ public class GameScreen {
                     boolean moved = true;
                     if (idleTicks == 0) {
                         // Push data is cleared on every decision tick, so an extra record moves a
-                        // record only while moveEnemy renews the push at each alignment.
+                        // record only while tryMove renews the push at each alignment.
                         rec.layer = (byte) -1;
                         rec.flagA = (byte) 0;
                         rec.flagB = (byte) 0;
-                        moved = moveEnemy(rec, i, false);
+                        moved = tryMove(rec, i, false);
                     }
                     if (((Sprite) rec).mode > 0 && rec.dyOffset < 4) {
                         rec.dyOffset++;
@@ -1751,8 +1751,8 @@ public class GameScreen {
         ((Canvas) host).serviceRepaints();
         // Once every record has stopped during a run, the restart sequence begins. A fadeTimer of
         // 78 leaves 30 ticks before the stop at 48.
-        if (allIdle && !restarting && inMenu && !dying) {
-            inMenu = false;
+        if (allIdle && !restarting && running && !dying) {
+            running = false;
             restarting = true;
             fadeTimer = 78;
         }
@@ -1763,7 +1763,7 @@ public class GameScreen {
             synchronized (this) {
                 try {
                     wait(wait);
-                } catch (Exception e13) {
+                } catch (Exception e) {
                 }
             }
         } else {
@@ -1781,20 +1781,20 @@ public class GameScreen {
     }
 
     // Pick a message index for the given sprite kind
-    private final int pickFrame(int kind, boolean flag) {
+    private final int pickMessageIndex(int kind, boolean forDeath) {
         if (kind == GameCanvas.lastLevelId) {
-            if (flag) {
+            if (forDeath) {
                 return 1;
             }
             return 0 + (Math.abs(GameCanvas.random.nextInt()) % 3);
         }
         if (kind == GameCanvas.startSpriteId) {
-            if (flag) {
+            if (forDeath) {
                 return 0;
             }
             return 2;
         }
-        if (flag) {
+        if (forDeath) {
             return 1;
         }
         return 0;
@@ -1852,62 +1852,62 @@ public class GameScreen {
                     bestY = crates[j].posY;
                 }
             }
-            Sprite la = new Sprite();
+            Sprite sprite = new Sprite();
             if (pick < 16) {
-                la = records[pick];
+                sprite = records[pick];
             }
             if (pick >= 16 && pick < 32) {
-                la = extraRecords[pick - 16];
+                sprite = extraRecords[pick - 16];
             }
             if (pick >= 32 && pick < 48) {
-                la = crates[pick - 32];
+                sprite = crates[pick - 32];
             }
             if (pick >= 48) {
-                la = actors[pick - 48];
+                sprite = actors[pick - 48];
             }
-            if (la.visible) {
-                la.paint(-camX, -camY);
+            if (sprite.visible) {
+                sprite.paint(-camX, -camY);
             }
             // For ground-level sprites, the cell below is redrawn over them. The next cell is also
             // redrawn when the sprite straddles two columns or is pushing, and the cell on the
             // pushing side too.
-            if (!la.flipped) {
-                int px = la.posX - 8;
-                int py = la.posY - 14;
+            if (!sprite.flipped) {
+                int px = sprite.posX - 8;
+                int py = sprite.posY - 14;
                 TileMapRenderer mapRef = map;
                 drawTile(px, py + 16, true);
-                int mod = la.posX - 8;
+                int mod = sprite.posX - 8;
                 TileMapRenderer mapRef2 = map;
-                if (mod % 16 != 0 || la.sequence == 11) {
-                    int px2 = la.posX - 8;
+                if (mod % 16 != 0 || sprite.sequence == 11) {
+                    int px2 = sprite.posX - 8;
                     TileMapRenderer mapRef3 = map;
-                    int py2 = la.posY - 14;
+                    int py2 = sprite.posY - 14;
                     TileMapRenderer mapRef4 = map;
                     drawTile(px2 + 16, py2 + 16, true);
                 }
-                if (la.sequence == 11 && la.forcedDir == 3) {
-                    int px3 = la.posX - 8;
+                if (sprite.sequence == 11 && sprite.forcedDir == 3) {
+                    int px3 = sprite.posX - 8;
                     TileMapRenderer mapRef5 = map;
-                    int py3 = la.posY - 14;
+                    int py3 = sprite.posY - 14;
                     TileMapRenderer mapRef6 = map;
                     drawTile(px3 - 16, py3 + 16, true);
                 }
-                if (la.sequence == 11 && la.forcedDir == 1) {
-                    int px4 = la.posX - 8;
+                if (sprite.sequence == 11 && sprite.forcedDir == 1) {
+                    int px4 = sprite.posX - 8;
                     TileMapRenderer mapRef7 = map;
-                    int py4 = la.posY - 14;
+                    int py4 = sprite.posY - 14;
                     TileMapRenderer mapRef8 = map;
                     drawTile(px4 + (16 << 1), py4 + 16, true);
                 }
             }
-            la.drawn = true;
+            sprite.drawn = true;
             drawnCount++;
-            la = null;
+            sprite = null;
         }
     }
 
     // True if path is clear
-    private boolean moveEnemy(StoredRecord stored, int i, boolean isRecord) {
+    private boolean tryMove(StoredRecord stored, int i, boolean isRecord) {
         int px = stored.posX - 8;
         int py = stored.posY - 14;
         int dx = 0;
@@ -1973,9 +1973,9 @@ public class GameScreen {
                     return false;
                 }
                 if (((flags & 512) >> 9) == 1 && ((flags & 32) >> 5) == 0 && stored.flipped == false) {
-                    if (pendingSwitches > 0) {
+                    if (keyCount > 0) {
                         GMIDlet.playSound(9);
-                        pendingSwitches--;
+                        keyCount--;
                         // Entering a bit-512 cell spends one collected key and marks the cell
                         // spent (bit 32) so it stops blocking. The record keeps going.
                         tileFlags[(nextY * mapWidth) + nextX] = (short) (tileFlags[(nextY * mapWidth) + nextX] ^ 32);
@@ -2017,10 +2017,10 @@ public class GameScreen {
                     return false;
                 }
             }
-            int faceRight = 0;
-            int faceLeft = 0;
-            int faceDown = 0;
-            int faceUp = 0;
+            int climbEast = 0;
+            int descendWest = 0;
+            int descendEast = 0;
+            int climbWest = 0;
             // Attributes 8 and 16 can only be crossed vertically. Moving down onto 8 puts the
             // record on the lower level and moving up puts it on the upper level. Attribute 16 is
             // the reverse.
@@ -2059,10 +2059,10 @@ public class GameScreen {
                 }
                 if (dx > 0) {
                     stored.flipped = true;
-                    faceRight = 1;
+                    climbEast = 1;
                 } else if (dx < 0) {
                     stored.flipped = false;
-                    faceLeft = 1;
+                    descendWest = 1;
                 }
             }
             if (attr == 64) {
@@ -2073,10 +2073,10 @@ public class GameScreen {
                 }
                 if (dx > 0) {
                     stored.flipped = false;
-                    faceDown = 1;
+                    descendEast = 1;
                 } else if (dx < 0) {
                     stored.flipped = true;
-                    faceUp = 1;
+                    climbWest = 1;
                 }
             }
             // Cells with attribute bit 32 can be entered only by records already on the upper
@@ -2094,21 +2094,21 @@ public class GameScreen {
                     StoredRecord other = extraRecords[k];
                     int ox = other.posX - 8;
                     int oy = other.posY - 14;
-                    int ox2 = 0;
-                    int oy2 = 0;
+                    int otherDx = 0;
+                    int otherDy = 0;
                     if (other.velX != 0 || other.velY != 0) {
                         switch (other.forcedDir) {
                             case 0:
-                                oy2 = -16;
+                                otherDy = -16;
                                 break;
                             case 1:
-                                ox2 = 16;
+                                otherDx = 16;
                                 break;
                             case 2:
-                                oy2 = 16;
+                                otherDy = 16;
                                 break;
                             case 3:
-                                ox2 = -16;
+                                otherDx = -16;
                                 break;
                         }
                     }
@@ -2116,7 +2116,7 @@ public class GameScreen {
                     // that extra is moving, on the cell it is moving into. next records the
                     // blocker so checkTrigger turns the record without restarting it.
                     if ((px + dx == ox && py + dy == oy && (stored.velX != 0 || stored.velY != 0))
-                            || (px + dx == ox + ox2 && py + dy == oy + oy2
+                            || (px + dx == ox + otherDx && py + dy == oy + otherDy
                             && (stored.velX != 0 || stored.velY != 0))) {
                         stored.next = other;
                         stored.velX = 0;
@@ -2131,21 +2131,21 @@ public class GameScreen {
                     StoredRecord other = records[k];
                     int ox = other.posX - 8;
                     int oy = other.posY - 14;
-                    int ox2 = 0;
-                    int oy2 = 0;
+                    int otherDx = 0;
+                    int otherDy = 0;
                     if (other.velX != 0 || other.velY != 0 || other.next == stored) {
                         switch (other.forcedDir) {
                             case 0:
-                                oy2 = -16;
+                                otherDy = -16;
                                 break;
                             case 1:
-                                ox2 = 16;
+                                otherDx = 16;
                                 break;
                             case 2:
-                                oy2 = 16;
+                                otherDy = 16;
                                 break;
                             case 3:
-                                ox2 = -16;
+                                otherDx = -16;
                                 break;
                         }
                     }
@@ -2154,7 +2154,7 @@ public class GameScreen {
                     // 32 with both on the upper level. layer and flagA/flagB carry the push into
                     // update. Otherwise the extra record stops.
                     if ((px + dx == ox && py + dy == oy && other.velX == 0 && other.velY == 0)
-                            || (px + dx == ox + ox2 && py + dy == oy + oy2)) {
+                            || (px + dx == ox + otherDx && py + dy == oy + otherDy)) {
                         int ax = other.posX - 8;
                         int ay = other.posY - 14;
                         int bx = ax + dx;
@@ -2197,26 +2197,26 @@ public class GameScreen {
                     StoredRecord other = extraRecords[k];
                     int ox = other.posX - 8;
                     int oy = other.posY - 14;
-                    int ox2 = 0;
-                    int oy2 = 0;
+                    int otherDx = 0;
+                    int otherDy = 0;
                     if (other.velX != 0 || other.velY != 0 || other.next == stored) {
                         switch (other.forcedDir) {
                             case 0:
-                                oy2 = -16;
+                                otherDy = -16;
                                 break;
                             case 1:
-                                ox2 = 16;
+                                otherDx = 16;
                                 break;
                             case 2:
-                                oy2 = 16;
+                                otherDy = 16;
                                 break;
                             case 3:
-                                ox2 = -16;
+                                otherDx = -16;
                                 break;
                         }
                     }
                     if ((px + dx == ox && py + dy == oy && other.velX == 0 && other.velY == 0)
-                            || (px + dx == ox + ox2 && py + dy == oy + oy2)) {
+                            || (px + dx == ox + otherDx && py + dy == oy + otherDy)) {
                         int ax = other.posX - 8;
                         int ay = other.posY - 14;
                         int bx = ax + dx;
@@ -2256,17 +2256,17 @@ public class GameScreen {
                 }
             }
             for (int k = actorCount - 1; k >= 0; k--) {
-                Sprite la = actors[k];
-                if (la.dyOffset > -5) {
-                    la.setVisible(true);
-                    la.dyOffset = 0;
+                Sprite actor = actors[k];
+                if (actor.dyOffset > -5) {
+                    actor.setVisible(true);
+                    actor.dyOffset = 0;
                 }
-                if (la.flipped) {
-                    la.dyOffset = 5;
+                if (actor.flipped) {
+                    actor.dyOffset = 5;
                 }
-                int ax = la.posX - 8;
-                int ay = la.posY - 14;
-                if (px + dx == ax && py + dy == ay && la.visible) {
+                int ax = actor.posX - 8;
+                int ay = actor.posY - 14;
+                if (px + dx == ax && py + dy == ay && actor.visible) {
                     int bx = ax + dx;
                     int by = ay + dy;
                     int cellX = bx >> 4;
@@ -2279,7 +2279,7 @@ public class GameScreen {
                     }
                     // A record on the upper level passes over an actor on the lower level without
                     // pushing it.
-                    if (!la.flipped && stored.flipped) {
+                    if (!actor.flipped && stored.flipped) {
                         return true;
                     }
                     // The cell two ahead is checked for a crate, which stops the push. Example: a
@@ -2300,88 +2300,88 @@ public class GameScreen {
                                 return false;
                             }
                         }
-                        if (faceRight != 0) {
+                        if (climbEast != 0) {
                             stored.setSequence(17, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
                             // spriteTag names the pusher: record index i, or i + 16 for extra
                             // records. update reads it once the actor aligns, restarts the pusher
                             // and clears it. The scheme allows at most 16 records.
-                            la.spriteTag = (byte) i;
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                        } else if (faceLeft != 0) {
+                        } else if (descendWest != 0) {
                             stored.setSequence(19, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                        } else if (faceDown != 0) {
+                        } else if (descendEast != 0) {
                             stored.setSequence(17, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                        } else if (faceUp != 0) {
+                        } else if (climbWest != 0) {
                             stored.setSequence(19, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                         } else {
-                            startMove(stored, la);
-                            la.spriteTag = (byte) i;
+                            startMove(stored, actor);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                         }
                         return true;
                     }
-                    if (attrB == 32 && la.flipped && free != 0) {
-                        if (faceRight != 0) {
+                    if (attrB == 32 && actor.flipped && free != 0) {
+                        if (climbEast != 0) {
                             stored.setSequence(17, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                        } else if (faceLeft != 0) {
+                        } else if (descendWest != 0) {
                             stored.setSequence(19, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                        } else if (faceDown != 0) {
+                        } else if (descendEast != 0) {
                             stored.setSequence(17, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                        } else if (faceUp != 0) {
+                        } else if (climbWest != 0) {
                             stored.setSequence(19, false);
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                         } else {
-                            startMove(stored, la);
-                            la.spriteTag = (byte) i;
+                            startMove(stored, actor);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                         }
                         return true;
@@ -2390,67 +2390,67 @@ public class GameScreen {
                     // direction of travel. A wrong-way push falls through to the attribute-0 check
                     // below.
                     if (attrB == -128) {
-                        if (stored.velX < 0 && la.flipped) {
+                        if (stored.velX < 0 && actor.flipped) {
                             stored.setSequence(19, false);
-                            la.flipped = false;
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.flipped = false;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                             return true;
                         }
-                        if (stored.velX > 0 && !la.flipped) {
+                        if (stored.velX > 0 && !actor.flipped) {
                             stored.setSequence(16, false);
-                            la.flipped = true;
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.flipped = true;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                             return true;
                         }
                     } else if (attrB == 64) {
-                        if (stored.velX > 0 && la.flipped) {
+                        if (stored.velX > 0 && actor.flipped) {
                             stored.setSequence(18, false);
-                            la.flipped = false;
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.flipped = false;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                             return true;
                         }
-                        if (stored.velX < 0 && !la.flipped) {
+                        if (stored.velX < 0 && !actor.flipped) {
                             stored.setSequence(16, false);
-                            la.flipped = true;
-                            la.setVisible(false);
-                            la.setVelocity(stored.velX, stored.velY);
-                            la.spriteTag = (byte) i;
+                            actor.flipped = true;
+                            actor.setVisible(false);
+                            actor.setVelocity(stored.velX, stored.velY);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                             return true;
                         }
                     } else if (attrB == 16) {
-                        if (stored.velY < 0 && la.flipped) {
-                            la.flipped = false;
-                            startMove(stored, la);
-                            la.spriteTag = (byte) i;
+                        if (stored.velY < 0 && actor.flipped) {
+                            actor.flipped = false;
+                            startMove(stored, actor);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                             return true;
                         }
-                        if (stored.velY > 0 && !la.flipped) {
-                            la.flipped = true;
-                            startMove(stored, la);
-                            la.spriteTag = (byte) i;
+                        if (stored.velY > 0 && !actor.flipped) {
+                            actor.flipped = true;
+                            startMove(stored, actor);
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
                             return true;
                         }
@@ -2462,22 +2462,22 @@ public class GameScreen {
                             stored.setSequence(StoredRecord.remapState(stored.forcedDir), false);
                             return false;
                         }
-                        if (stored.velY > 0 && la.flipped) {
-                            la.flipped = false;
-                            la.spriteTag = (byte) i;
+                        if (stored.velY > 0 && actor.flipped) {
+                            actor.flipped = false;
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                            startMove(stored, la);
+                            startMove(stored, actor);
                             return true;
                         }
-                        if (stored.velY < 0 && !la.flipped) {
-                            la.flipped = true;
-                            la.spriteTag = (byte) i;
+                        if (stored.velY < 0 && !actor.flipped) {
+                            actor.flipped = true;
+                            actor.spriteTag = (byte) i;
                             if (!isRecord) {
-                                la.spriteTag += 16;
+                                actor.spriteTag += 16;
                             }
-                            startMove(stored, la);
+                            startMove(stored, actor);
                             return true;
                         }
                     }
@@ -2524,15 +2524,15 @@ public class GameScreen {
         current = null;
     }
 
-    private void restartEntity(StoredRecord la) {
-        la.layer = (byte) -1;
-        la.flagA = (byte) 0;
-        la.flagB = (byte) 0;
+    private void restartEntity(StoredRecord rec) {
+        rec.layer = (byte) -1;
+        rec.flagA = (byte) 0;
+        rec.flagB = (byte) 0;
         cameraTarget = 0;
         // forcedDir comes from frameCount, which holds each record's start direction.
         idleTicks = moveStep;
-        la.forcedDir = la.frameCount;
-        startMove(la);
+        rec.forcedDir = rec.frameCount;
+        startMove(rec);
         this.keyState = 0;
     }
 
@@ -2655,7 +2655,7 @@ public class GameScreen {
             // A key cell is collected once per run and marked spent.
             if (((tileFlags[idx] & 64) >> 6) == 1 && ((tileFlags[idx] & 32) >> 5) == 0) {
                 GMIDlet.playSound(11);
-                pendingSwitches++;
+                keyCount++;
                 tileFlags[idx] = (short) (tileFlags[idx] ^ 32);
             }
             // A bit-4096 cell toggles its switch on every aligned visit, because triggerDoor flips
@@ -2738,7 +2738,7 @@ public class GameScreen {
                 return;
             }
         }
-        int curFrame = player.sequence;
+        int curSeq = player.sequence;
         int state = -1;
         int tx = player.posX;
         int ty = player.posY;
@@ -2765,7 +2765,7 @@ public class GameScreen {
                 }
             }
         }
-        if (curFrame != 3) {
+        if (curSeq != 3) {
             state = 0;
         }
         int cell = tileIndex(tx, ty);
@@ -2813,7 +2813,7 @@ public class GameScreen {
         }
         // Sequences: 0 is a free cell, 1 is over an arrow, 2 is blocked, and 3 is placing. Placing
         // mode keeps its sequence.
-        if (curFrame != state && !placing) {
+        if (curSeq != state && !placing) {
             player.setSequence(state, false);
         }
     }
@@ -2980,17 +2980,17 @@ public class GameScreen {
             switch (moveDir) {
                 case 1: {
                     // The cursor moves 4 px per tick, 4 ticks per tile, whatever moveUnit is.
-                    // playerFrame shifts a pixel per step over slope cells so the cursor follows
+                    // cursorLift shifts a pixel per step over slope cells so the cursor follows
                     // the height.
                     held = map.getCollisionBits(player.posX + this.halfTile, player.posY);
                     TileMapRenderer mapRef = map;
                     if (held == -128) {
-                        playerFrame++;
+                        cursorLift++;
                     }
                     held = map.getCollisionBits(player.posX + this.halfTile, player.posY);
                     TileMapRenderer mapRef2 = map;
                     if (held == 64) {
-                        playerFrame--;
+                        cursorLift--;
                     }
                     player.posX += 4;
                     held = player.posX;
@@ -3004,12 +3004,12 @@ public class GameScreen {
                     held = map.getCollisionBits(player.posX - this.halfTile, player.posY);
                     TileMapRenderer mapRef = map;
                     if (held == -128) {
-                        playerFrame--;
+                        cursorLift--;
                     }
                     held = map.getCollisionBits(player.posX - this.halfTile, player.posY);
                     TileMapRenderer mapRef2 = map;
                     if (held == 64) {
-                        playerFrame++;
+                        cursorLift++;
                     }
                     player.posX -= 4;
                     held = player.posX;
@@ -3023,12 +3023,12 @@ public class GameScreen {
                     held = map.getCollisionBits(player.posX, player.posY);
                     TileMapRenderer mapRef = map;
                     if (held == 8) {
-                        playerFrame++;
+                        cursorLift++;
                     }
                     held = map.getCollisionBits(player.posX, player.posY);
                     TileMapRenderer mapRef2 = map;
                     if (held == 16) {
-                        playerFrame--;
+                        cursorLift--;
                     }
                     player.posY -= 4;
                     held = player.posY;
@@ -3042,12 +3042,12 @@ public class GameScreen {
                     held = map.getCollisionBits(player.posX, player.posY);
                     TileMapRenderer mapRef = map;
                     if (held == 8) {
-                        playerFrame--;
+                        cursorLift--;
                     }
                     held = map.getCollisionBits(player.posX, player.posY);
                     TileMapRenderer mapRef2 = map;
                     if (held == 16) {
-                        playerFrame++;
+                        cursorLift++;
                     }
                     player.posY += 4;
                     held = player.posY;
@@ -3088,7 +3088,7 @@ public class GameScreen {
     }
 
     // Push a sprite along with the record
-    private final void startMove(StoredRecord rec, Sprite la) {
+    private final void startMove(StoredRecord rec, Sprite actor) {
         // Push sequences are 10 for north, 9 for south and 11 for east and west. The actor is
         // hidden and moves with the record's velocity.
         int seq = 11;
@@ -3101,8 +3101,8 @@ public class GameScreen {
                 break;
         }
         rec.setSequence(seq, false);
-        la.setVisible(false);
-        la.setVelocity(rec.velX, rec.velY);
+        actor.setVisible(false);
+        actor.setVelocity(rec.velX, rec.velY);
     }
 
     // Player death
@@ -3113,14 +3113,14 @@ public class GameScreen {
         // record at once.
         allIdle = true;
         for (int i = recordCount - 1; i >= 0; i--) {
-            Sprite la = records[i];
-            la.setVelocity(0, 0);
-            la.setSequence(12, false);
+            Sprite rec = records[i];
+            rec.setVelocity(0, 0);
+            rec.setSequence(12, false);
         }
         for (int i = extraRecordCount - 1; i >= 0; i--) {
-            Sprite la = extraRecords[i];
-            la.setVelocity(0, 0);
-            la.setSequence(12, false);
+            Sprite rec = extraRecords[i];
+            rec.setVelocity(0, 0);
+            rec.setSequence(12, false);
         }
         fadeTimer = 48;
     }
@@ -3162,14 +3162,14 @@ public class GameScreen {
     }
 
     // Clear a sprite's attachment
-    public final void resetActor(Sprite la) {
+    public final void resetActor(Sprite sprite) {
         // With no attachment, the frame set is dropped. With one, only the attachment and the
         // sequence are cleared.
-        if (la.nextSeq == null) {
-            la.currentSeq = null;
+        if (sprite.nextSeq == null) {
+            sprite.currentSeq = null;
         } else {
-            la.sequence = -1;
-            la.nextSeq = null;
+            sprite.sequence = -1;
+            sprite.nextSeq = null;
         }
     }
 

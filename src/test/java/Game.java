@@ -95,8 +95,8 @@ public class Game {
             menu(DOWN);
         }
         menu(FIRE);
-        // paused marks the tick on which play begins; a later tick has also run the start script.
-        waitFor(() -> GameCanvas.state == 5 && canvas.screenState == 1 && GameCanvas.game.paused
+        // started marks the tick on which play begins; a later tick has also run the start script.
+        waitFor(() -> GameCanvas.state == 5 && canvas.screenState == 1 && GameCanvas.game.started
                 && GameScreen.frameCount > 3, 15000);
         return GameCanvas.game;
     }
@@ -204,8 +204,8 @@ public class Game {
         load.invoke(game, new DataInputStream(new ByteArrayInputStream(level.bytes())));
         GameScreen.current = game;
         game.resetLevel();
-        game.hideNotify();
-        game.paused = true;
+        game.resume();
+        game.started = true;
         GameScreen.loading = false;
         return game;
     }
