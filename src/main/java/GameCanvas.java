@@ -38,16 +38,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected MenuItem playItem;
     protected MenuItem exitItem;
-    protected MenuItem aboutItem;
     protected MenuItem helpItem;
-    protected MenuItem optionsItem;
+    protected MenuItem aboutItem;
+    protected MenuItem quitItem;
     protected MenuItem resumeItem;
     protected MenuItem settingsItem;
     protected MenuItem levelsItem;
     protected MenuItem closeItem;
     protected MenuItem extraItem;
 
-    private MenuItem cancelItem;
+    private MenuItem quitConfirmItem;
 
     private MenuItem soundToggle;
     private MenuItem speedToggle;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected Menu mainMenu;
 
-    protected Menu levelMenu;
+    protected Menu pauseMenu;
 
     public Menu currentScreen;
 
@@ -113,11 +113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long[] levelTimes;
     private String[] levelNames;
 
-    public static byte coinSpriteId;
+    public static byte cursorSpriteId;
     public static byte hudSpriteId;
-    public static byte playerSpriteId;
+    public static byte pointerSpriteId;
 
-    public static byte enemySpriteId;
+    public static byte effectSpriteId;
     public static byte doorSpriteId;
     public static byte tileSpriteId;
 
@@ -582,11 +582,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         levelStates[1] = 1;
                         levelStates[2] = 1;
                         levelStates[splitIndex] = 1;
-                        playerSpriteId = stream.readByte();
-                        enemySpriteId = stream.readByte();
+                        pointerSpriteId = stream.readByte();
+                        effectSpriteId = stream.readByte();
                         tileSpriteId = stream.readByte();
                         bonusSpriteId = stream.readByte();
-                        coinSpriteId = stream.readByte();
+                        cursorSpriteId = stream.readByte();
                         doorSpriteId = stream.readByte();
                         hudSpriteId = stream.readByte();
                         mapData = new byte[stream.readShort()];
@@ -686,15 +686,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         repaint();
 
-                        Menu.animation = new Sprite(Sprite.registry[playerSpriteId]);
+                        Menu.animation = new Sprite(Sprite.registry[pointerSpriteId]);
                         Menu.animation.loadImages();
                         Menu.animation.start();
                         Menu.animation.forcedDir = 1;
                         Menu.animation.setSequence(0, false);
 
-                        GameScreen.effectSprite = new Sprite(Sprite.registry[enemySpriteId]);
+                        GameScreen.effectSprite = new Sprite(Sprite.registry[effectSpriteId]);
                         GameScreen.effectSprite.loadImages();
-                        GameScreen.player = new Sprite(Sprite.registry[coinSpriteId]);
+                        GameScreen.player = new Sprite(Sprite.registry[cursorSpriteId]);
                         GameScreen.player.loadImages();
 
                         doorSprite = new Sprite(Sprite.registry[doorSpriteId]);
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainMenu.flags = 0;
 
                     settingsItem = new MenuItem(0, 3);
-                    aboutItem = new MenuItem(0, 7);
-                    helpItem = new MenuItem(0, 8);
+                    helpItem = new MenuItem(0, 7);
+                    aboutItem = new MenuItem(0, 8);
                     exitItem = new MenuItem(0, 13);
 
                     levelsItem = new MenuItem(0, 4);
@@ -802,30 +802,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     mainMenu.addItem(levelsItem);
                     mainMenu.addItem(settingsItem);
-                    mainMenu.addItem(aboutItem);
                     mainMenu.addItem(helpItem);
+                    mainMenu.addItem(aboutItem);
                     mainMenu.addItem(exitItem);
                     mainMenu.refreshSelection();
                     mainMenu.parent = this;
 
                     resumeItem = new MenuItem(0, 17);
                     playItem = new MenuItem(0, 6);
-                    optionsItem = new MenuItem(0, 1);
+                    quitItem = new MenuItem(0, 1);
 
                     // Must come after mainMenu exists, because the level select back item points
                     // to it.
                     buildLevelSelect();
 
-                    // levelMenu shares the settingsItem and aboutItem objects with mainMenu.
+                    // pauseMenu shares the settingsItem and helpItem objects with mainMenu.
                     // onItemSelected dispatches on item identity, so both menus get the same
                     // handling.
-                    levelMenu = new Menu(getWidth() - 10, getHeight(), -1, -1);
-                    levelMenu.addItem(resumeItem);
-                    levelMenu.addItem(settingsItem);
-                    levelMenu.addItem(aboutItem);
-                    levelMenu.addItem(optionsItem);
-                    levelMenu.refreshSelection();
-                    levelMenu.parent = this;
+                    pauseMenu = new Menu(getWidth() - 10, getHeight(), -1, -1);
+                    pauseMenu.addItem(resumeItem);
+                    pauseMenu.addItem(settingsItem);
+                    pauseMenu.addItem(helpItem);
+                    pauseMenu.addItem(quitItem);
+                    pauseMenu.refreshSelection();
+                    pauseMenu.parent = this;
 
                     repaint();
 
@@ -958,9 +958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingKey = 0;
                             state = 3;
                             game.suspend();
-                            levelMenu.backItem = new MenuItem(3, 14, mainMenu);
-                            levelMenu.refreshSelection();
-                            setScreen(levelMenu);
+                            pauseMenu.backItem = new MenuItem(3, 14, mainMenu);
+                            pauseMenu.refreshSelection();
+                            setScreen(pauseMenu);
                             // After a hide, hideNotify has already stopped the sound.
                             if (!shown) {
                                 GMIDlet.stopMusic();
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // onItemSelected(playItem) reuses the already-advanced currentLevel and
                         // sets state 4.
                         if (currentLevel < splitIndex) {
-                            onItemSelected(playItem, levelMenu);
+                            onItemSelected(playItem, pauseMenu);
                             break;
                         }
                         if (currentLevel == splitIndex) {
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (currentLevel < levelCount) {
-                            onItemSelected(playItem, levelMenu);
+                            onItemSelected(playItem, pauseMenu);
                             break;
                         }
                         setScreen(mainMenu);
@@ -1165,34 +1165,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(null);
             state = 5;
         }
-        else if (item == helpItem) {
+        else if (item == aboutItem) {
             showText(0, parentMenu);
         }
-        else if (item == aboutItem) {
+        else if (item == helpItem) {
             showText(1, parentMenu);
         }
         if (item == exitItem) {
             midlet.reset();
             return;
         }
-        if (item == optionsItem) {
-            // Width is width - width/3 - 30, so 130 for a width of 240. cancelItem is created once
-            // and reused until it is selected.
+        if (item == quitItem) {
+            // Width is width - width/3 - 30, so 130 for a width of 240. quitConfirmItem is created
+            // once and reused until it is selected.
             Menu dialog = new Menu(getWidth() - getWidth() / 3 - 30, getHeight(), -1, -1);
             dialog.addElement(2, texts[5], 1);
             dialog.maxWidth = getWidth() - 10;
             dialog.lineHeight = 20;
-            if (cancelItem == null) {
-                cancelItem = new MenuItem(0, 23, mainMenu);
+            if (quitConfirmItem == null) {
+                quitConfirmItem = new MenuItem(0, 23, mainMenu);
             }
-            dialog.owner = cancelItem;
-            dialog.backItem = new MenuItem(3, 24, levelMenu);
+            dialog.owner = quitConfirmItem;
+            dialog.backItem = new MenuItem(3, 24, pauseMenu);
             dialog.parent = this;
             dialog.refreshSelection();
             setScreen(dialog);
         }
-        else if (item == cancelItem) {
-            cancelItem = null;
+        else if (item == quitConfirmItem) {
+            quitConfirmItem = null;
 
             setScreen(mainMenu);
             game.stop();

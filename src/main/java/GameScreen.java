@@ -1232,7 +1232,7 @@ public class GameScreen {
                 // Tiles are 16 px wide, so this is the tileset's column count.
                 TileMapRenderer.tilesPerRow = TileMapRenderer.tileset.getWidth() / 16;
                 if (effectSprite == null) {
-                    effectSprite = new Sprite(Sprite.registry[GameCanvas.enemySpriteId]);
+                    effectSprite = new Sprite(Sprite.registry[GameCanvas.effectSpriteId]);
                 }
                 // Scripts are read once and shared by every level. resetLevel rewinds pc, delay
                 // and pass count for each one.

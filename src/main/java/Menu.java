@@ -327,7 +327,7 @@ public final class Menu implements Runnable {
          if (this.selected != null) {
 
             // in the level menu this key jumps to the first entry
-            if (key == GMIDlet.scratch[0] && this.parent != null && this.parent.levelMenu != null && this == this.parent.levelMenu) {
+            if (key == GMIDlet.scratch[0] && this.parent != null && this.parent.pauseMenu != null && this == this.parent.pauseMenu) {
                this.selected = (MenuItem) this.items.elementAt(0);
             }
 
@@ -336,7 +336,7 @@ public final class Menu implements Runnable {
                // On an item with several choices, scratch[9] steps the choice back and the other
                // listed keys step it forward, wrapping at both ends. On a single-choice item,
                // scratch[9] and scratch[10] trigger nothing.
-               if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10] || key == GMIDlet.scratch[4] || key == GMIDlet.scratch[11] || (key == GMIDlet.scratch[3] || key == 53) || (key == GMIDlet.scratch[0] && this.parent != null && this == this.parent.levelMenu)) {
+               if (key == GMIDlet.scratch[9] || key == GMIDlet.scratch[10] || key == GMIDlet.scratch[4] || key == GMIDlet.scratch[11] || (key == GMIDlet.scratch[3] || key == 53) || (key == GMIDlet.scratch[0] && this.parent != null && this == this.parent.pauseMenu)) {
                   triggered = this.selected;
                   // Choices come from an Object[] value when the item is kind 0, otherwise from
                   // indices.

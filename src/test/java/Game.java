@@ -68,8 +68,8 @@ public class Game {
                 canvas.keyReleased(SOFT_RIGHT);
                 waitFor(() -> GameCanvas.state == 3, 5000);
             }
-            canvas.setScreen(canvas.levelMenu);
-            canvas.levelMenu.refreshSelection();
+            canvas.setScreen(canvas.pauseMenu);
+            canvas.pauseMenu.refreshSelection();
             menu(DOWN, DOWN, DOWN, FIRE, FIRE);
             waitFor(() -> GameCanvas.game == null, 5000);
         }
