@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (which == 1) {
                 // help text has two pages, switched with left/right keys
-                list.lineHeight = 20;
+                list.anchor = 20;
                 list.contentX = 5;
                 list.flags |= 32;
                 list.showRightArrow = true;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             stream = null;
             if (which == 0) {
-                list.lineHeight = 17;
+                list.anchor = 17;
                 list.contentX = 81;
             }
             list.refreshSelection();
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Menu dialog = new Menu(getWidth() - getWidth() / 3 - 30, getHeight(), -1, -1);
             dialog.addElement(2, texts[5], 1);
             dialog.maxWidth = getWidth() - 10;
-            dialog.lineHeight = 20;
+            dialog.anchor = 20;
             if (quitConfirmItem == null) {
                 quitConfirmItem = new MenuItem(0, 23, mainMenu);
             }
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuItem item = null;
         Menu.canvas = this;
 
-        screen.lineHeight = 0x10 | 1;
+        screen.anchor = 0x10 | 1;
         screen.contentX = getWidth() >> 1;
         screen.contentY = 11;
 

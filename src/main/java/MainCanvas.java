@@ -270,10 +270,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             Menu menu = new Menu(this.getWidth() - 10, this.getHeight(), -1, -1);
             menu.flags = 0x218;
             if (id == 1) {
-                menu.lineHeight = 20;
+                menu.anchor = 20;
                 menu.marginX = 5;
             } else if (id == 0) {
-                menu.lineHeight = 17;
+                menu.anchor = 17;
                 menu.marginX = 0x55;
             }
             menu.backItem = new MenuItem(3, 14, parent);
@@ -1055,7 +1055,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Menu dialog = new Menu(this.getWidth() - this.getWidth() / 3 - 30, this.getHeight(), -1, -1);
             dialog.addLine(2, strings[5], 1);
             dialog.maxWidth = this.getWidth() - 10;
-            dialog.lineHeight = 20;
+            dialog.anchor = 20;
             if (this.closeItem == null) {
                 this.closeItem = new MenuItem(0, 23, this.mainMenu);
             }
@@ -1127,7 +1127,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         Menu levelScreen = new Menu(this.getWidth() - 10, this.getHeight(), -1, -1);
         levelScreen.flags = 0x14;
         Menu.canvas = this;
-        levelScreen.lineHeight = 0x10 | 1;
+        levelScreen.anchor = 0x10 | 1;
         levelScreen.marginX = this.getWidth() >> 1;
         levelScreen.contentHeight = 11;
         if (groupPos >= 0) {

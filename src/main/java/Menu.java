@@ -18,7 +18,7 @@ public final class Menu implements Runnable {
    public MenuItem backItem;
    private String leftLabel;
    private String rightLabel;
-   public int lineHeight = 24;
+   public int anchor = 24;
    public final int baseline;
    public int contentX;
    public int contentY;
@@ -32,7 +32,7 @@ public final class Menu implements Runnable {
    public int maxHeight;
    public boolean animating;
    public int topIcon;
-   public int bottomIcon;
+   public int bottomTextId;
    public int flags;
    public boolean showLeftArrow;
    public boolean showRightArrow;
@@ -47,7 +47,7 @@ public final class Menu implements Runnable {
     * px gap if either is present. paint applies the same offsets with translate, so the two must
     * change together.
     */
-   public Menu(int width, int height, int topIcon, int bottomIcon) {
+   public Menu(int width, int height, int topIcon, int bottomTextId) {
       this.baseline = 0;
       this.contentX = -20;
       this.contentY = 20;
@@ -56,7 +56,7 @@ public final class Menu implements Runnable {
       this.visibleCount = -1;
       this.maxHeight = -1;
       this.topIcon = -1;
-      this.bottomIcon = -1;
+      this.bottomTextId = -1;
       this.width = width;
       this.height = height;
       if(topIcon >= 0) {
@@ -64,12 +64,12 @@ public final class Menu implements Runnable {
          this.height -= GMIDlet.getImageHeight(topIcon);
       }
 
-      if(bottomIcon >= 0) {
-         this.bottomIcon = bottomIcon;
+      if(bottomTextId >= 0) {
+         this.bottomTextId = bottomTextId;
          this.height -= GMIDlet.getLabelHeight(0);
       }
 
-      if(bottomIcon >= 0 || topIcon >= 0) {
+      if(bottomTextId >= 0 || topIcon >= 0) {
          this.height -= 4;
       }
 
@@ -86,7 +86,7 @@ public final class Menu implements Runnable {
     * adds each element as its own kind-2 call. Any other kind adds one item, links it to this menu
     * and returns it.
     */
-   public final MenuItem addElement(int kind, Object value, int highlight) {
+   public final MenuItem addElement(int kind, Object value, int font) {
       if (kind == 2 && value != null) {
          if (value instanceof String) {
             String text = (String) value;
@@ -94,7 +94,7 @@ public final class Menu implements Runnable {
             if (text.length() == 0) {
                MenuItem spacer = new MenuItem(1, null, " ");
                spacer.gap = 2;
-               spacer.align = highlight;
+               spacer.font = font;
                this.items.addElement(spacer);
 
             }
@@ -114,7 +114,7 @@ public final class Menu implements Runnable {
 
                      MenuItem parsed = new MenuItem(1, null, rows[index]);
                      parsed.gap = 2;
-                     parsed.align = highlight;
+                     parsed.font = font;
                      this.items.addElement(parsed);
                   }
 
@@ -129,7 +129,7 @@ public final class Menu implements Runnable {
             int length = ((String[]) value).length;
 
             for (int index = 0; index < length; ++index) {
-               this.addElement(2, ((String[]) value)[index], highlight);
+               this.addElement(2, ((String[]) value)[index], font);
             }
          }
 
@@ -418,13 +418,13 @@ public final class Menu implements Runnable {
          graphics.translate(0, GMIDlet.getImageHeight(this.topIcon));
       }
 
-      if(this.bottomIcon >= 0) {
+      if(this.bottomTextId >= 0) {
          graphics.setColor(16711680);
-         GMIDlet.drawText(0, GameCanvas.texts[this.bottomIcon], this.width >> 1, 4, 17);
+         GMIDlet.drawText(0, GameCanvas.texts[this.bottomTextId], this.width >> 1, 4, 17);
          graphics.translate(0, GMIDlet.getLabelHeight(0));
       }
 
-      if(this.topIcon >= 0 || this.bottomIcon >= 0) {
+      if(this.topIcon >= 0 || this.bottomTextId >= 0) {
          graphics.translate(0, 4);
       }
 
@@ -519,21 +519,21 @@ public final class Menu implements Runnable {
          if (menuItem.kind == 0 || menuItem.kind == 8 || menuItem.kind == 3 || menuItem.kind == 9) {
             if (i == this.selectedIndex) {
                if ((this.flags & 2) != 0) {
-                  menuItem.align = 1;
+                  menuItem.font = 1;
                } else {
-                  menuItem.align = 0;
+                  menuItem.font = 0;
                }
             } else if ((this.flags & 2) != 0) {
-               menuItem.align = 1;
+               menuItem.font = 1;
             } else {
-               menuItem.align = 0;
+               menuItem.font = 0;
             }
          }
 
          // The clip is reset to the whole canvas before each item, so one item's clip cannot cut
          // off the next.
          graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
-         menuItem.paint(graphics, lineHeight);
+         menuItem.paint(graphics, anchor);
 
          // level lists mark each entry with an icon for its state
          if (canvas.currentScreen == canvas.levelListSecond || canvas.currentScreen == canvas.levelListFirst) {

@@ -15,7 +15,7 @@ public final class MenuItem {
 	protected int textId;
 	public int offsetX=0, offsetY=1;
 	public boolean visible;
-	public int align;
+	public int font;
 	public Menu screen;
 	public int gap;
 	public boolean fixed;
@@ -52,7 +52,7 @@ public final class MenuItem {
 		initKind(kind);
 	}
 	/**
-	 * Kinds 0, 3 and 8 use align 0 and all others use 1. Kind 6 requires value to be a Sprite,
+	 * Kinds 0, 3 and 8 use font 0 and all others use 1. Kind 6 requires value to be a Sprite,
 	 * which is reset and marked changed here.
 	 */
 	private final void initKind(int kind) {
@@ -60,42 +60,42 @@ public final class MenuItem {
 		case 0:
 		case 3:
 		case 8:
-			align=0;
+			font=0;
 			break;
 		case 6:
 			((Sprite)value).reset();
 			((Sprite)value).dirty=true;
-			align=1;
+			font=1;
 			break;
 		default:
-			align=1;
+			font=1;
 		}
 	}
 
 	// Methods
-	public final void paint(Graphics g,int flags) {
+	public final void paint(Graphics g,int anchor) {
 		int yy=0;
 		// A title line sits above the item, and the origin moves down by its height minus one. The
 		// translate at the end moves it back; without a title yy stays 0.
 		if(textId!=-1) {
 			yy=GMIDlet.getLabelHeight(1)-1;
-			GMIDlet.drawText(1,GameCanvas.texts[textId],offsetX,offsetY,flags);
+			GMIDlet.drawText(1,GameCanvas.texts[textId],offsetX,offsetY,anchor);
 			g.translate(0,yy);
 		}
 		if(value != null) {
 			switch(kind) {
 			case 0:
 				if(value instanceof String)
-					GMIDlet.drawText(align,(String)value,offsetX,offsetY,flags);
+					GMIDlet.drawText(font,(String)value,offsetX,offsetY,anchor);
 				else if(value instanceof String[])
-					GMIDlet.drawText(align,((String[])value)[index],offsetX,offsetY,flags);
+					GMIDlet.drawText(font,((String[])value)[index],offsetX,offsetY,anchor);
 				else if(value instanceof MenuItem)
-					((MenuItem)value).paint(g,flags);
+					((MenuItem)value).paint(g,anchor);
 				else
-					((MenuItem[])value)[index].paint(g,flags);
+					((MenuItem[])value)[index].paint(g,anchor);
 				break;
 			case 1:
-				GMIDlet.drawText(align,(String)value,offsetX,offsetY,flags);
+				GMIDlet.drawText(font,(String)value,offsetX,offsetY,anchor);
 				break;
 			case 4:
 				if(value instanceof byte[]) {
@@ -114,19 +114,19 @@ public final class MenuItem {
 				break;
 			case 7:
 				String[] data=(String[])value;
-				GMIDlet.drawText(align,data[0],offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
-				int l=GMIDlet.textWidth(align,data[0],0)+GMIDlet.textWidth(align,data[1],0);
+				GMIDlet.drawText(font,data[0],offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
+				int l=GMIDlet.textWidth(font,data[0],0)+GMIDlet.textWidth(font,data[1],0);
 				// the second part moves to the next line when both do not fit
 				int dy=0;
 				// For kind 7, index is the available width, not a selection.
-				if(l>offsetX+index) dy=GMIDlet.getLabelHeight(align);
-				GMIDlet.drawText(align,data[1],offsetX+index,offsetY+dy,Graphics.TOP|Graphics.RIGHT);
+				if(l>offsetX+index) dy=GMIDlet.getLabelHeight(font);
+				GMIDlet.drawText(font,data[1],offsetX+index,offsetY+dy,Graphics.TOP|Graphics.RIGHT);
 				break;
 			case 8:
 				int y=offsetY;
-				int h=GMIDlet.getLabelHeight(align)-1;
+				int h=GMIDlet.getLabelHeight(font)-1;
 				for(int i=0;i<((String[])value).length;++i) {
-					GMIDlet.drawText(align,((String[])value)[i],offsetX,y,flags);
+					GMIDlet.drawText(font,((String[])value)[i],offsetX,y,anchor);
 					y+=h;
 				}
 				break;
@@ -135,7 +135,7 @@ public final class MenuItem {
 				int tx0=g.getTranslateX();
 				for(int i=0;i<list.length;++i) {
 					MenuItem item=list[i];
-					item.paint(g,flags);
+					item.paint(g,anchor);
 					g.translate(item.getWidth(),0);
 				}
 				// Restores the horizontal origin after stepping right across each child.
@@ -146,9 +146,9 @@ public final class MenuItem {
 				GMIDlet.graphics.setColor(line[1]);
 				int sx=0;
 				int w=line[0];
-				// Flags anchor the line. For example, w=40 with HCENTER draws from -20 to 20.
-				if((flags & Graphics.RIGHT) != 0) sx-=w;
-				else if((flags & Graphics.HCENTER) != 0) sx-=w>>1;
+				// The anchor places the line. For example, w=40 with HCENTER draws from -20 to 20.
+				if((anchor & Graphics.RIGHT) != 0) sx-=w;
+				else if((anchor & Graphics.HCENTER) != 0) sx-=w>>1;
 				GMIDlet.graphics.drawLine(sx,0,sx+w,0);
 				break;
 			case 11:
@@ -171,17 +171,17 @@ public final class MenuItem {
 			 case 3:
 				// With more than one id, index picks the string. A single id or an out-of-range
 				// index falls back to the first.
-				if(indices.length>1 && index<indices.length) GMIDlet.drawText(align,GameCanvas.texts[indices[index]],offsetX,offsetY,flags);
-				else GMIDlet.drawText(align,GameCanvas.texts[indices[0]],offsetX,offsetY,flags);
+				if(indices.length>1 && index<indices.length) GMIDlet.drawText(font,GameCanvas.texts[indices[index]],offsetX,offsetY,anchor);
+				else GMIDlet.drawText(font,GameCanvas.texts[indices[0]],offsetX,offsetY,anchor);
 				break;
 			 case 1:
-				GMIDlet.drawText(align,GameCanvas.texts[indices[0]],offsetX,offsetY,flags);
+				GMIDlet.drawText(font,GameCanvas.texts[indices[0]],offsetX,offsetY,anchor);
 				break;
 			 case 8:
 				int y=0;
-				int h=GMIDlet.getLabelHeight(align)-1;
+				int h=GMIDlet.getLabelHeight(font)-1;
 				for(int i=0;i<indices.length;++i) {
-					GMIDlet.drawText(align,GameCanvas.texts[indices[i]],offsetX,offsetY+y,flags);
+					GMIDlet.drawText(font,GameCanvas.texts[indices[i]],offsetX,offsetY+y,anchor);
 					y+=h;
 				}
 				break;
@@ -210,7 +210,7 @@ public final class MenuItem {
 			case 0:
 				if(value instanceof MenuItem) return h+((MenuItem)value).getHeight();
 				else if(value instanceof MenuItem[]) return h+((MenuItem[])value)[index].getHeight();
-				return h+GMIDlet.getLabelHeight(getAlign());
+				return h+GMIDlet.getLabelHeight(getFont());
 			case 4:
 				// As in getWidth, a caption and image data come as an Object[] pair.
 				byte[] image=value instanceof byte[]?(byte[])value:(byte[])((Object[])value)[1];
@@ -221,12 +221,12 @@ public final class MenuItem {
 			case 7:
 				h-=2;
 				String[] data=(String[])value;
-				if(GMIDlet.textWidth(align,data[0],0)+GMIDlet.textWidth(align,data[1],0)>offsetX+index) h+=offsetY+GMIDlet.getLabelHeight(align);
-				return h+GMIDlet.getLabelHeight(getAlign());
+				if(GMIDlet.textWidth(font,data[0],0)+GMIDlet.textWidth(font,data[1],0)>offsetX+index) h+=offsetY+GMIDlet.getLabelHeight(font);
+				return h+GMIDlet.getLabelHeight(getFont());
 			case 8:
 				// Rows overlap by one pixel. For example, a label height of 12 with three lines
 				// gives 33.
-				return h+((String[])value).length*(GMIDlet.getLabelHeight(getAlign())-1);
+				return h+((String[])value).length*(GMIDlet.getLabelHeight(getFont())-1);
 			case 9:
 				int h1=0;
 				MenuItem[] list=(MenuItem[])value;
@@ -246,9 +246,9 @@ public final class MenuItem {
 			case 0:
 			case 1:
 			case 3:
-				return h+GMIDlet.getLabelHeight(getAlign());
+				return h+GMIDlet.getLabelHeight(getFont());
 			case 8:
-				return h+indices.length*(GMIDlet.getLabelHeight(getAlign())-1);
+				return h+indices.length*(GMIDlet.getLabelHeight(getFont())-1);
 			}
 		}
 		return h;
@@ -262,11 +262,11 @@ public final class MenuItem {
 			// Kind 3 always measures its indices text, even when value is set.
 			if(value==null||kind==3) {
 				if(indices != null) {
-					if(indices.length>1 && index<indices.length) w=GMIDlet.textWidth(getAlign(),GameCanvas.texts[indices[index]],0);
-					else w=GMIDlet.textWidth(getAlign(),GameCanvas.texts[indices[0]],0);
+					if(indices.length>1 && index<indices.length) w=GMIDlet.textWidth(getFont(),GameCanvas.texts[indices[index]],0);
+					else w=GMIDlet.textWidth(getFont(),GameCanvas.texts[indices[0]],0);
 				}
-			} else if(value instanceof String) w=GMIDlet.textWidth(getAlign(),(String)value,0);
-			else if(value instanceof String[]) w=GMIDlet.textWidth(getAlign(),((String[])value)[index],0);
+			} else if(value instanceof String) w=GMIDlet.textWidth(getFont(),(String)value,0);
+			else if(value instanceof String[]) w=GMIDlet.textWidth(getFont(),((String[])value)[index],0);
 			else if(value instanceof MenuItem) w=((MenuItem)value).getWidth();
 			else if(value instanceof MenuItem[]) w=((MenuItem[])value)[index].getWidth();
 			break;
@@ -276,7 +276,7 @@ public final class MenuItem {
 				int w1=0;
 				if(value instanceof byte[]) data=(byte[])value;
 				else {
-					w1=GMIDlet.textWidth(getAlign(),(String)((Object[])value)[0],0);
+					w1=GMIDlet.textWidth(getFont(),(String)((Object[])value)[0],0);
 					data=(byte[])((Object[])value)[1];
 				}
 				if(data.length == 2) w=w1+GMIDlet.getImageWidth(data[0]);
@@ -286,7 +286,7 @@ public final class MenuItem {
 		case 8:
 			if(value != null) {
 				String[] list=(String[])value;
-				for(int i=0;i<list.length;++i) w=Math.max(w,GMIDlet.textWidth(getAlign(),list[i],0));
+				for(int i=0;i<list.length;++i) w=Math.max(w,GMIDlet.textWidth(getFont(),list[i],0));
 			}
 			break;
 		case 9:
@@ -305,7 +305,7 @@ public final class MenuItem {
 		if(textId!=-1) w=Math.max(w,GMIDlet.textWidth(1,GameCanvas.texts[textId],0));
 		return w;
 	}
-	public final int getAlign() {
-		return align;
+	public final int getFont() {
+		return font;
 	}
 }
