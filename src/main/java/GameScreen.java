@@ -302,7 +302,7 @@ public class GameScreen {
             // A crate starting on a cell with attribute 32 begins on the upper level, drawn with
             // dyOffset 5, like records and actors on such cells.
             if (tileAttr == 32) {
-                crate.flipped = true;
+                crate.upperLevel = true;
                 crate.dyOffset = 5;
             }
             crate.setSequence(0, false);
@@ -318,10 +318,10 @@ public class GameScreen {
             Sprite actor = actors[i];
             actor.start();
             actor.reset();
-            // Start positions are kept in frameTime and cycle. For records, paused also holds the
-            // start level and frameCount the start direction. restoreLevelState reads them back.
-            actor.frameTime = actor.posX;
-            actor.cycle = actor.posY;
+            // Start positions are kept in spawnX and spawnY. For records, spawnUpperLevel also
+            // holds the start level and spawnDir the start direction. restoreLevelState reads them back.
+            actor.spawnX = actor.posX;
+            actor.spawnY = actor.posY;
             actor.update();
         }
         for (int i = 0; i < recordCount; i++) {
@@ -329,14 +329,14 @@ public class GameScreen {
             rec.reset();
             rec.velX = 0;
             rec.velY = 0;
-            rec.forcedDir = rec.frameCount;
+            rec.forcedDir = rec.spawnDir;
             renderMode = 0;
             rec.setSequence(StoredRecord.remapState(rec.forcedDir), false);
-            rec.flipped = false;
+            rec.upperLevel = false;
             rec.dyOffset = 0;
-            rec.frameTime = rec.posX;
-            rec.cycle = rec.posY;
-            rec.paused = rec.flipped;
+            rec.spawnX = rec.posX;
+            rec.spawnY = rec.posY;
+            rec.spawnUpperLevel = rec.upperLevel;
             rec.update();
         }
         for (int i = 0; i < extraRecordCount; i++) {
@@ -345,13 +345,13 @@ public class GameScreen {
             rec.reset();
             rec.velX = 0;
             rec.velY = 0;
-            rec.forcedDir = rec.frameCount;
+            rec.forcedDir = rec.spawnDir;
             rec.setSequence(StoredRecord.remapState(rec.forcedDir), false);
-            rec.flipped = false;
+            rec.upperLevel = false;
             rec.dyOffset = 0;
-            rec.frameTime = rec.posX;
-            rec.cycle = rec.posY;
-            rec.paused = rec.flipped;
+            rec.spawnX = rec.posX;
+            rec.spawnY = rec.posY;
+            rec.spawnUpperLevel = rec.upperLevel;
             rec.update();
         }
         // A pending save slot is applied after the reset, and read errors are ignored.
@@ -407,7 +407,7 @@ public class GameScreen {
                         break;
                 }
                 // cursorLift 5 raises the cursor when record 0 starts on the upper level.
-                if (rec.flipped) {
+                if (rec.upperLevel) {
                     cursorLift = 5;
                 } else {
                     cursorLift = 0;
@@ -1286,9 +1286,9 @@ public class GameScreen {
             Sprite actor = actors[i];
             actor.setVisible(true);
             actor.setVelocity(0, 0);
-            actor.posX = actor.frameTime;
-            actor.posY = actor.cycle;
-            actor.flipped = false;
+            actor.posX = actor.spawnX;
+            actor.posY = actor.spawnY;
+            actor.upperLevel = false;
             actor.dyOffset = 0;
             actor.update();
         }
@@ -1599,7 +1599,7 @@ public class GameScreen {
                         }
                         int attr = map.getTileAttribute(a.posX - 8, a.posY - 14);
                         if (attr == 0 && a.visible) {
-                            a.flipped = false;
+                            a.upperLevel = false;
                             a.dyOffset = 0;
                         }
                         if (((tileFlags[idx] & 16384) >> 14) == 1
@@ -1619,7 +1619,7 @@ public class GameScreen {
                             int unusedFlag = 1;
                         }
                         if (attr == 32) {
-                            a.flipped = true;
+                            a.upperLevel = true;
                             a.dyOffset = 5;
                         }
                     }
@@ -1649,7 +1649,7 @@ public class GameScreen {
                     }
                     // A record in sequence 11 on the upper level is held at dyOffset 5 while
                     // pushing.
-                    if (rec.sequence == 11 && rec.flipped) {
+                    if (rec.sequence == 11 && rec.upperLevel) {
                         rec.dyOffset = 5;
                     }
                 }
@@ -1659,9 +1659,9 @@ public class GameScreen {
                     if (idleTicks == 0) {
                         // Push data is cleared on every decision tick, so an extra record moves a
                         // record only while tryMove renews the push at each alignment.
-                        rec.layer = (byte) -1;
-                        rec.flagA = (byte) 0;
-                        rec.flagB = (byte) 0;
+                        rec.pushTarget = -1;
+                        rec.pushX = 0;
+                        rec.pushY = 0;
                         moved = tryMove(rec, i, false);
                     }
                     if (((Sprite) rec).mode > 0 && rec.dyOffset < 4) {
@@ -1671,12 +1671,12 @@ public class GameScreen {
                     }
                     // Each tick the pushed record is moved by the same per-tick step as its
                     // pusher, so both stay together between alignments.
-                    if (rec.layer >= 0 && rec.layer < records.length) {
-                        records[rec.layer].posX += rec.flagA;
-                        records[rec.layer].posY += rec.flagB;
-                    } else if (rec.layer >= records.length) {
-                        extraRecords[rec.layer - records.length].posX += rec.flagA;
-                        extraRecords[rec.layer - records.length].posY += rec.flagB;
+                    if (rec.pushTarget >= 0 && rec.pushTarget < records.length) {
+                        records[rec.pushTarget].posX += rec.pushX;
+                        records[rec.pushTarget].posY += rec.pushY;
+                    } else if (rec.pushTarget >= records.length) {
+                        extraRecords[rec.pushTarget - records.length].posX += rec.pushX;
+                        extraRecords[rec.pushTarget - records.length].posY += rec.pushY;
                     }
                     if (moved && idleTicks == 0 && !dying && rec.velX == 0 && rec.velY == 0) {
                         if (rec.velX == 0 && rec.velY == 0) {
@@ -1826,8 +1826,8 @@ public class GameScreen {
                         pick = j;
                         bestY = records[j].posY;
                     }
-                    if (pick >= 48 && (records[j].posY < bestY - 16 || records[j].posY >= bestY || !records[j].flipped)
-                            && !records[j].flipped) {
+                    if (pick >= 48 && (records[j].posY < bestY - 16 || records[j].posY >= bestY || !records[j].upperLevel)
+                            && !records[j].upperLevel) {
                         pick = j;
                         bestY = records[j].posY;
                     }
@@ -1840,7 +1840,7 @@ public class GameScreen {
                         bestY = extraRecords[j].posY;
                     }
                     if (pick >= 48 && (extraRecords[j].posY < bestY - 16 || extraRecords[j].posY >= bestY
-                            || !extraRecords[j].flipped) && !extraRecords[j].flipped) {
+                            || !extraRecords[j].upperLevel) && !extraRecords[j].upperLevel) {
                         pick = j + 16;
                         bestY = extraRecords[j].posY;
                     }
@@ -1871,7 +1871,7 @@ public class GameScreen {
             // For ground-level sprites, the cell below is redrawn over them. The next cell is also
             // redrawn when the sprite straddles two columns or is pushing, and the cell on the
             // pushing side too.
-            if (!sprite.flipped) {
+            if (!sprite.upperLevel) {
                 int px = sprite.posX - 8;
                 int py = sprite.posY - 14;
                 TileMapRenderer mapRef = map;
@@ -1966,13 +1966,13 @@ public class GameScreen {
                 return false;
             }
             if (((flags & 1) == 1) && (haveFlags != 0)) {
-                if (((flags & 1024) >> 10) == 1 && ((flags & 32) >> 5) == 0 && stored.flipped == false) {
+                if (((flags & 1024) >> 10) == 1 && ((flags & 32) >> 5) == 0 && stored.upperLevel == false) {
                     stored.velX = 0;
                     stored.velY = 0;
                     stored.setSequence(StoredRecord.remapState(stored.forcedDir), false);
                     return false;
                 }
-                if (((flags & 512) >> 9) == 1 && ((flags & 32) >> 5) == 0 && stored.flipped == false) {
+                if (((flags & 512) >> 9) == 1 && ((flags & 32) >> 5) == 0 && stored.upperLevel == false) {
                     if (keyCount > 0) {
                         GMIDlet.playSound(9);
                         keyCount--;
@@ -1990,7 +1990,7 @@ public class GameScreen {
                 if (((flags & 32768) >> 15) == 1 && isRecord) {
                     // On a crate cell the record dies when its level matches crates[0]'s level.
                     // Otherwise it only stops.
-                    if ((crates[0].flipped && stored.flipped) || (!crates[0].flipped && !stored.flipped)) {
+                    if ((crates[0].upperLevel && stored.upperLevel) || (!crates[0].upperLevel && !stored.upperLevel)) {
                         die();
                     } else {
                         stored.setVelocity(0, 0);
@@ -2031,9 +2031,9 @@ public class GameScreen {
                     return false;
                 }
                 if (dy > 0) {
-                    stored.flipped = false;
+                    stored.upperLevel = false;
                 } else if (dy < 0) {
-                    stored.flipped = true;
+                    stored.upperLevel = true;
                 }
             }
             if (attr == 16) {
@@ -2043,9 +2043,9 @@ public class GameScreen {
                     return false;
                 }
                 if (dy > 0) {
-                    stored.flipped = true;
+                    stored.upperLevel = true;
                 } else if (dy < 0) {
-                    stored.flipped = false;
+                    stored.upperLevel = false;
                 }
             }
             // Attributes -128 and 64 can only be crossed horizontally. Moving east onto -128 or
@@ -2058,10 +2058,10 @@ public class GameScreen {
                     return false;
                 }
                 if (dx > 0) {
-                    stored.flipped = true;
+                    stored.upperLevel = true;
                     climbEast = 1;
                 } else if (dx < 0) {
-                    stored.flipped = false;
+                    stored.upperLevel = false;
                     descendWest = 1;
                 }
             }
@@ -2072,16 +2072,16 @@ public class GameScreen {
                     return false;
                 }
                 if (dx > 0) {
-                    stored.flipped = false;
+                    stored.upperLevel = false;
                     descendEast = 1;
                 } else if (dx < 0) {
-                    stored.flipped = true;
+                    stored.upperLevel = true;
                     climbWest = 1;
                 }
             }
             // Cells with attribute bit 32 can be entered only by records already on the upper
             // level.
-            if ((attr & 32) != 0 && stored.flipped == false) {
+            if ((attr & 32) != 0 && stored.upperLevel == false) {
                 stored.velX = 0;
                 stored.velY = 0;
                 stored.setSequence(StoredRecord.remapState(stored.forcedDir), false);
@@ -2151,8 +2151,8 @@ public class GameScreen {
                     }
                     // An extra record walking into a record that stands on the target cell, or is
                     // heading into it, pushes that record when the cell beyond has attribute 0, or
-                    // 32 with both on the upper level. layer and flagA/flagB carry the push into
-                    // update. Otherwise the extra record stops.
+                    // 32 with both on the upper level. pushTarget and pushX/pushY carry the push
+                    // into update. Otherwise the extra record stops.
                     if ((px + dx == ox && py + dy == oy && other.velX == 0 && other.velY == 0)
                             || (px + dx == ox + otherDx && py + dy == oy + otherDy)) {
                         int ax = other.posX - 8;
@@ -2165,16 +2165,16 @@ public class GameScreen {
                                 && other.next != stored) {
                             int attr2 = map.getTileAttribute(bx, by);
                             if (attr2 == 0) {
-                                stored.layer = (byte) k;
-                                stored.flagA = (byte) (sx * moveUnit);
-                                stored.flagB = (byte) (sy * moveUnit);
+                                stored.pushTarget = (byte) k;
+                                stored.pushX = (byte) (sx * moveUnit);
+                                stored.pushY = (byte) (sy * moveUnit);
                             }
-                            if (stored.flipped && other.flipped && attr2 == 32) {
-                                stored.layer = (byte) k;
-                                stored.flagA = (byte) (sx * moveUnit);
-                                stored.flagB = (byte) (sy * moveUnit);
+                            if (stored.upperLevel && other.upperLevel && attr2 == 32) {
+                                stored.pushTarget = (byte) k;
+                                stored.pushX = (byte) (sx * moveUnit);
+                                stored.pushY = (byte) (sy * moveUnit);
                             }
-                            if (stored.layer < 0 || stored.layer >= records.length) {
+                            if (stored.pushTarget < 0 || stored.pushTarget >= records.length) {
                                 System.out.println("blocked");
                                 stored.velX = 0;
                                 stored.velY = 0;
@@ -2226,19 +2226,19 @@ public class GameScreen {
                         if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight
                                 && other.next != stored) {
                             int attr2 = map.getTileAttribute(bx, by);
-                            // An extra record is pushed as layer records.length + k, past the
+                            // An extra record is pushed as pushTarget records.length + k, past the
                             // records.
                             if (attr2 == 0) {
-                                stored.layer = (byte) (records.length + k);
-                                stored.flagA = (byte) (sx * moveUnit);
-                                stored.flagB = (byte) (sy * moveUnit);
+                                stored.pushTarget = (byte) (records.length + k);
+                                stored.pushX = (byte) (sx * moveUnit);
+                                stored.pushY = (byte) (sy * moveUnit);
                             }
-                            if (stored.flipped && other.flipped && attr2 == 32) {
-                                stored.layer = (byte) (records.length + k);
-                                stored.flagA = (byte) (sx * moveUnit);
-                                stored.flagB = (byte) (sy * moveUnit);
+                            if (stored.upperLevel && other.upperLevel && attr2 == 32) {
+                                stored.pushTarget = (byte) (records.length + k);
+                                stored.pushX = (byte) (sx * moveUnit);
+                                stored.pushY = (byte) (sy * moveUnit);
                             }
-                            if (stored.layer < records.length) {
+                            if (stored.pushTarget < records.length) {
                                 System.out.println("blocked");
                                 stored.velX = 0;
                                 stored.velY = 0;
@@ -2261,7 +2261,7 @@ public class GameScreen {
                     actor.setVisible(true);
                     actor.dyOffset = 0;
                 }
-                if (actor.flipped) {
+                if (actor.upperLevel) {
                     actor.dyOffset = 5;
                 }
                 int ax = actor.posX - 8;
@@ -2279,7 +2279,7 @@ public class GameScreen {
                     }
                     // A record on the upper level passes over an actor on the lower level without
                     // pushing it.
-                    if (!actor.flipped && stored.flipped) {
+                    if (!actor.upperLevel && stored.upperLevel) {
                         return true;
                     }
                     // The cell two ahead is checked for a crate, which stops the push. Example: a
@@ -2344,7 +2344,7 @@ public class GameScreen {
                         }
                         return true;
                     }
-                    if (attrB == 32 && actor.flipped && free != 0) {
+                    if (attrB == 32 && actor.upperLevel && free != 0) {
                         if (climbEast != 0) {
                             stored.setSequence(17, false);
                             actor.setVisible(false);
@@ -2390,9 +2390,9 @@ public class GameScreen {
                     // direction of travel. A wrong-way push falls through to the attribute-0 check
                     // below.
                     if (attrB == -128) {
-                        if (stored.velX < 0 && actor.flipped) {
+                        if (stored.velX < 0 && actor.upperLevel) {
                             stored.setSequence(19, false);
-                            actor.flipped = false;
+                            actor.upperLevel = false;
                             actor.setVisible(false);
                             actor.setVelocity(stored.velX, stored.velY);
                             actor.spriteTag = (byte) i;
@@ -2401,9 +2401,9 @@ public class GameScreen {
                             }
                             return true;
                         }
-                        if (stored.velX > 0 && !actor.flipped) {
+                        if (stored.velX > 0 && !actor.upperLevel) {
                             stored.setSequence(16, false);
-                            actor.flipped = true;
+                            actor.upperLevel = true;
                             actor.setVisible(false);
                             actor.setVelocity(stored.velX, stored.velY);
                             actor.spriteTag = (byte) i;
@@ -2413,9 +2413,9 @@ public class GameScreen {
                             return true;
                         }
                     } else if (attrB == 64) {
-                        if (stored.velX > 0 && actor.flipped) {
+                        if (stored.velX > 0 && actor.upperLevel) {
                             stored.setSequence(18, false);
-                            actor.flipped = false;
+                            actor.upperLevel = false;
                             actor.setVisible(false);
                             actor.setVelocity(stored.velX, stored.velY);
                             actor.spriteTag = (byte) i;
@@ -2424,9 +2424,9 @@ public class GameScreen {
                             }
                             return true;
                         }
-                        if (stored.velX < 0 && !actor.flipped) {
+                        if (stored.velX < 0 && !actor.upperLevel) {
                             stored.setSequence(16, false);
-                            actor.flipped = true;
+                            actor.upperLevel = true;
                             actor.setVisible(false);
                             actor.setVelocity(stored.velX, stored.velY);
                             actor.spriteTag = (byte) i;
@@ -2436,8 +2436,8 @@ public class GameScreen {
                             return true;
                         }
                     } else if (attrB == 16) {
-                        if (stored.velY < 0 && actor.flipped) {
-                            actor.flipped = false;
+                        if (stored.velY < 0 && actor.upperLevel) {
+                            actor.upperLevel = false;
                             startMove(stored, actor);
                             actor.spriteTag = (byte) i;
                             if (!isRecord) {
@@ -2445,8 +2445,8 @@ public class GameScreen {
                             }
                             return true;
                         }
-                        if (stored.velY > 0 && !actor.flipped) {
-                            actor.flipped = true;
+                        if (stored.velY > 0 && !actor.upperLevel) {
+                            actor.upperLevel = true;
                             startMove(stored, actor);
                             actor.spriteTag = (byte) i;
                             if (!isRecord) {
@@ -2462,8 +2462,8 @@ public class GameScreen {
                             stored.setSequence(StoredRecord.remapState(stored.forcedDir), false);
                             return false;
                         }
-                        if (stored.velY > 0 && actor.flipped) {
-                            actor.flipped = false;
+                        if (stored.velY > 0 && actor.upperLevel) {
+                            actor.upperLevel = false;
                             actor.spriteTag = (byte) i;
                             if (!isRecord) {
                                 actor.spriteTag += 16;
@@ -2471,8 +2471,8 @@ public class GameScreen {
                             startMove(stored, actor);
                             return true;
                         }
-                        if (stored.velY < 0 && !actor.flipped) {
-                            actor.flipped = true;
+                        if (stored.velY < 0 && !actor.upperLevel) {
+                            actor.upperLevel = true;
                             actor.spriteTag = (byte) i;
                             if (!isRecord) {
                                 actor.spriteTag += 16;
@@ -2484,7 +2484,7 @@ public class GameScreen {
                 }
             }
             // A record on the upper level cannot step down onto plain attribute-0 ground.
-            if (attr == 0 && stored.flipped) {
+            if (attr == 0 && stored.upperLevel) {
                 stored.velX = 0;
                 stored.velY = 0;
                 stored.setSequence(StoredRecord.remapState(stored.forcedDir), false);
@@ -2525,27 +2525,27 @@ public class GameScreen {
     }
 
     private void restartEntity(StoredRecord rec) {
-        rec.layer = (byte) -1;
-        rec.flagA = (byte) 0;
-        rec.flagB = (byte) 0;
+        rec.pushTarget = -1;
+        rec.pushX = 0;
+        rec.pushY = 0;
         cameraTarget = 0;
-        // forcedDir comes from frameCount, which holds each record's start direction.
+        // forcedDir comes from spawnDir, which holds each record's start direction.
         idleTicks = moveStep;
-        rec.forcedDir = rec.frameCount;
+        rec.forcedDir = rec.spawnDir;
         startMove(rec);
         this.keyState = 0;
     }
 
     // Restore entity to saved state
     private final void restoreEntity(StoredRecord rec) {
-        rec.forcedDir = rec.frameCount;
+        rec.forcedDir = rec.spawnDir;
         rec.setSequence(StoredRecord.remapState(rec.forcedDir), false);
         cameraTarget = 1;
         // Start position, start level and start direction come from the fields resetLevel filled
-        // (frameTime, cycle, paused, frameCount).
-        rec.posX = rec.frameTime;
-        rec.posY = rec.cycle;
-        rec.flipped = rec.paused;
+        // (spawnX, spawnY, spawnUpperLevel, spawnDir).
+        rec.posX = rec.spawnX;
+        rec.posY = rec.spawnY;
+        rec.upperLevel = rec.spawnUpperLevel;
         rec.dyOffset = 0;
         ((Sprite) rec).mode = 0;
         // A record still moving at reset keeps allIdle false for this tick.

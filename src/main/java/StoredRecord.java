@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A Sprite whose stream starts with a frame-count byte and a length-prefixed block, both read
+ * A Sprite whose stream starts with a start-direction byte and a length-prefixed block, both read
  * before the base sprite data.
  */
 public class StoredRecord extends Sprite
@@ -12,7 +12,7 @@ public class StoredRecord extends Sprite
 
    public void readSprite(DataInputStream input) throws IOException
    {
-      frameCount = input.readByte();
+      spawnDir = input.readByte();
 
       // skip the length-prefixed block
       short cnt = input.readShort();

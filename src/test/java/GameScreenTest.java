@@ -163,10 +163,10 @@ public class GameScreenTest {
         GameScreen game = Game.board(level);
         Game.press(game, RUN);
         Game.until(game, () -> record(0).posX == 2 * 16 + 8, 20);
-        assertTrue(record(0).flipped);
+        assertTrue(record(0).upperLevel);
         Game.until(game, () -> (Boolean) field(game, "allIdle"), 40);
         assertTrue(stoppedAt(record(0), 6, 0));
-        assertFalse("down the ramp", record(0).flipped);
+        assertFalse("down the ramp", record(0).upperLevel);
         assertTrue("upper level from the ground", stoppedAt(record(1), 0, 1));
         assertTrue("vertical ramp from the side", stoppedAt(record(2), 0, 2));
     }

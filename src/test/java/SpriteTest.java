@@ -139,7 +139,7 @@ public class SpriteTest {
         StoredRecord record = new StoredRecord();
         record.readSprite(new DataInputStream(new ByteArrayInputStream(
                 new byte[] {3, 0, 2, 9, 9, Level.RECORD, 0, 1, 1, 0, 40})));
-        assertEquals(3, record.frameCount);
+        assertEquals(3, record.spawnDir);
         assertEquals(40, record.startX);
         assertEquals(1, StoredRecord.remapState(0));
         assertEquals(2, StoredRecord.remapState(1));
