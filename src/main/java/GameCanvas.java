@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (item == playItem || (parentMenu == levelListSecond && item != levelListSecond.backItem) || (parentMenu == levelListFirst && item != levelListFirst.backItem)) {
             if (parentMenu == levelListSecond || parentMenu == levelListFirst) {
                 try {
-                    GameScreen.loadState((DataInputStream) null, -1);
+                    GameScreen.loadState(null, -1);
                 }
                 catch (IOException e) {
                 }

@@ -51,8 +51,8 @@ public class GameScreen {
     private static boolean disposeRequested;
 
     // Camera
-    private int quarterWidth = ((GameScreen) null).screenWidth / 4;
-    private int negQuarterHeight = -((GameScreen) null).screenHeight / 4;
+    private int quarterWidth = screenWidth / 4;
+    private int negQuarterHeight = -screenHeight / 4;
     private static int scrollStep = 8;
     private int cameraTarget = 0;       // 0=follow first record, 1=follow cursor, 2=script target
     private int targetX;
@@ -209,7 +209,7 @@ public class GameScreen {
      */
     private static final int tileWidth = GMIDlet.images[11].getWidth();
     private static final int tileHeight = GMIDlet.images[11].getHeight();
-    private static final int tileHeight2 = ((GameScreen) null).tileHeight << 1;
+    private static final int tileHeight2 = tileHeight << 1;
 
     // Background scroll
     private byte bgOffsetX;
@@ -667,7 +667,7 @@ public class GameScreen {
                                 textY += fontHeight + 2;
                             }
                             int midX = screenWidth >> 1;
-                            int arrowW = (int) GMIDlet.getImageWidth(5);
+                            int arrowW = GMIDlet.getImageWidth(5);
                             if (this.listFirst > 0) {
                                 // When both arrows show, the previous-page arrow moves left a full
                                 // width and the next-page arrow starts at center. A single arrow
@@ -693,7 +693,7 @@ public class GameScreen {
                             }
                         }
                     }
-                    int hudY = ((Canvas) host).getHeight() - GMIDlet.getImageHeight(6);
+                    int hudY = host.getHeight() - GMIDlet.getImageHeight(6);
                     hudY -= 3;
                     int iconX = screenWidth - 13;
                     int iconY = 3;
@@ -703,11 +703,11 @@ public class GameScreen {
                     if (running) {
                         if (messageLines == null) {
                             GMIDlet.graphics.drawRegion(GMIDlet.images[20], 0, 0, 11, 11, 0, iconY,
-                                    ((Canvas) host).getHeight() - 15, 0);
+                                    host.getHeight() - 15, 0);
                         }
                     } else if (messageLines == null) {
                         GMIDlet.graphics.drawRegion(GMIDlet.images[20], 11, 0, 8, 11, 0, iconY,
-                                ((Canvas) host).getHeight() - 15, 0);
+                                host.getHeight() - 15, 0);
                     }
                     break;
             }
@@ -879,7 +879,7 @@ public class GameScreen {
         // The bar is tiled with whole 16 px pieces, with 8 px caps at both edges. Example: 176 px
         // gives 11 pieces.
         int startX = (screenWidth - (cols << 4)) >> 1;
-        int height = ((Canvas) host).getHeight();
+        int height = host.getHeight();
         GMIDlet.graphics.setClip(0, 0, screenWidth, height);
         int x = startX;
         for (int c = 0; c < cols; c++) {
@@ -974,8 +974,8 @@ public class GameScreen {
         mapHeight = (byte) map.mapHeight;
         tileFlags = new short[mapWidth * mapHeight];
         GameCanvas.titleSprite.selectVariant(0, 19);
-        ((Canvas) host).repaint();
-        ((Canvas) host).serviceRepaints();
+        host.repaint();
+        host.serviceRepaints();
         // All script ids start at -1 and only the stream can set start and step. The pause and end
         // ids stay -1 for the level.
         startScriptId = -1;
@@ -1014,7 +1014,7 @@ public class GameScreen {
             blockers[i] = blocker;
         }
         levelStartTime = GameCanvas.startTime;
-        ((Canvas) host).repaint();
+        host.repaint();
         this.recordCount = input.readShort();
         records = new StoredRecord[this.recordCount];
         for (i = 0; i < records.length; i++) {
@@ -1079,9 +1079,9 @@ public class GameScreen {
                 // 4097 is 4096+1 and 8193 is 8192+1. Only bit 4096 makes checkTrigger and the
                 // actor pass call triggerDoor, so a switch read with a nonzero byte does nothing
                 // when stood on.
-                tileFlags[(switchRow[i] * mapWidth) + switchCol[i]] = (short) 4097;
+                tileFlags[(switchRow[i] * mapWidth) + switchCol[i]] = 4097;
             } else {
-                tileFlags[(switchRow[i] * mapWidth) + switchCol[i]] = (short) 8193;
+                tileFlags[(switchRow[i] * mapWidth) + switchCol[i]] = 8193;
             }
         }
         short wallCount = input.readShort();
@@ -1096,16 +1096,16 @@ public class GameScreen {
                     // (bit 1024), 3 gives 1027 (bit 1024, direction 1). Other kinds leave the cell
                     // unchanged. Bit 1024 stops records. Bit 512 stops them unless a collected key
                     // is spent.
-                    tileFlags[(row * mapWidth) + col] = (short) 513;
+                    tileFlags[(row * mapWidth) + col] = 513;
                     break;
                 case 1:
-                    tileFlags[(row * mapWidth) + col] = (short) 515;
+                    tileFlags[(row * mapWidth) + col] = 515;
                     break;
                 case 2:
-                    tileFlags[(row * mapWidth) + col] = (short) 1025;
+                    tileFlags[(row * mapWidth) + col] = 1025;
                     break;
                 case 3:
-                    tileFlags[(row * mapWidth) + col] = (short) 1027;
+                    tileFlags[(row * mapWidth) + col] = 1027;
                     break;
             }
         }
@@ -1116,7 +1116,7 @@ public class GameScreen {
             input.readShort();
             // 65 is 64+1. Records stepping on a bit-64 cell collect it as a key in checkTrigger,
             // and it is drawn animated until spent.
-            tileFlags[(row * mapWidth) + col] = (short) 65;
+            tileFlags[(row * mapWidth) + col] = 65;
         }
         short triggerEntries = input.readShort();
         for (i = 0; i < triggerEntries; i++) {
@@ -1145,7 +1145,7 @@ public class GameScreen {
             byte col = input.readByte();
             byte row = input.readByte();
             // 2049 is 2048+1. triggerDoor toggles such a target and overwrites the cell below it.
-            tileFlags[(row * mapWidth) + col] = (short) 2049;
+            tileFlags[(row * mapWidth) + col] = 2049;
             input.readShort();
         }
         short arrowEntries = input.readShort();
@@ -1186,7 +1186,7 @@ public class GameScreen {
         try {
             current = this;
             disposeRequested = false;
-            ((Canvas) host).serviceRepaints();
+            host.serviceRepaints();
             try {
                 DataInputStream input = null;
                 mapId = GameCanvas.mapData[GameCanvas.currentLevel];
@@ -1256,13 +1256,13 @@ public class GameScreen {
                     scriptInput = null;
                 }
                 GameCanvas.titleSprite.selectVariant(0, 19);
-                ((Canvas) host).repaint();
-                ((Canvas) host).serviceRepaints();
+                host.repaint();
+                host.serviceRepaints();
             } catch (Exception e) {
             }
             resetLevel();
             resume();
-            ((Canvas) host).repaint();
+            host.repaint();
             totalPlayTime = System.currentTimeMillis();
             frameCount = 0;
             startFrames = 0;
@@ -1314,7 +1314,7 @@ public class GameScreen {
                         tileFlags[i] = (short) (tileFlags[i] - 2);
                     }
                     if (kind == 1) {
-                        tileFlags[i] = (short) 16395;
+                        tileFlags[i] = 16395;
                     }
                 }
                 // Only cells with gate, switch, wall or trigger bits need redrawing after the
@@ -1363,7 +1363,7 @@ public class GameScreen {
             started = true;
             loading = false;
             host.setScreen(null);
-            ((Canvas) host).serviceRepaints();
+            host.serviceRepaints();
             if (startScriptId >= 0) {
                 setSlot(startScriptId, null);
             }
@@ -1413,8 +1413,8 @@ public class GameScreen {
                             pauseStart = 0;
                         }
                     }
-                    ((Canvas) host).repaint();
-                    ((Canvas) host).serviceRepaints();
+                    host.repaint();
+                    host.serviceRepaints();
                     synchronized (this) {
                         try {
                             // While a player-closable dialog is open the game does not advance.
@@ -1635,9 +1635,9 @@ public class GameScreen {
                     }
                     // mode is set by checkTrigger on slopes. Positive mode raises dyOffset one
                     // pixel per tick up to 4, and negative mode lowers it to 0.
-                    if (((Sprite) rec).mode > 0 && rec.dyOffset < 4) {
+                    if (rec.mode > 0 && rec.dyOffset < 4) {
                         rec.dyOffset++;
-                    } else if (((Sprite) rec).mode < 0 && rec.dyOffset > 0) {
+                    } else if (rec.mode < 0 && rec.dyOffset > 0) {
                         rec.dyOffset--;
                     }
                     if (moved && idleTicks == 0 && !dying && rec.velX == 0 && rec.velY == 0) {
@@ -1664,9 +1664,9 @@ public class GameScreen {
                         rec.pushY = 0;
                         moved = tryMove(rec, i, false);
                     }
-                    if (((Sprite) rec).mode > 0 && rec.dyOffset < 4) {
+                    if (rec.mode > 0 && rec.dyOffset < 4) {
                         rec.dyOffset++;
-                    } else if (((Sprite) rec).mode < 0 && rec.dyOffset > 0) {
+                    } else if (rec.mode < 0 && rec.dyOffset > 0) {
                         rec.dyOffset--;
                     }
                     // Each tick the pushed record is moved by the same per-tick step as its
@@ -1747,8 +1747,8 @@ public class GameScreen {
             }
         }
         map.moveView(cameraCenterX - (screenWidth >> 1), cameraCenterY - (screenHeight >> 1));
-        ((Canvas) host).repaint();
-        ((Canvas) host).serviceRepaints();
+        host.repaint();
+        host.serviceRepaints();
         // Once every record has stopped during a run, the restart sequence begins. A fadeTimer of
         // 78 leaves 30 ticks before the stop at 48.
         if (allIdle && !restarting && running && !dying) {
@@ -2547,7 +2547,7 @@ public class GameScreen {
         rec.posY = rec.spawnY;
         rec.upperLevel = rec.spawnUpperLevel;
         rec.dyOffset = 0;
-        ((Sprite) rec).mode = 0;
+        rec.mode = 0;
         // A record still moving at reset keeps allIdle false for this tick.
         if (!(rec.velX == 0 && rec.velY == 0)) {
             allIdle = false;
@@ -2567,34 +2567,34 @@ public class GameScreen {
             // descending. update turns mode into dyOffset.
             if (attr == -128) {
                 if (rec.velX > 0) {
-                    ((Sprite) rec).mode = 3;
+                    rec.mode = 3;
                 }
                 if (rec.velX < 0) {
-                    ((Sprite) rec).mode = -3;
+                    rec.mode = -3;
                 }
             }
             if (attr == 64) {
                 if (rec.velX < 0) {
-                    ((Sprite) rec).mode = 4;
+                    rec.mode = 4;
                 }
                 if (rec.velX > 0) {
-                    ((Sprite) rec).mode = -4;
+                    rec.mode = -4;
                 }
             }
             if (attr == 8) {
                 if (rec.velY < 0) {
-                    ((Sprite) rec).mode = 1;
+                    rec.mode = 1;
                 }
                 if (rec.velY > 0) {
-                    ((Sprite) rec).mode = -1;
+                    rec.mode = -1;
                 }
             }
             if (attr == 16) {
                 if (rec.velY > 0) {
-                    ((Sprite) rec).mode = 2;
+                    rec.mode = 2;
                 }
                 if (rec.velY < 0) {
-                    ((Sprite) rec).mode = -2;
+                    rec.mode = -2;
                 }
             }
             int col = (rec.posX - 8) >> 4;
@@ -2707,7 +2707,7 @@ public class GameScreen {
                             ^ 32);
                     // A bit-2048 target toggles spent and overwrites the cell below with 2081
                     // (2048+32+1) plus 2, which is 2083: direction 1 and already spent.
-                    tileFlags[((targetR + 1) * mapWidth) + targetC] = (short) 2081;
+                    tileFlags[((targetR + 1) * mapWidth) + targetC] = 2081;
                     tileFlags[((targetR + 1) * mapWidth) + targetC] = (short) (tileFlags[((targetR + 1)
                             * mapWidth) + targetC] + 2);
                     map.redrawColumn(targetC, targetR);
@@ -3179,9 +3179,9 @@ public class GameScreen {
             // pc 4 skips the four header slots. A zero delay makes the first instruction run on
             // the next runScript call. A script that is already running is left alone, so repeated
             // calls do not restart it.
-            scripts[i][0] = (short) 4;
-            scripts[i][2] = (short) 0;
-            scripts[i][1] = (short) 0;
+            scripts[i][0] = 4;
+            scripts[i][2] = 0;
+            scripts[i][1] = 0;
         }
     }
 

@@ -319,10 +319,10 @@ public final class Menu implements Runnable {
       // 56 and 50 are the MIDP key codes for '8' and '2'. While locked, the selection cannot move.
       if ((key == GMIDlet.scratch[8] || key == 56) && !this.locked) {
          this.moveSelection(false);
-         ((Canvas) canvas).repaint();
+         canvas.repaint();
       } else if ((key == GMIDlet.scratch[7] || key == 50) && !this.locked) {
          this.moveSelection(true);
-         ((Canvas) canvas).repaint();
+         canvas.repaint();
       } else {
          if (this.selected != null) {
 
@@ -361,7 +361,7 @@ public final class Menu implements Runnable {
                   }
                }
 
-               ((Canvas) canvas).repaint();
+               canvas.repaint();
             }
          }
       }
@@ -532,7 +532,7 @@ public final class Menu implements Runnable {
 
          // The clip is reset to the whole canvas before each item, so one item's clip cannot cut
          // off the next.
-         graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+         graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), canvas.getWidth(), canvas.getHeight());
          menuItem.paint(graphics, anchor);
 
          // level lists mark each entry with an icon for its state
@@ -661,7 +661,7 @@ public final class Menu implements Runnable {
             break;
          }
 
-         ((Canvas)canvas).repaint();
+         canvas.repaint();
       }
 
    }
