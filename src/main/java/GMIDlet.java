@@ -77,7 +77,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public static final String[] readStringArray(DataInputStream strm) throws IOException {
         short length = strm.readShort();
         String[] arr = new String[length];
-        for (int i = 0; i < (int) length; ++i) {
+        for (int i = 0; i < length; ++i) {
             arr[i] = strm.readUTF();
         }
         return arr;
@@ -134,8 +134,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         
         if (k < 0) {
             int index = base;
-            byte[] frameBytes = new byte[(int)length];
-            for (int n = 0; n < (int) frames; ++n) {
+            byte[] frameBytes = new byte[length];
+            for (int n = 0; n < frames; ++n) {
                 // Each frame starts again from the bytes of frame 0, so patches are relative to
                 // frame 0 and do not build on each other.
                 System.arraycopy(frame, 0, frameBytes, 0, frame.length);
@@ -145,7 +145,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         size = strm.readShort();
                     }
                     for (int ci = 0; ci < size; ++ci) {
-                        frameBytes[(int) strm.readShort()] = strm.readByte();
+                        frameBytes[strm.readShort()] = strm.readByte();
                     }
                 }
                 if (images[index] == null) {
@@ -173,7 +173,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
                 // Frame k is patched in place, since frame 0 is not needed again.
                 for (int ci = 0; ci < size; ++ci) {
-                   frame[(int) strm.readShort()] = strm.readByte();
+                   frame[strm.readShort()] = strm.readByte();
                 }
             }
             if (images[base] == null) {
@@ -193,7 +193,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         // The low bits hold the frame count. Bit 0x80 is set when bit 4 of flag was set.
         imageFlags[base] = (byte) frames;
         if ((flag & 4) != 0) {
-            int b = (int)imageFlags[base];
+            int b = imageFlags[base];
             imageFlags[base] = (byte)(b | 0x80);
         }
     }
@@ -243,7 +243,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         Image img = images[index];
         int w = img.getWidth() / cols;
         int h = img.getHeight() / rows;
-        graphics.drawRegion(img, col * w, row * h, w, h, 0, x, y, graphics.LEFT | graphics.TOP);
+        graphics.drawRegion(img, col * w, row * h, w, h, 0, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
             // Cleared even when no player exists, but not once a newer player has started.
             if (GMIDlet.getPlayer() == old) {
-                GMIDlet.setPlayer((Player)null);
+                GMIDlet.setPlayer(null);
                 currentSound = -1;
             }
             }
@@ -354,7 +354,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 InputStream bais = new ByteArrayInputStream(sdata, 0, sdata.length - 1); // strip MIME type index
                 Player player = null;
                 try {
-                    player = Manager.createPlayer(bais, "audio/" + getMimeSubtypes()[(int) sdata[sdata.length - 1]]);
+                    player = Manager.createPlayer(bais, "audio/" + getMimeSubtypes()[sdata[sdata.length - 1]]);
                     player.realize();
                     player.prefetch();
                     player.addPlayerListener(GMIDlet.getInstance());
@@ -401,9 +401,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
              break;
             case 5:
                 sound = new short[3];
-                ((short[]) sound)[0] = (short)strm.readByte();
+                ((short[]) sound)[0] = strm.readByte();
                 ((short[]) sound)[1] = strm.readShort();
-                ((short[]) sound)[2] = (short)strm.readByte();
+                ((short[]) sound)[2] = strm.readByte();
                 break;
             default:
                 len = 0;
@@ -441,7 +441,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         title = strm.readUTF();
         author = strm.readUTF();
 
-        extra = new byte[(int)strm.readShort()];
+        extra = new byte[strm.readShort()];
         strm.readFully(extra, 0, extra.length);
  
         captionIndex = -1;
@@ -461,7 +461,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         strm.readShort();
         for (i = 0; i < count; ++i) {
             n = i + imageStart;
-            npush = (int)imageFlags[n] & 0x7f;
+            npush = imageFlags[n] & 0x7f;
             labels[i] = strm.readUTF();
             int strlen = labels[i].length();
             heights[i] = (byte)images[n].getHeight();
@@ -470,21 +470,21 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             styles[i] = 0;
             
             // Each label carries a count of tagged options. Unknown tags read no payload.
-            ncount = (int)strm.readShort();
+            ncount = strm.readShort();
             while (--ncount >= 0) {
                 switch (strm.readByte()) {
                 case 0:
                     centered[i] = strm.readBoolean();
                     break;
                 case 1:
-                    extraData[i] = new byte[ (int)strm.readShort() ];
+                    extraData[i] = new byte[ strm.readShort() ];
                     strm.readFully(extraData[i]);
                     break;
                 case 2:
                     styles[i] = strm.readByte();
                     break;
                 case 3:
-                    caption = new byte[ (int)strm.readShort() ];
+                    caption = new byte[ strm.readShort() ];
                     strm.readFully(caption);
                     captionIndex = (byte)i;
                     currentFontSize = defaultFontSize;
@@ -513,7 +513,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             // when centered, or by (50 + length) when not. For example, 120 px and 10 characters
             // centered gives 120 / 35 = 3.
             if (extraData[i] != null) {
-                textWidths[i] = (byte)-1;
+                textWidths[i] = -1;
                 if (spacing[i] <= 0) {
                     spacing[i] = extraData[i][0];
                 }
@@ -563,19 +563,19 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         
         // Right and center anchors shift x by the measured width. Bottom and center anchors shift
         // y by the stored label height. The text is then drawn from its top-left corner.
-        if ((anchor & graphics.RIGHT) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth(index, str, 0);
-        } else if ((anchor & graphics.HCENTER) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth(index, str, 0) >> 1;
         }
-        if ((anchor & graphics.BOTTOM) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= heights[index];
-        } else if ((anchor & graphics.VCENTER) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= heights[index] >> 1;
         }
         
         graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        graphics.drawString(str, x, y, graphics.LEFT | graphics.TOP);
+        graphics.drawString(str, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -587,7 +587,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             return -1;
         }
         // label height and a bit of padding
-        return (int)heights[i] + ((int)heights[i] >> 2) + 3;
+        return heights[i] + (heights[i] >> 2) + 3;
     }
 
     /**

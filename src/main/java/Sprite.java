@@ -67,7 +67,7 @@ public class Sprite {
                 while(b < sm.length) {
                     b += 2;
                     // 16-bit index into the block table, five bytes per entry
-                    int ptr = (short)((short)(sm[b++] & 255) << 8 | (short)(sm[b++] & 255)) * 5;
+                    int ptr = (short)((sm[b++] & 255) << 8 | (sm[b++] & 255)) * 5;
                     byte imageId = GMIDlet.table[ptr + 4];
                     // A count of 0 marks an image not yet read, so images shared by several blocks
                     // or sprites load once.
@@ -108,7 +108,7 @@ public class Sprite {
 
             while(b < sm.length) {
                 b += 2;
-                int ptr = (short)((short)(sm[b++] & 255) << 8 | (short)(sm[b++] & 255)) * 5;
+                int ptr = (short)((sm[b++] & 255) << 8 | (sm[b++] & 255)) * 5;
                 byte imageId = GMIDlet.table[ptr + 4];
                 GMIDlet.images[imageId] = null;
                 GMIDlet.imageFlags[imageId] = 0;
@@ -157,7 +157,7 @@ public class Sprite {
                 break;
             case 9:
                 // E.g. a byte of 2 gives 200; the byte is signed, so the range is -128..127.
-                this.speed = (int)(100.0F * (float)dis.readByte() * 1.0F);
+                this.speed = dis.readByte() * 100;
                 break;
             case 10:
                 this.maxSpeed = dis.readByte();
@@ -205,9 +205,9 @@ public class Sprite {
             // (duration, variant); other steps are 4 (duration, dx, dy, variant). E.g. 3 steps
             // take 9+6=15 or 9+12=21 shorts.
             short[] seq = new short[9 + (num != 4?4:2) * variantLength];
-            seq[4] = (short)num;
-            seq[3] = (short)dis.readByte();
-            seq[5] = (short)dis.readByte();
+            seq[4] = num;
+            seq[3] = dis.readByte();
+            seq[5] = dis.readByte();
             seq[0] = -1;
             seq[1] = -1;
 
@@ -277,7 +277,7 @@ public class Sprite {
                         blockFlag <<= 1;
                         int blockX = sm[pos++];
                         int blockY = sm[pos++];
-                        int ptr = (short)((short)(sm[pos++] & 255) << 8 | (short)(sm[pos++] & 255)) * 5;
+                        int ptr = (short)((sm[pos++] & 255) << 8 | (sm[pos++] & 255)) * 5;
                         int blockU = Sprite.toUnsigned(GMIDlet.table[ptr++]);
                         int blockV = Sprite.toUnsigned(GMIDlet.table[ptr++]);
                         byte blockW = GMIDlet.table[ptr++];

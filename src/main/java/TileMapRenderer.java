@@ -698,7 +698,7 @@ public final class TileMapRenderer {
             // Each entry takes three shorts pushed as value, y, x, so undoAll can pop them in
             // reverse. The byte is sign-extended here and cast back to byte on undo, so the value
             // round-trips.
-            this.undoStack[this.undoCount++] = (short) this.tiles[tileX + tileY * this.mapWidth];
+            this.undoStack[this.undoCount++] = this.tiles[tileX + tileY * this.mapWidth];
             this.undoStack[this.undoCount++] = (short) tileY;
             this.undoStack[this.undoCount++] = (short) tileX;
         }
