@@ -253,7 +253,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      * so setSoundFlag(0x60, 2) stores 0x40.
      */
     public static final void setSoundFlag(int index, int value) {
-        boolean start = (flags & 0x3) == 0;
         if (index != 0x3 && value != 0 && index != 0x60) {
             value = -1;
         }

@@ -173,10 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int viewportHeight = getHeight();
         int halfWidth = viewportWidth >> 1;
         int halfHeight = viewportHeight >> 1;
-        int quarterWidth = viewportWidth >> 2;
-        int quarterHeight = viewportHeight >> 2;
         int fifthWidth = viewportWidth / 5;
-        int fifthHeight = viewportHeight / 5;
         int eighthWidth = viewportWidth >> 3;
 
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -315,7 +312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void showText(int which, Menu originMenu) {
         try {
-            Object placeholder = null;
             String resource;
             if (which == 1) {
                 resource = "help_" + languages[languageIndex];
@@ -323,7 +319,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resource = "about_" + languages[languageIndex];
             }
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resource));
-            int tabY = 0;
 
             Menu list = new Menu(getWidth() - 10, getHeight(), -1, -1);
             list.flags = 0x218;
@@ -1367,7 +1362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             synchronized (paintLock) {
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/text_" + languages[languageIndex]));
-                int tabY = 0;
                 texts = null;
                 texts = GMIDlet.readStringArray(stream);
 
@@ -1437,7 +1431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
-        int size = 0;
         int HEADER_HEIGHT = 99;
         int widthTile = GMIDlet.getImageWidth(1);
         int i = (height - GMIDlet.getImageHeight(1) >> 1) - 20;

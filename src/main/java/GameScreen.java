@@ -2,8 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
-
 // Game state management and rendering:
 // level loading, player input, record movement and tile gimmicks.
 public class GameScreen {
@@ -789,7 +787,6 @@ public class GameScreen {
         }
         // drawExtra adds the image-8 marker over every visible actor whose cell matches this one.
         if (drawExtra) {
-            int frameOff = frame << 3;
             int tx = px >> 4;
             int ty = py >> 4;
             int cellX = tx << 4;
@@ -957,7 +954,6 @@ public class GameScreen {
     }
 
     private int tileIndex(int x, int y) {
-        int unused = -1;
         // Pixel coordinates are assumed non-negative. Negative ones give wrong cells.
         return ((y >> 4) * mapWidth) + (x >> 4);
     }
@@ -1162,11 +1158,7 @@ public class GameScreen {
             if (dir >= 4) {
                 flagBits = 256 + ((dir - 4) << 1) + 8 + 16;
             }
-            TileMapRenderer mapRef1 = map;
-            TileMapRenderer mapRef2 = map;
-            TileMapRenderer mapRef3 = map;
-            int attr = mapRef1.getTileAttribute((col * 16), (row * 16));
-            TileMapRenderer mapRef4 = map;
+            int attr = map.getTileAttribute(col * 16, row * 16);
             // Arrows on cells with attribute 32 get bit 128, which draws them 5 px higher.
             if (attr == 32) {
                 flagBits += 128;
@@ -1605,18 +1597,16 @@ public class GameScreen {
                         if (((tileFlags[idx] & 16384) >> 14) == 1
                                 && ((tileFlags[idx] & 6) >> 1) > 0
                                 && ((tileFlags[idx] & 32) >> 5) == 0) {
-                            short[] sArr = tileFlags;
                             // An unspent trigger with direction above 0, reached by an actor, is
                             // marked spent (bit 32 set by the XOR) and its direction drops by one.
                             // Example: 16387 becomes 16419 and then 16417. dyOffset -5 marks the
                             // actor as gone, so the later visibility checks (dyOffset > -5) leave
                             // it hidden until restoreLevelState.
-                            sArr[idx] = (short) (sArr[idx] ^ 32);
-                            tileFlags[idx] = (short) (tileFlags[idx] - 2);
+                            tileFlags[idx] ^= 32;
+                            tileFlags[idx] -= 2;
                             a.setVisible(false);
                             a.dyOffset = -5;
                             map.redrawColumn(col, row);
-                            int unusedFlag = 1;
                         }
                         if (attr == 32) {
                             a.upperLevel = true;
@@ -1874,29 +1864,21 @@ public class GameScreen {
             if (!sprite.upperLevel) {
                 int px = sprite.posX - 8;
                 int py = sprite.posY - 14;
-                TileMapRenderer mapRef = map;
                 drawTile(px, py + 16, true);
                 int mod = sprite.posX - 8;
-                TileMapRenderer mapRef2 = map;
                 if (mod % 16 != 0 || sprite.sequence == 11) {
                     int px2 = sprite.posX - 8;
-                    TileMapRenderer mapRef3 = map;
                     int py2 = sprite.posY - 14;
-                    TileMapRenderer mapRef4 = map;
                     drawTile(px2 + 16, py2 + 16, true);
                 }
                 if (sprite.sequence == 11 && sprite.forcedDir == 3) {
                     int px3 = sprite.posX - 8;
-                    TileMapRenderer mapRef5 = map;
                     int py3 = sprite.posY - 14;
-                    TileMapRenderer mapRef6 = map;
                     drawTile(px3 - 16, py3 + 16, true);
                 }
                 if (sprite.sequence == 11 && sprite.forcedDir == 1) {
                     int px4 = sprite.posX - 8;
-                    TileMapRenderer mapRef7 = map;
                     int py4 = sprite.posY - 14;
-                    TileMapRenderer mapRef8 = map;
                     drawTile(px4 + (16 << 1), py4 + 16, true);
                 }
             }
@@ -2087,7 +2069,6 @@ public class GameScreen {
                 stored.setSequence(StoredRecord.remapState(stored.forcedDir), false);
                 return false;
             }
-            int blockedBy = -1;
             stored.next = null;
             if (isRecord) {
                 for (int k = extraRecordCount - 1; k >= 0; k--) {
@@ -2724,16 +2705,13 @@ public class GameScreen {
         // boundary. In between, the previous sequence stays.
         if (ex % 16 != 0) {
             int ex2 = player.posX;
-            TileMapRenderer mapRef = map;
             if (ex2 % 16 != this.halfTile) {
                 return;
             }
         }
         int ey = player.posY;
-        TileMapRenderer mapRef2 = map;
         if (ey % 16 != 0) {
             int ey2 = player.posY;
-            TileMapRenderer mapRef3 = map;
             if (ey2 % 16 != this.halfTile) {
                 return;
             }
@@ -2748,7 +2726,6 @@ public class GameScreen {
         if (moving) {
             switch (moveDir) {
                 case 1: {
-                    TileMapRenderer mapRef4 = map;
                     tx += 16;
                     break;
                 }
@@ -2759,7 +2736,6 @@ public class GameScreen {
                     ty -= this.halfTile;
                     break;
                 case 8: {
-                    TileMapRenderer mapRef5 = map;
                     ty += 16;
                     break;
                 }
@@ -2781,10 +2757,8 @@ public class GameScreen {
             state = 2;
         }
         int attr = map.getTileAttribute(tx, ty);
-        TileMapRenderer mapRef6 = map;
         if (attr != 0) {
             int attr2 = map.getTileAttribute(tx, ty);
-            TileMapRenderer mapRef7 = map;
             if (attr2 != 32) {
                 state = 2;
             }
@@ -2836,9 +2810,7 @@ public class GameScreen {
                         // Adding 128 sets the raised drawing flag on cells whose collision bits
                         // are 32.
                         if (map.getCollisionBits(player.posX, player.posY) == 32) {
-                            short[] sArr = tileFlags;
-                            int tileIndex = tileIndex(player.posX, player.posY);
-                            sArr[tileIndex] = (short) (sArr[tileIndex] + 128);
+                            tileFlags[tileIndex(player.posX, player.posY)] += 128;
                         }
                         rightArrows--;
                         placing = false;
@@ -2857,12 +2829,8 @@ public class GameScreen {
                     if (leftArrows > 0) {
                         this.hudOffset = 18;
                         tileFlags[tileIndex(player.posX, player.posY)] = leftArrowTile;
-                        int collide = map.getCollisionBits(player.posX, player.posY);
-                        TileMapRenderer mapRef = map;
-                        if (collide == 32) {
-                            short[] sArr2 = tileFlags;
-                            int tileIndex2 = tileIndex(player.posX, player.posY);
-                            sArr2[tileIndex2] = (short) (sArr2[tileIndex2] + 128);
+                        if (map.getCollisionBits(player.posX, player.posY) == 32) {
+                            tileFlags[tileIndex(player.posX, player.posY)] += 128;
                         }
                         leftArrows--;
                         placing = false;
@@ -2881,12 +2849,8 @@ public class GameScreen {
                     if (upArrows > 0) {
                         this.hudOffset = 18;
                         tileFlags[tileIndex(player.posX, player.posY)] = upArrowTile;
-                        int collide = map.getCollisionBits(player.posX, player.posY);
-                        TileMapRenderer mapRef = map;
-                        if (collide == 32) {
-                            short[] sArr3 = tileFlags;
-                            int tileIndex3 = tileIndex(player.posX, player.posY);
-                            sArr3[tileIndex3] = (short) (sArr3[tileIndex3] + 128);
+                        if (map.getCollisionBits(player.posX, player.posY) == 32) {
+                            tileFlags[tileIndex(player.posX, player.posY)] += 128;
                         }
                         upArrows--;
                         placing = false;
@@ -2905,12 +2869,8 @@ public class GameScreen {
                     if (downArrows > 0) {
                         this.hudOffset = 18;
                         tileFlags[tileIndex(player.posX, player.posY)] = downArrowTile;
-                        int collide = map.getCollisionBits(player.posX, player.posY);
-                        TileMapRenderer mapRef = map;
-                        if (collide == 32) {
-                            short[] sArr4 = tileFlags;
-                            int tileIndex4 = tileIndex(player.posX, player.posY);
-                            sArr4[tileIndex4] = (short) (sArr4[tileIndex4] + 128);
+                        if (map.getCollisionBits(player.posX, player.posY) == 32) {
+                            tileFlags[tileIndex(player.posX, player.posY)] += 128;
                         }
                         downArrows--;
                         placing = false;
@@ -2920,10 +2880,7 @@ public class GameScreen {
                         GMIDlet.playSound(12);
                     }
                 } else {
-                    int py = player.posY;
-                    int fy = mapPixelHeight;
-                    TileMapRenderer mapRef = map;
-                    if (py < fy - 16) {
+                    if (player.posY < mapPixelHeight - 16) {
                         moving = true;
                         moveDir = 8;
                     }
@@ -2983,18 +2940,15 @@ public class GameScreen {
                     // cursorLift shifts a pixel per step over slope cells so the cursor follows
                     // the height.
                     held = map.getCollisionBits(player.posX + this.halfTile, player.posY);
-                    TileMapRenderer mapRef = map;
                     if (held == -128) {
                         cursorLift++;
                     }
                     held = map.getCollisionBits(player.posX + this.halfTile, player.posY);
-                    TileMapRenderer mapRef2 = map;
                     if (held == 64) {
                         cursorLift--;
                     }
                     player.posX += 4;
                     held = player.posX;
-                    TileMapRenderer mapRef3 = map;
                     if (held % 16 == 0) {
                         moving = false;
                     }
@@ -3002,18 +2956,15 @@ public class GameScreen {
                 }
                 case 2: {
                     held = map.getCollisionBits(player.posX - this.halfTile, player.posY);
-                    TileMapRenderer mapRef = map;
                     if (held == -128) {
                         cursorLift--;
                     }
                     held = map.getCollisionBits(player.posX - this.halfTile, player.posY);
-                    TileMapRenderer mapRef2 = map;
                     if (held == 64) {
                         cursorLift++;
                     }
                     player.posX -= 4;
                     held = player.posX;
-                    TileMapRenderer mapRef3 = map;
                     if (held % 16 == 0) {
                         moving = false;
                     }
@@ -3021,18 +2972,15 @@ public class GameScreen {
                 }
                 case 4: {
                     held = map.getCollisionBits(player.posX, player.posY);
-                    TileMapRenderer mapRef = map;
                     if (held == 8) {
                         cursorLift++;
                     }
                     held = map.getCollisionBits(player.posX, player.posY);
-                    TileMapRenderer mapRef2 = map;
                     if (held == 16) {
                         cursorLift--;
                     }
                     player.posY -= 4;
                     held = player.posY;
-                    TileMapRenderer mapRef3 = map;
                     if (held % 16 == 0) {
                         moving = false;
                     }
@@ -3040,18 +2988,15 @@ public class GameScreen {
                 }
                 case 8: {
                     held = map.getCollisionBits(player.posX, player.posY);
-                    TileMapRenderer mapRef = map;
                     if (held == 8) {
                         cursorLift--;
                     }
                     held = map.getCollisionBits(player.posX, player.posY);
-                    TileMapRenderer mapRef2 = map;
                     if (held == 16) {
                         cursorLift++;
                     }
                     player.posY += 4;
                     held = player.posY;
-                    TileMapRenderer mapRef3 = map;
                     if (held % 16 == 0) {
                         moving = false;
                     }
@@ -3216,7 +3161,6 @@ public class GameScreen {
                         // When the pause or end script finishes its last pass, both ids are
                         // cleared and the game is stopped through end().
                         if (i == pauseScriptId || i == endScriptId) {
-                            int unusedFlag = i == pauseScriptId ? 1 : 0;
                             pauseScriptId = -1;
                             endScriptId = -1;
                             end();
@@ -3407,18 +3351,9 @@ public class GameScreen {
             triggerTable = new short[length + 6];
             System.arraycopy(old, 0, triggerTable, 0, length);
         }
-        short[] sArr = triggerTable;
-        int i2 = triggerCount;
-        triggerCount = (short) (i2 + 1);
-        sArr[i2] = (short) x;
-        short[] sArr2 = triggerTable;
-        int i3 = triggerCount;
-        triggerCount = (short) (i3 + 1);
-        sArr2[i3] = (short) y;
-        short[] sArr3 = triggerTable;
-        int i4 = triggerCount;
-        triggerCount = (short) (i4 + 1);
-        sArr3[i4] = value;
+        triggerTable[triggerCount++] = (short) x;
+        triggerTable[triggerCount++] = (short) y;
+        triggerTable[triggerCount++] = value;
     }
 
     private final void recordTile(int x, int y) {
@@ -3438,9 +3373,6 @@ public class GameScreen {
             pendingTriggers = new byte[length + 6];
             System.arraycopy(old, 0, pendingTriggers, 0, length);
         }
-        byte[] bArr = pendingTriggers;
-        int i2 = pendingCount;
-        pendingCount = (short) (i2 + 1);
-        bArr[i2] = attr;
+        pendingTriggers[pendingCount++] = attr;
     }
 }

@@ -429,7 +429,6 @@ public class Sprite {
                 this.currentSeq[0] = 0;
             }
 
-            Object sm = null;
             short[] seq;
             if(sequence == -1) {
                 seq = null;
