@@ -317,7 +317,8 @@ public class GameScreen {
             actor.start();
             actor.reset();
             // Start positions are kept in spawnX and spawnY. For records, spawnUpperLevel also
-            // holds the start level and spawnDir the start direction. restoreLevelState reads them back.
+            // holds the start level and spawnDir the start direction. restoreLevelState reads them
+            // back.
             actor.spawnX = actor.posX;
             actor.spawnY = actor.posY;
             actor.update();
